@@ -1,0 +1,62 @@
+package kitu.king.picture.activity
+
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.xiao.nicevideoplayer.NiceVideoPlayer
+import com.xiao.nicevideoplayer.TxVideoPlayerController
+import kitu.king.picture.R
+import kitu.king.picture.ViewIds
+import kitu.king.picture.advert.AdActivity
+
+class SimplePlayer : AdActivity() {
+
+    private lateinit var mPath: String
+    private lateinit var title: String
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_simple_play
+    }
+
+    override fun initViews() {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+            finish()
+        }
+
+        mPath = intent.getStringExtra("VIDEO") ?: ""
+        if (mPath.isEmpty()) {
+            finish()
+            return
+        }
+        title = intent.getStringExtra("title") ?: ""
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).v(title)
+        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer).apply {
+            I(mPath, null)
+            val controller = TxVideoPlayerController(this@SimplePlayer)
+            controller.setTitle("")
+            setController(controller)
+            start()
+        }
+    }
+
+    override fun onDestroy() {
+        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.G()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer).pause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer).pause()
+    }
+
+    override fun u() {
+        if (findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.c() == true) {
+            findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.a()
+            return
+        }
+        super.u()
+    }
+}

@@ -1,0 +1,7 @@
+package kitu.king.picture.advert;
+
+/**
+ * 广告关闭事件
+ */
+public class AdCloseEvent {
+}

@@ -1,0 +1,17 @@
+package kitu.king.picture.loginAndVip.ui
+
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
+
+internal class DismissListener private constructor() : QMUIDialogAction.ActionListener {
+    override fun onClick(
+        dialog: QMUIDialog,
+        index: Int
+    ) {
+        dialog.dismiss()
+    }
+
+    companion object {
+        val instance: DismissListener = DismissListener()
+    }
+}
