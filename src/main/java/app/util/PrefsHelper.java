@@ -26,6 +26,10 @@ public class PrefsHelper {
         return getPrefs().getInt(key,def);
     }
 
+    public void putInt2(String key, int value) {
+        getPrefs().edit().putInt(key, value).apply();
+    }
+
     /**
      * Toast needs a thread with a Looper, normally the main thread.
      */

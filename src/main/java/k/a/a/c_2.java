@@ -41,13 +41,13 @@ public abstract class c_2 {
 
 	public abstract String e(long instant, Locale locale);
 
-	public abstract String f(t partial, Locale locale);
+	public abstract String f(org.joda.time.ReadablePartial partial, Locale locale);
 
 	public abstract String g(int value, Locale locale);
 
 	public abstract String h(long instant, Locale locale);
 
-	public abstract String i(t partial, Locale locale);
+	public abstract String i(org.joda.time.ReadablePartial partial, Locale locale);
 
 	public abstract int j(long instant, long otherInstant);
 
@@ -63,23 +63,23 @@ public abstract class c_2 {
 
 	public abstract int p(long instant);
 
-	public abstract int q(t partial);
+	public abstract int q(org.joda.time.ReadablePartial partial);
 
-	public abstract int r(t partial, int[] values);
+	public abstract int r(org.joda.time.ReadablePartial partial, int[] values);
 
 	public abstract int s();
 
 	public abstract int t(long instant);
 
-	public abstract int u(t partial);
+	public abstract int u(org.joda.time.ReadablePartial partial);
 
-	public abstract int v(t partial, int[] values);
+	public abstract int v(org.joda.time.ReadablePartial partial, int[] values);
 
 	public abstract String w();
 
 	public abstract g_2 x();
 
-	public abstract d_2 y();
+	public abstract org.joda.time.DateTimeFieldType y();
 
 	public abstract boolean z(long instant);
 }

@@ -29,7 +29,7 @@ public abstract class g_2 implements Comparable<g_2> {
 
 	public abstract long h(long instant, long otherInstant);
 
-	public abstract h_2 k();
+	public abstract org.joda.time.DurationFieldType k();
 
 	public abstract long n();
 

@@ -2,18 +2,18 @@ package k.a.a;
 
 import java.io.Serializable;
 
-public final class k_2 extends k.a.a.x.b
-							       implements  r, Serializable {
+public final class k_2 extends org.joda.time.base.AbstractInstant
+							       implements  org.joda.time.ReadableInstant, Serializable {
 
 	/**
-	 * Final, so c() always returns the constructor value.
+	 * Final, so getMillis() always returns the constructor value.
 	 */
 	private final long a;
 
 	public k_2() {
 		super();
 		// Captures e_2.b() once, at construction.
-		a = e_2.b();
+		a = org.joda.time.DateTimeUtils.currentTimeMillis();
 	}
 
 	public k_2(long instant) {
@@ -22,16 +22,15 @@ public final class k_2 extends k.a.a.x.b
 	}
 
 	@Override
-	public long c() {
+	public long getMillis() {
 		return this.a;
 	}
 
 	@Override
-	public  a e(){
-		return k.a.a.y.u.Y();
+	public  org.joda.time.Chronology getChronology(){
+		return org.joda.time.chrono.ISOChronology.getInstanceUTC();
 	}
 
-	@Override
 	public k_2 l() {
 		return this;
 	}

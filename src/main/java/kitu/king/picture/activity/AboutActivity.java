@@ -31,8 +31,8 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("关于我们").setTextColor(Color.BLACK);
-        topBar.r(R.mipmap.feed_black_back, R.id.top_bar_right_image).setOnClickListener(ignore ->{goBack(ignore);});
+        topBar.setTitle("关于我们").setTextColor(Color.BLACK);
+        topBar.addLeftImageButton(R.mipmap.feed_black_back, R.id.top_bar_right_image).setOnClickListener(ignore ->{goBack(ignore);});
         version.setText("V2.2");
     }
 

@@ -14,8 +14,8 @@ import kitu.king.picture.R;
 public class AboutActivity_ViewBinding implements Unbinder {
   public AboutActivity_ViewBinding(final AboutActivity target, View source) {
     View view;
-    target.topBar = Utils.c(source, R.id.topBar, "field 'topBar'", QMUITopBarLayout.class);
-    target.version = Utils.c(source, R.id.version, "field 'version'", TextView.class);
+    target.topBar = Utils.findRequiredViewAsType(source, R.id.topBar, "field 'topBar'", QMUITopBarLayout.class);
+    target.version = Utils.findRequiredViewAsType(source, R.id.version, "field 'version'", TextView.class);
     // findRequiredView throws if the id is absent, so qib_user, qib_private, tv_icp and tv must
     // all exist in activity_about.
     view = Utils.findRequiredView(source, R.id.qib_user, "method 'onClick'");

@@ -39,7 +39,6 @@ public class IcpActivity extends AdActivity {
         // 设置 缓存模式
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setAppCacheEnabled(true);
         // 其他细节操作
         settings.setAllowFileAccess(true); // 允许访问文件
         settings.setSavePassword(true); //保存密码，可使用户在登录界面不用再次输入用户名和密码
@@ -50,17 +49,17 @@ public class IcpActivity extends AdActivity {
     }
 
     private void goBack(View view) {
-        handleBack();
+        doOnBackPressed();
     }
 
     @Override
     protected void initViews() {
-        topBar.q().setOnClickListener(ignore ->{goBack(ignore);});
+        topBar.addLeftBackImageButton().setOnClickListener(ignore ->{goBack(ignore);});
         // The method does not exist below Lollipop, hence the version guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
-        topBar.v("ICP/IP地址/域名信息备案管理系统").setTextColor(Color.BLACK);
+        topBar.setTitle("ICP/IP地址/域名信息备案管理系统").setTextColor(Color.BLACK);
         // settings must be assigned before configureWebSettings runs, because that method
         // dereferences it.
         settings = webView.getSettings();
@@ -70,8 +69,7 @@ public class IcpActivity extends AdActivity {
     }
 
     @Override
-    protected void handleBack() {
-        super.handleBack();
+    protected void doOnBackPressed() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {

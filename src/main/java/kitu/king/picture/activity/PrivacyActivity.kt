@@ -4,12 +4,12 @@ import android.content.Context
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.h_2
+import com.rxjava.rxlife.RxLife
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
 import kitu.king.picture.base.BaseActivity
-import kitu.king.picture.loginAndVip.model.ChannelIdConfig
-import kitu.king.picture.loginAndVip.model.PolicyInfoModel
+import kitu.king.picture.entity.ChannelIdConfig
+import kitu.king.picture.entity.PolicyInfoModel
 import l.f.i.r
 import l.f.j.c_2
 import org.jetbrains.anko.startActivity
@@ -20,7 +20,7 @@ class PrivacyActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
@@ -52,25 +52,25 @@ class PrivacyActivity : BaseActivity() {
 
         when (type) {
             0 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("隐私政策")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("隐私政策")
                 showLoadingWithMessage("加载中...")
                 r.q("api/getPolicyInfo")
                     .u("umengid", "kitu.king.picture")
                     .u("channelId", ChannelIdConfig.getValue())
                     .c(object : c_2<PolicyInfoModel>() {})
-                    .g(h_2.c(this))
-                    .a(
+                    .to(RxLife.c(this))
+                    .subscribe(
                         { model ->
-                            dismissLoading()
+                            dismissWaitingDialog()
                             println("onNext: $model")
                             if (model.code == 200) {
-                                findViewById<WebView>(ViewIds.webView).loadUrl("http://203.0.113.1:9090/m/${model.obj.pageUrl}")
+                                findViewById<WebView>(ViewIds.webView).loadUrl("${getString(R.string.policy_base_url)}m/${model.obj.pageUrl}")
                             } else {
                                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
                             }
                         },
                         { t ->
-                            dismissLoading()
+                            dismissWaitingDialog()
                             println("onError: ${t.printStackTrace()}")
                             findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
                         }
@@ -78,12 +78,12 @@ class PrivacyActivity : BaseActivity() {
             }
 
             2 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("购买须知")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("购买须知")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html")
             }
 
             else -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("用户协议")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("用户协议")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html")
             }
         }
@@ -91,7 +91,7 @@ class PrivacyActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
-        fun launch(context: Context?, type: Int) {
+        fun start(context: Context?, type: Int) {
             //type: 0 -> 隐私政策  1：用户协议  2：购买须知
             if (context == null) return
             context.startActivity<PrivacyActivity>("type" to type)

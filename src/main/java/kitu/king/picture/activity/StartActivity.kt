@@ -1,24 +1,27 @@
 package kitu.king.picture.activity
 
 import com.umeng.commonsdk.UMConfigure
-import e.i.o.b
-import e.i.o.c_2
+import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.splashscreen.SplashScreenViewProvider
+import androidx.lifecycle.Lifecycle
 import kitu.king.picture.App
 import kitu.king.picture.R
 import kitu.king.picture.base.BaseActivity
 import kitu.king.picture.view.PrivacyDialog
-import kotlinx.coroutines.a0
-import kotlinx.coroutines.e1
-import kotlinx.coroutines.l0
-import kotlinx.coroutines.z
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
 class StartActivity : BaseActivity() {
     private val keepSplash = AtomicBoolean(true)
     private var splashReady = false
-    private lateinit var mSplashScreen: b
-    private lateinit var mCoroutineScope: z
+    private lateinit var mSplashScreen: SplashScreen
+    private lateinit var mCoroutineScope: CoroutineScope
 
     override fun getLayoutId(): Int {
         return R.layout.activity_start
@@ -26,27 +29,29 @@ class StartActivity : BaseActivity() {
 
     override fun beforeSetContentView() {
         super.beforeSetContentView()
-        mSplashScreen = b.b_3.a(this)
+        mSplashScreen = installSplashScreen()
     }
 
 
     override fun initViews() {
-        mSplashScreen.c(object : b.e_2 {
-            override fun a(): Boolean {
+        mSplashScreen.setKeepOnScreenCondition(object : SplashScreen.KeepOnScreenCondition {
+            override fun shouldKeepOnScreen(): Boolean {
                 // 如果为true，系统会继续等待要显示的界面
                 return keepSplash.get()
             }
         })
-        mCoroutineScope = a0.a(e1.b(null, 1, null) + l0.c())
-        kotlinx.coroutines.c_2.b(mCoroutineScope, l0.b(), null, {
+        mCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        mCoroutineScope.launch(Dispatchers.Main) {
             splashReady = true
             keepSplash.compareAndSet(true, false)
-        }, 2, null)
+            // Already resumed: onResume has passed without the dialog, so it is shown here.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) showPrivacyDialog()
+        }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        a0.c(mCoroutineScope, null, 1, null)
+        mCoroutineScope.cancel()
     }
 
     override fun onResume() {
@@ -56,22 +61,22 @@ class StartActivity : BaseActivity() {
         }
     }
 
-    private fun showPrivacyDialog(callback: c_2? = null) {
+    private fun showPrivacyDialog(callback: SplashScreenViewProvider? = null) {
         val showPrivacy = PrivacyDialog.showPrivacy(
             this,
             object : PrivacyDialog.OnClickBottomListener {
                 override fun onYesClick() {
-                    callback?.b()
+                    callback?.remove()
                     navigateToLauncher()
                 }
 
                 override fun onNoClick() {
-                    callback?.b()
+                    callback?.remove()
                     finish()
                 }
             })
         if (!showPrivacy) {
-            callback?.b()
+            callback?.remove()
             navigateToLauncher()
         }
     }

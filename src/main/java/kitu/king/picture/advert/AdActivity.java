@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import kitu.king.picture.base.BaseActivity;
-import kitu.king.picture.util.PreferenceHelper;
+import app.util.PrefsHelper;
 import kitu.king.picture.util.UserManager;
 import kitu.king.picture.loginAndVip.ui.LoginIndexActivity;
 import kitu.king.picture.loginAndVip.ui.VipCenterActivity;
@@ -37,7 +37,7 @@ public abstract class AdActivity extends BaseActivity {
      */
     public static String pendingAdClass;
 
-    private PreferenceHelper trialStore;
+    private PrefsHelper trialStore;
     private View adView = null;
 
     private String getAdKey() {
@@ -53,13 +53,13 @@ public abstract class AdActivity extends BaseActivity {
 
     private boolean isTrialAvailable(String adViewId) {
         if (trialStore == null) return false;
-        int usedCount = trialStore.getInt3(adViewId, 0);
+        int usedCount = trialStore.getInt2(adViewId, 0);
         return usedCount < 3;
     }
 
     private void incrementTrialCount(String adViewId) {
         if (trialStore == null) return;
-        int usedCount = trialStore.getInt3(adViewId, 0);
+        int usedCount = trialStore.getInt2(adViewId, 0);
         trialStore.putInt2(adViewId, usedCount + 1);
     }
 
@@ -84,7 +84,7 @@ public abstract class AdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         registerEventBus();
         // Uses a different file from AdFragment's "huawei_trial".
-        trialStore = new PreferenceHelper(this, "huawei_trial_activity");
+        trialStore = new PrefsHelper(this, "huawei_trial_activity");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -122,7 +122,7 @@ public abstract class AdActivity extends BaseActivity {
 
         if (AdConfig.adsDisabled) {
             if (!UserManager.getInstance().isLoggedIn()) {
-                LoginIndexActivity.launch2(this, true);
+                LoginIndexActivity.start(this, true);
             } else if (UserManager.getInstance().isVip()) {
                 onAdPassed();
             } else {

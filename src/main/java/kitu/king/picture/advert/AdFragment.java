@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import kitu.king.picture.base.BaseFragment;
-import kitu.king.picture.util.PreferenceHelper;
+import app.util.PrefsHelper;
 import kitu.king.picture.util.UserManager;
 import kitu.king.picture.loginAndVip.ui.LoginIndexActivity;
 import kitu.king.picture.loginAndVip.ui.VipCenterActivity;
@@ -21,7 +21,7 @@ public abstract class AdFragment extends BaseFragment {
      * Uses its own file ("huawei_trial"), separate from AdActivity's, so fragment and activity
      * trial counts are never shared.
      */
-    private PreferenceHelper trialStore;
+    private PrefsHelper trialStore;
 
     private String getAdKey() {
         if (adView == null) return null;
@@ -38,14 +38,14 @@ public abstract class AdFragment extends BaseFragment {
 
     private boolean isTrialAvailable(String adViewId) {
         if (trialStore == null) return false;
-        int usedCount = trialStore.getInt3(adViewId, 0);
+        int usedCount = trialStore.getInt2(adViewId, 0);
         // Counts 0, 1 and 2 pass, giving three free uses per key. With no store there is no trial.
         return usedCount < 3;
     }
 
     private void incrementTrialCount(String adViewId) {
         if (trialStore == null) return;
-        int usedCount = trialStore.getInt3(adViewId, 0);
+        int usedCount = trialStore.getInt2(adViewId, 0);
         trialStore.putInt2(adViewId, usedCount + 1);
     }
 
@@ -59,7 +59,7 @@ public abstract class AdFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Created here, so a checkAdAccess call before onAttach gets no trial.
-        trialStore = new PreferenceHelper(context, "huawei_trial");
+        trialStore = new PrefsHelper(context, "huawei_trial");
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class AdFragment extends BaseFragment {
 
         if (AdConfig.adsDisabled) {
             if (!UserManager.getInstance().isLoggedIn()) {
-                LoginIndexActivity.launch2(getActivity(), true);
+                LoginIndexActivity.start(getActivity(), true);
             } else if (UserManager.getInstance().isVip()) {
                 onAdPassed();
             } else {

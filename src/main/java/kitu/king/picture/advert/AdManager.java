@@ -212,7 +212,7 @@ public class AdManager {
         if (!AdConfig.adEnabled || AdConfig.adsDisabled) {
             if (adWithAdOption && AdConfig.adEnabled) {
                 if (!UserManager.getInstance().isLoggedIn()) {
-                    LoginIndexActivity.launch2(activity, true);
+                    LoginIndexActivity.start(activity, true);
                 } else {
                     activity.startActivity(new Intent(activity, VipCenterActivity.class));
                 }

@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
-import f.i.a.p.l_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,10 +34,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         // isImmersive defaults to true. Subclasses override it to take the other branch.
         if (isImmersive()) {
             // 沉浸
-            l_2.m(this);
+            QMUIStatusBarHelper.translucent(this);
         } else {
             // 不沉浸
-            l_2.l(this);
+            QMUIStatusBarHelper.setStatusBarLightMode(this);
         }
 
         // context and activity are set before beforeSetContentView and initViews, so both hooks
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
 
     protected abstract int getLayoutId();
 
-    protected boolean isImmersive() { return true; }
+    public boolean isImmersive() { return true; }
 
     protected void beforeSetContentView() { }
 

@@ -13,8 +13,8 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.h_2
-import g.a.n.e.c_2
+import com.rxjava.rxlife.RxLife
+import io.reactivex.rxjava3.functions.Consumer
 import kitu.king.picture.App
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
@@ -72,7 +72,7 @@ class LoginCodeActivity : BaseActivity() {
         val nonce = (Random.nextDouble() * 900000 + 100000).toInt().toString()
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         val checkSum = DigestUtil.sha1(getString(R.string.CodeAppSecret), nonce, timestamp)
-        val post = r.q("https://api.netease.im/sms/sendcode.action") as t
+        val post = r.q(getString(R.string.sms_url)) as t
         post.h("AppKey", getString(R.string.CodeAppKey))
         post.h("Nonce", nonce)
         post.h("CurTime", timestamp)
@@ -82,8 +82,8 @@ class LoginCodeActivity : BaseActivity() {
         post.u("mobile", mobile)
         post.u("codeLen", 6)
         post.b(CodeLoginModel::class.java)
-            .g(h_2.c(this))
-            .a(object : c_2<CodeLoginModel> {
+            .to(RxLife.c(this))
+            .subscribe(object : Consumer<CodeLoginModel> {
                 override fun accept(o: CodeLoginModel) {
                     dismissWaitingDialog()
                     if (o.code == 200) {
@@ -101,7 +101,7 @@ class LoginCodeActivity : BaseActivity() {
                     }
                 }
 
-            }, object : c_2<Throwable> {
+            }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
                     dismissWaitingDialog()
                     showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "网络异常，请重试！")
@@ -119,8 +119,8 @@ class LoginCodeActivity : BaseActivity() {
         post.u("appname", getString(R.string.app_name))
         post.u("packageName", App.getContext().packageName)
         post.b(ApiModel::class.java)
-            .g(h_2.c(this))
-            .a(object : c_2<ApiModel> {
+            .to(RxLife.c(this))
+            .subscribe(object : Consumer<ApiModel> {
                 override fun accept(apiModel: ApiModel) {
                     dismissWaitingDialog()
                     if (apiModel.code == 200) {
@@ -143,7 +143,7 @@ class LoginCodeActivity : BaseActivity() {
                         }
                     }
                 }
-            }, object : c_2<Throwable> {
+            }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
                     dismissWaitingDialog()
                     showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "登录失败")
@@ -188,8 +188,8 @@ class LoginCodeActivity : BaseActivity() {
         post.u("appname", getString(R.string.app_name))
         post.u("packageName", App.getContext().packageName)
         post.b(ApiModel::class.java)
-            .g(h_2.c(this))
-            .a(object : c_2<ApiModel> {
+            .to(RxLife.c(this))
+            .subscribe(object : Consumer<ApiModel> {
                 override fun accept(apiModel: ApiModel) {
                     if (apiModel.code == 200) {
                         dismissWaitingDialog()
@@ -216,7 +216,7 @@ class LoginCodeActivity : BaseActivity() {
                         }
                     }
                 }
-            }, object : c_2<Throwable> {
+            }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
                     dismissWaitingDialog()
                     showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "网络异常，请重试！")
@@ -226,13 +226,13 @@ class LoginCodeActivity : BaseActivity() {
 
     override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.topbar)
-            .r(R.mipmap.login_back, R.id.top_bar_left_image)
+            .addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     finish()
                 }
             })
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).e(0)
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).setBackgroundAlpha(0)
         findViewById<TextView>(ViewIds.login_title).text = "欢迎来到${getString(R.string.app_name)}"
         buyFlag = intent.getBooleanExtra("isBuy", false)
         mSpUtils = KeyValueStore(this, "LoginCodeW")

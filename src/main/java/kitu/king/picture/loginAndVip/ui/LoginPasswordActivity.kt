@@ -14,7 +14,7 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.rxjava.rxlife.h_2
+import com.rxjava.rxlife.RxLife
 
 import kitu.king.picture.App
 import kitu.king.picture.R
@@ -35,11 +35,11 @@ class LoginPasswordActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).r(
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftImageButton(
             R.mipmap.login_back,
             R.id.top_bar_left_image
         ).setOnClickListener { finish() }
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).e(0)
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setBackgroundAlpha(0)
         findViewById<TextView>(ViewIds.login_title).text = "欢迎来到${getString(R.string.app_name)}"
         fromBuy = intent.getBooleanExtra("isBuy", false)
     }
@@ -109,8 +109,8 @@ class LoginPasswordActivity : BaseActivity() {
             .u("packageName", App.getContext().packageName)
         loginBuilder
             .b(ApiModel::class.java)
-            .g(h_2.c(this))
-            .a({ model ->
+            .to(RxLife.c(this))
+            .subscribe({ model ->
                 dismissWaitingDialog()
                 if (model.code == 200) {
                     Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show()

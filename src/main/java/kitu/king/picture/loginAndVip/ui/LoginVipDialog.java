@@ -76,7 +76,7 @@ public class LoginVipDialog extends Dialog {
         if (UserManager.getInstance().isLoggedIn()) {
             getContext().startActivity(new Intent(getContext(), VipCenterActivity.class));
         } else {
-            LoginIndexActivity.launch(getContext(), true);
+            LoginIndexActivity.start(getContext(), true);
         }
         dismiss();
     }

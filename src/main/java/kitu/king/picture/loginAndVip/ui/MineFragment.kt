@@ -22,6 +22,7 @@ import java.util.Random
 
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
+import kitu.king.picture.activity.AboutActivity
 import kitu.king.picture.activity.PrivacyActivity
 import kitu.king.picture.advert.AdSdkHelper
 import kitu.king.picture.vipuser.MineAdapter
@@ -84,13 +85,13 @@ class MineFragment : BaseFragment() {
         adapter.setOnItemClickListener { _, _, i ->
             when(adapter.getItem(i)){
                 R.mipmap.login_icon_set_about_us -> {
-                    requireActivity().startActivity<AboutUsActivity>()
+                    requireActivity().startActivity<AboutActivity>()
                 }
                 R.mipmap.login_mine_icon_set_privacy_policy -> {
-                    PrivacyActivity.start(mActivity, 0)
+                    PrivacyActivity.start(activity, 0)
                 }
                 R.mipmap.login_mine_icon_set_user_agreement -> {
-                    PrivacyActivity.start(mActivity, 1)
+                    PrivacyActivity.start(activity, 1)
                 }
                 R.mipmap.login_mine_icon_set_online_server -> {
                     showServiceDialog()
@@ -100,7 +101,7 @@ class MineFragment : BaseFragment() {
                 }
             }
         }
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_mine).layoutManager = LinearLayoutManager(mActivity)
+        requireView().findViewById<RecyclerView>(ViewIds.recycler_mine).layoutManager = LinearLayoutManager(activity)
         (requireView().findViewById<RecyclerView>(ViewIds.recycler_mine).itemAnimator as SimpleItemAnimator)
             .supportsChangeAnimations = false
         requireView().findViewById<RecyclerView>(ViewIds.recycler_mine).adapter = adapter
@@ -143,23 +144,23 @@ class MineFragment : BaseFragment() {
     private fun showServiceDialog() {
         val userManager = UserManager.getInstance()
         if (!userManager.isLoggedIn) {
-            LoginIndexActivity.start(mActivity, false)
+            LoginIndexActivity.start(activity, false)
             return
         }
-        val dialogView: View = LayoutInflater.from(mActivity).inflate(R.layout.login_dialog_service_info, null)
+        val dialogView: View = LayoutInflater.from(activity).inflate(R.layout.login_dialog_service_info, null)
         val tvServiceQq = dialogView.findViewById<TextView>(R.id.tv_service_qq)
         val tvServiceDesc = dialogView.findViewById<TextView>(R.id.tv_service_desc)
         val tvCopyQq = dialogView.findViewById<TextView>(R.id.tv_copy_qq)
         val tvCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
         tvServiceQq.text = "客服QQ：${HuaweiLoginHelper.customerQq}"
         tvServiceDesc.text = "客服工作时间：工作日9:00-12:00,14:00-18:00。\n非工作日或者节假日时间可以qq留言，客服小姐姐看到消息后会第一时间为您解决处理哦！"
-        val dialog = AlertDialog.Builder(mActivity)
+        val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
             .setCancelable(true)
             .create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         tvCopyQq.setOnClickListener {
-            ClipboardUtil.copyToClipboard(mActivity, HuaweiLoginHelper.customerQq, "QQ号已复制")
+            ClipboardUtil.copyToClipboard(activity, HuaweiLoginHelper.customerQq, "QQ号已复制")
             Toast.makeText(requireActivity(), "QQ号已复制到剪贴板", Toast.LENGTH_SHORT).show()
             dialog.dismiss()
         }
@@ -199,14 +200,14 @@ class MineFragment : BaseFragment() {
         val currentUser = userManager.currentUser
         // 优先使用 id，没有则使用 username 作为固定种子
         val seed = if (!currentUser.id.isNullOrEmpty()) currentUser.id else currentUser.username
-        val prefs = mActivity.getSharedPreferences("user_head_config", Context.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("user_head_config", Context.MODE_PRIVATE)
         var headIndex = prefs.getInt("head_$seed", -1)
         if (headIndex == -1) {
             headIndex = Random().nextInt(40) + 1
             prefs.edit().putInt("head_$seed", headIndex).apply()
         }
         val headName = String.format("login_vip_user_head%02d", headIndex)
-        return resources.getIdentifier(headName, "mipmap", mActivity.packageName)
+        return resources.getIdentifier(headName, "mipmap", activity.packageName)
     }
 
     private fun openUserOrLogin() {
@@ -214,7 +215,7 @@ class MineFragment : BaseFragment() {
         if (userManager.isLoggedIn) {
             requireActivity().startActivity<UserActivity>()
         } else {
-            LoginIndexActivity.start(mActivity, false)
+            LoginIndexActivity.start(activity, false)
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -81,7 +81,7 @@ class PayActivity : BaseActivity() {
     private fun hideLoadingOnUiThread() {
         runOnUiThread {
             if (!isFinishing && !isDestroyed) {
-                hideLoading()
+                dismissWaitingDialog()
             }
         }
     }
@@ -182,8 +182,8 @@ class PayActivity : BaseActivity() {
             return
         }
 
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("确认订单")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("确认订单")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             if (payLaunched && !hasReturned && orderNo.isNotEmpty()) {
                 logCancelledOrder(orderNo)
             }
@@ -196,7 +196,7 @@ class PayActivity : BaseActivity() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 if (newProgress == 100) {
-                    hideLoading()
+                    dismissWaitingDialog()
                 }
             }
         }
@@ -204,7 +204,7 @@ class PayActivity : BaseActivity() {
         findViewById<ProgressWebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                hideLoading()
+                dismissWaitingDialog()
             }
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -248,7 +248,7 @@ class PayActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         jumping = false
-        hideLoading()
+        dismissWaitingDialog()
         if (payLaunched && !hasReturned && orderNo.isNotEmpty()) {
             logCancelledOrder(orderNo)
         }

@@ -42,19 +42,19 @@ class UserActivity : BaseActivity() {
     private fun deleteAccount() {
         showLoading()
         val request: t = r.q("api/delAccount")
-        request.u("username", UserManager.getInstance().curUser.username)
+        request.u("username", UserManager.getInstance().currentUser.username)
         request.u("appid", "YOUR_APP_ID")
-        request.u("password", UserManager.getInstance().curUser.password)
-        request.b(AdConfigModel::class.java).g(RxLife.c(this)).subscribe(object : Consumer<AdConfigModel> {
+        request.u("password", UserManager.getInstance().currentUser.password)
+        request.b(AdConfigModel::class.java).to(RxLife.c(this)).subscribe(object : Consumer<AdConfigModel> {
                 override fun accept(adConfigModel: AdConfigModel) {
-                    hideLoading()
+                    dismissWaitingDialog()
                     if (adConfigModel.code == 200) {
                         UserManager.getInstance().logout()
                         val toast = Toast.makeText(this@UserActivity, "注销成功", Toast.LENGTH_SHORT)
                         toast.show()
                         finish()
                     } else {
-                        showTopBarTip(
+                        showErrorTip(
                             findViewById<QMUITopBarLayout>(ViewIds.topBar),
                             "注销失败，请重试"
                         )
@@ -62,8 +62,8 @@ class UserActivity : BaseActivity() {
                 }
             }, object : Consumer<Throwable> {
                 override fun accept(throwable: Throwable) {
-                    hideLoading()
-                    showTopBarTip(
+                    dismissWaitingDialog()
+                    showErrorTip(
                         findViewById<QMUITopBarLayout>(ViewIds.topBar),
                         "注销失败，请重试"
                     )
@@ -73,7 +73,7 @@ class UserActivity : BaseActivity() {
 
     private fun showDeleteAccountDialog() {
         val builder = QMUIDialog.MessageDialogBuilder(context)
-        builder.v(
+        builder.setMessage(
             "1.注销账号不是退出登录，注销后不可恢复。\n" +
                     "2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复\n" +
                     "3.因您注销账号造成的会员权益损失，由用户个人承担。"
@@ -90,11 +90,11 @@ class UserActivity : BaseActivity() {
                     deleteAccount()
                 }
             })
-        builder.w()
+        builder.show()
     }
 
     private fun showUserInfo() {
-        val currentUser = UserManager.getInstance().curUser
+        val currentUser = UserManager.getInstance().currentUser
         if ("1" == currentUser.loginType) {
             findViewById<TextView>(ViewIds.username).text = currentUser.username
             findViewById<TextView>(ViewIds.nick).text = currentUser.username
@@ -107,7 +107,7 @@ class UserActivity : BaseActivity() {
     }
 
     private fun showVipState() {
-        val currentUser = UserManager.getInstance().curUser
+        val currentUser = UserManager.getInstance().currentUser
         if (UserManager.getInstance().isVip()) {
             findViewById<TextView>(ViewIds.continueVip).visibility = View.GONE
             findViewById<TextView>(ViewIds.vipState).text = "已开通会员"
@@ -129,8 +129,8 @@ class UserActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("个人中心")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("个人中心")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         vipLauncher = registerForActivityResult(

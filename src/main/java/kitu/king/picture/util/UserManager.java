@@ -1,0 +1,54 @@
+package kitu.king.picture.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+import kitu.king.picture.App;
+import kitu.king.picture.loginAndVip.model.User;
+
+/**
+ * Holds the logged-in user, kept across restarts in the "user" preferences as JSON.
+ */
+public class UserManager {
+
+    private static UserManager instance;
+    private User currentUser;
+
+    public static synchronized UserManager getInstance() {
+        if (instance == null) instance = new UserManager();
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return App.getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    public void loadUser() {
+        String json = prefs().getString("user", null);
+        currentUser = json == null ? null : new Gson().fromJson(json, User.class);
+    }
+
+    public void saveUser(User user) {
+        currentUser = user;
+        prefs().edit().putString("user", new Gson().toJson(user)).apply();
+    }
+
+    public void logout() {
+        currentUser = null;
+        prefs().edit().remove("user").apply();
+    }
+
+    public User getCurrentUser() {
+        return currentUser;
+    }
+
+    public boolean isLoggedIn() {
+        return currentUser != null;
+    }
+
+    public boolean isVip() {
+        return currentUser != null && currentUser.getIsVip() == 1;
+    }
+}

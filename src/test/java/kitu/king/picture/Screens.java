@@ -1,0 +1,57 @@
+package kitu.king.picture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/**
+ * Walks the app as a user would: each started activity is created from its intent, and each screen
+ * reached is printed.
+ */
+public final class Screens {
+    /** The intent awaitStarted last returned. */
+    public static Intent lastIntent;
+
+    /** Runs the main looper, letting background work land, until an activity is started. */
+    public static Intent awaitStarted(long timeoutMs) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Intent next = app.getNextStartedActivity();
+            if (next != null) return lastIntent = next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Lets background work land on the main looper for a while. */
+    public static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println("screen: " + type.getSimpleName());
+        return activity;
+    }
+
+    public static <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
+        return open(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+}

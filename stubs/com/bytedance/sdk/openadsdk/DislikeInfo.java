@@ -1,0 +1,8 @@
+// Stand-in for the Pangle ad SDK (not served by any registry): it serves no ad; every load reports an error.
+package com.bytedance.sdk.openadsdk;
+
+import java.util.List;
+
+public interface DislikeInfo {
+    List<FilterWord> getFilterWords();
+}
