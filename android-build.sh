@@ -17,7 +17,7 @@ for aar in $T/aars/*.aar; do
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null
     done
     # Debian's framework-res.apk is API 29: resources for later APIs cannot link against it.
     rm -rf "$dir"/res/*-v3[0-9]*
@@ -42,7 +42,8 @@ rm -f $T/res/app.zip
 aapt2 compile --dir src/main/res -o $T/res/app.zip
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   "${links[@]}" -R $T/res/app.zip --stable-ids src/main/stable-ids.txt \
-  --java $T/build-src --extra-packages "$extra" -A src/main/assets -o $T/resources.ap_
+  --java $T/build-src --extra-packages "$extra" $([ -d src/main/assets ] && echo -A src/main/assets) \
+  -o $T/resources.ap_
 
 # 4. Where Robolectric finds the linked resources.
 mkdir -p $T/test-classes/com/android/tools
