@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import kitu.king.picture.base.BaseActivity;
+import kitu.king.picture.loginAndVip.ui.MineFragment;
 
 /**
  * The home: a page area over three tabs. "更多" lists one entry for each screen that no other page
@@ -24,6 +25,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initViews() {
         findViewById(R.id.tab_more).setOnClickListener(v -> showPage(null));
+        findViewById(R.id.tab_mine).setOnClickListener(v -> showPage(new MineFragment()));
     }
 
     /** Shows the given page over the entries, or the entries alone when page is null. */

@@ -43,6 +43,25 @@ public final class Screens {
         }
     }
 
+    /** Clicks the first view under root whose text is the given text. */
+    public static void clickText(android.view.View root, String text) {
+        android.view.View view = findText(root, text);
+        if (view == null) throw new AssertionError("no view with text " + text);
+        view.performClick();
+    }
+
+    public static android.view.View findText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
