@@ -1,12 +1,27 @@
 package kitu.king.picture;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kitu.king.picture.activity.AdviceActivity;
+import kitu.king.picture.activity.DetailActivity;
+import kitu.king.picture.activity.FeedbackActivity;
+import kitu.king.picture.activity.SetPersonalizedActivity;
+import kitu.king.picture.activity.music.Authentication;
 import kitu.king.picture.base.BaseActivity;
+import kitu.king.picture.entity.ArticleModel;
 import kitu.king.picture.loginAndVip.ui.MineFragment;
 
 /**
@@ -17,6 +32,9 @@ public class MainActivity extends BaseActivity {
 
     private Fragment currentPage;
 
+    private final ActivityResultLauncher<String[]> pickArticle =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::openArticle);
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_main;
@@ -26,6 +44,11 @@ public class MainActivity extends BaseActivity {
     protected void initViews() {
         findViewById(R.id.tab_more).setOnClickListener(v -> showPage(null));
         findViewById(R.id.tab_mine).setOnClickListener(v -> showPage(new MineFragment()));
+        addEntry("意见反馈", v -> startActivity(new Intent(this, AdviceActivity.class)));
+        addEntry("问题反馈", v -> startActivity(new Intent(this, FeedbackActivity.class)));
+        addEntry("设置", v -> startActivity(new Intent(this, SetPersonalizedActivity.class)));
+        addEntry("实名认证", v -> startActivity(new Intent(this, Authentication.class).putExtra("type", 1)));
+        addEntry("文章阅读", v -> pickArticle.launch(new String[]{"text/html"}));
     }
 
     /** Shows the given page over the entries, or the entries alone when page is null. */
@@ -34,6 +57,23 @@ public class MainActivity extends BaseActivity {
         currentPage = page;
         findViewById(R.id.main_more).setVisibility(page == null ? View.VISIBLE : View.GONE);
         if (page != null) getSupportFragmentManager().beginTransaction().add(R.id.main_page, page).commitNow();
+    }
+
+    /** Copies the picked HTML file into the cache and shows it as an article titled by its name. */
+    private void openArticle(Uri uri) {
+        if (uri == null) return;
+        String name = uri.getLastPathSegment();
+        name = name.substring(name.lastIndexOf('/') + 1);
+        File file = new File(getCacheDir(), name);
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (Exception e) {
+            showToast("文件读取失败");
+            return;
+        }
+        String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        startActivity(new Intent(this, DetailActivity.class).putExtra("model", new ArticleModel(title, file.getPath())));
     }
 
     private void addEntry(String title, View.OnClickListener onClick) {

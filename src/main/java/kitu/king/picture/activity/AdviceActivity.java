@@ -35,9 +35,9 @@ public class AdviceActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("意见反馈").setTextColor(Color.BLACK);
+        topBar.setTitle("意见反馈").setTextColor(Color.BLACK);
         // The back icon closes the page without any prompt.
-        topBar.r(R.mipmap.icon_black_back, R.id.top_bar_left_image).setOnClickListener(ignore -> {closePage(ignore);});
+        topBar.addLeftImageButton(R.mipmap.icon_black_back, R.id.top_bar_left_image).setOnClickListener(ignore -> {closePage(ignore);});
     }
 
     @OnClick({R.id.btnSubmit})

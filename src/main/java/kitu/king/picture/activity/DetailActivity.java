@@ -89,14 +89,14 @@ public class DetailActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.q().setOnClickListener(ignore -> {
+        topBar.addLeftBackImageButton().setOnClickListener(ignore -> {
             goBack(ignore);
         });
         Intent intent = getIntent();
         // Without a "model" extra, model is null and the next line throws. The file itself is read
         // here on the UI thread, and only the parsing happens in the background.
         ArticleModel model = (ArticleModel) intent.getSerializableExtra("model");
-        topBar.v(model.title);
+        topBar.setTitle(model.title);
         loadContent(FileUtils2.readFile(model.filePath));
     }
 

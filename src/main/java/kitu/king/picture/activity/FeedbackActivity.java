@@ -41,8 +41,8 @@ public class FeedbackActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("问题反馈");
-        topBar.q().setOnClickListener(ignore ->{goBack(ignore);});
+        topBar.setTitle("问题反馈");
+        topBar.addLeftBackImageButton().setOnClickListener(ignore ->{goBack(ignore);});
     }
 
     @OnClick({R.id.btn_commit})

@@ -89,7 +89,7 @@ public class NoteEditActivity extends AdActivity {
         titleText = et_title.getText().toString();
         contentText = et_content.getText().toString();
 
-        if (FileUtils2.containsSensitiveWord(titleText) || FileUtils2.containsSensitiveWord(contentText)) {
+        if (FileUtils2.hasSensitiveWord(titleText) || FileUtils2.hasSensitiveWord(contentText)) {
             showTipDelayed(topBar, "输入有误,敏感词汇");
             return;
         }

@@ -29,8 +29,8 @@ public class SetPersonalizedActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("设置").setTextColor(Color.BLACK);
-        topBar.r(R.mipmap.feed_black_back, R.id.top_bar_right_image)
+        topBar.setTitle("设置").setTextColor(Color.BLACK);
+        topBar.addLeftImageButton(R.mipmap.feed_black_back, R.id.top_bar_right_image)
                 .setOnClickListener(this::onBackClick);
 
         // Starting icon comes from the stored flag, not from any local state.

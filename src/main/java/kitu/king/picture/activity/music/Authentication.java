@@ -91,8 +91,8 @@ public class Authentication extends AdActivity {
         // This always reports success. The pair is stored locally under "status" with keys "name"
         // and "id", the same store CheckIdCardActivity reads.
         KeyValueStore keyValueStore = new KeyValueStore(context, "status");
-        keyValueStore.put("name", realName);
-        keyValueStore.put("id", idNumber);
+        keyValueStore.setValue("name", realName);
+        keyValueStore.setValue("id", idNumber);
         // 实名认证成功
         Toast.makeText(context, "实名认证成功", Toast.LENGTH_SHORT).show();
         finish();
@@ -106,8 +106,8 @@ public class Authentication extends AdActivity {
     @Override
     protected void initViews() {
         authType = getIntent().getIntExtra("type", 0);
-        topbar.v("实名认证");
-        topbar.q().setOnClickListener(view -> {
+        topbar.setTitle("实名认证");
+        topbar.addLeftBackImageButton().setOnClickListener(view -> {
             onBackClick(view);
         });
         // Stays off until both text watchers see valid input.

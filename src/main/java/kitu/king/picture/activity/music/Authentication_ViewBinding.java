@@ -31,4 +31,8 @@ public class Authentication_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+    }
 }

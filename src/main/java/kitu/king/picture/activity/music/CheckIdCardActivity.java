@@ -31,13 +31,13 @@ public class CheckIdCardActivity extends AdActivity {
     @SuppressLint("SetTextI18n")
     @Override
     protected void initViews() {
-        topbar.v("实名查看");
-        topbar.q().setOnClickListener(view -> onBackClick(view));
+        topbar.setTitle("实名查看");
+        topbar.addLeftBackImageButton().setOnClickListener(view -> onBackClick(view));
         // Reads the "status" store that Authentication writes. Before any verification both values
         // fall back to "", so only the labels show.
         KeyValueStore keyValueStore = new KeyValueStore(activity,  "status");
-        tvName.setText("姓名：" + keyValueStore.get("name", ""));
-        tvId.setText("身份证号码：" + keyValueStore.get("id", ""));
+        tvName.setText("姓名：" + keyValueStore.getValue("name", ""));
+        tvId.setText("身份证号码：" + keyValueStore.getValue("id", ""));
     }
 
     @Override

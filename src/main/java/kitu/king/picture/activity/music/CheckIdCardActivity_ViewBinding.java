@@ -20,4 +20,8 @@ public class CheckIdCardActivity_ViewBinding implements Unbinder {
         checkIdCardActivity.tvName = Utils.findRequiredViewAsType(view, R.id.tv_name, "field 'tvName'", TextView.class);
         checkIdCardActivity.tvId = Utils.findRequiredViewAsType(view, R.id.tv_id, "field 'tvId'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }
