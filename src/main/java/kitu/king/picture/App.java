@@ -2,6 +2,8 @@ package kitu.king.picture;
 
 import android.app.Application;
 
+import org.litepal.LitePal;
+
 /**
  * The Application: reachable from anywhere through getContext() or getInstance(), and the place
  * where the app's clients learn where its servers are.
@@ -23,5 +25,6 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         l.f.i.r.baseUrl = getString(R.string.api_base_url);
+        LitePal.initialize(this);
     }
 }

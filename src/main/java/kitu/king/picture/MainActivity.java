@@ -18,10 +18,15 @@ import java.io.OutputStream;
 import kitu.king.picture.activity.AdviceActivity;
 import kitu.king.picture.activity.DetailActivity;
 import kitu.king.picture.activity.FeedbackActivity;
+import kitu.king.picture.activity.LogActivity;
+import kitu.king.picture.activity.MemoEditActivity;
+import kitu.king.picture.activity.NoteActivity;
 import kitu.king.picture.activity.SetPersonalizedActivity;
+import kitu.king.picture.activity.TimerActivity;
 import kitu.king.picture.activity.music.Authentication;
 import kitu.king.picture.base.BaseActivity;
 import kitu.king.picture.entity.ArticleModel;
+import kitu.king.picture.transfer.FileUtils2;
 import kitu.king.picture.loginAndVip.ui.MineFragment;
 
 /**
@@ -49,6 +54,10 @@ public class MainActivity extends BaseActivity {
         addEntry("设置", v -> startActivity(new Intent(this, SetPersonalizedActivity.class)));
         addEntry("实名认证", v -> startActivity(new Intent(this, Authentication.class).putExtra("type", 1)));
         addEntry("文章阅读", v -> pickArticle.launch(new String[]{"text/html"}));
+        addEntry("记事本", v -> startActivity(new Intent(this, NoteActivity.class)));
+        addEntry("备忘录", v -> startActivity(new Intent(this, MemoEditActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
+        addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
+        addEntry("倒计时", v -> startActivity(new Intent(this, TimerActivity.class)));
     }
 
     /** Shows the given page over the entries, or the entries alone when page is null. */

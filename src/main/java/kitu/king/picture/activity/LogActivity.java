@@ -103,21 +103,21 @@ public class LogActivity extends AdActivity {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_note_edit;
+        return R.layout.activity_memo_edit;
     }
 
     @Override
     protected void initViews() {
-        topBar.v("开始记录");
-        topBar.q().setOnClickListener(this::onCancelClick);
-        topBar.u("保存", R.id.top_bar_left_image).setOnClickListener(this::onSaveClick);
+        topBar.setTitle("开始记录");
+        topBar.addLeftBackImageButton().setOnClickListener(this::onCancelClick);
+        topBar.addRightTextButton("保存", R.id.top_bar_left_image).setOnClickListener(this::onSaveClick);
 
         dateLunar = getIntent().getStringExtra("dateLunar");
         date = getIntent().getStringExtra("date");
         // A present "model" extra switches the title and fields to edit mode.
         record = (RecordModel) getIntent().getSerializableExtra("model");
         if (record != null) {
-            topBar.v("笔记修改");
+            topBar.setTitle("笔记修改");
             etTitle.setText(record.getTitle());
             etMan.setText(record.getMan());
             etPlace.setText(record.getPlace());

@@ -107,16 +107,16 @@ public class MemoEditActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("开始记录");
-        topBar.q().setOnClickListener(this::onCancelClick);
-        topBar.u("保存", R.id.top_bar_left_image).setOnClickListener(this::onSaveClick);
+        topBar.setTitle("开始记录");
+        topBar.addLeftBackImageButton().setOnClickListener(this::onCancelClick);
+        topBar.addRightTextButton("保存", R.id.top_bar_left_image).setOnClickListener(this::onSaveClick);
 
         dateLunar = getIntent().getStringExtra("dateLunar");
         date = getIntent().getStringExtra("date");
         // With a "model" extra the fields are prefilled from that record.
         record = (RecordModel) getIntent().getSerializableExtra("model");
         if (record != null) {
-            topBar.v("笔记修改");
+            topBar.setTitle("笔记修改");
             etTitle.setText(record.getTitle());
             etMan.setText(record.getMan());
             etPlace.setText(record.getPlace());

@@ -10,7 +10,7 @@ import butterknife.BindView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.qmuiteam.qmui.widget.dialog.b;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class NoteActivity extends AdActivity {
      * The row is deleted before removeAt, because getItem(position) must still resolve to the
      * entry.
      */
-    private void deleteLog(final int position, b dialog1, final int index1) {
+    private void deleteLog(final int position, QMUIDialog dialog1, final int index1) {
         LitePal.delete(LogModel.class, adapter.getItem(position).getId());
         adapter.removeAt(position);
         Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
@@ -84,14 +84,14 @@ public class NoteActivity extends AdActivity {
     }
 
     private boolean onItemLongClick(BaseQuickAdapter<?, ?> adapter, View view, final int position) {
-        b.a builder = new b.a(activity);
-        builder.C("是否删除这该条记录吗？");
-        builder.c("否", (dialog, index) -> {
+        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(activity);
+        builder.setMessage("是否删除这该条记录吗？");
+        builder.addAction("否", (dialog, index) -> {
             dialog.dismiss();
         });
         // Returning true consumes the long press, so no click follows it.
-        builder.b(0, "是", 2, (dialog12, index12) -> deleteLog(position, dialog12, index12));
-        builder.w();
+        builder.addAction(0, "是", 2, (dialog12, index12) -> deleteLog(position, dialog12, index12));
+        builder.show();
         return true;
     }
 
@@ -102,9 +102,9 @@ public class NoteActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("记事本");
-        topBar.q().setOnClickListener(this::onBackClick);
-        topBar.u("添加", R.id.top_bar_right_text).setOnClickListener(this::onAddClick);
+        topBar.setTitle("记事本");
+        topBar.addLeftBackImageButton().setOnClickListener(this::onBackClick);
+        topBar.addRightTextButton("添加", R.id.top_bar_right_text).setOnClickListener(this::onAddClick);
 
         list1.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new NoteAdapter();

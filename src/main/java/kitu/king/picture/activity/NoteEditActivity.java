@@ -68,7 +68,7 @@ public class NoteEditActivity extends AdActivity {
      */
     private void onImagePicked(PickResult result) {
         if (result.isSuccess()) {
-            imagePath = result.getList().get(0).getPath();
+            imagePath = result.getData().get(0).getPath();
 
             Glide.with(activity).load(imagePath).into(add);
         }
@@ -131,16 +131,16 @@ public class NoteEditActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("开始记事");
-        topBar.q().setOnClickListener(this::onBackClick);
-        topBar.u("保存", R.id.top_bar_right_text).setOnClickListener(this::onSaveClick);
+        topBar.setTitle("开始记事");
+        topBar.addLeftBackImageButton().setOnClickListener(this::onBackClick);
+        topBar.addRightTextButton("保存", R.id.top_bar_right_text).setOnClickListener(this::onSaveClick);
 
 
         // Non-null only when opened through start() with a model. It switches the save path in
         // saveNote from insert to update.
         editingNote = (LogModel) getIntent().getSerializableExtra("model");
         if (editingNote != null) {
-            topBar.v("修改");
+            topBar.setTitle("修改");
             et_title.setText(editingNote.getTitle());
             et_content.setText(editingNote.getContent());
             imagePath = editingNote.getImg();

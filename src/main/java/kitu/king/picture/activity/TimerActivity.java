@@ -171,13 +171,13 @@ public class TimerActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.v("倒计时");
-        topBar.q().setOnClickListener(this::onBackClick);
+        topBar.setTitle("倒计时");
+        topBar.addLeftBackImageButton().setOnClickListener(this::onBackClick);
 
-        timePicker = new TimePickerDialog(activityRef);
+        timePicker = new TimePickerDialog(activity);
         timePicker.getWheelLayout().setTimeMode(1);
 
-        new TimeWheelLayout(activityRef);
+        new TimeWheelLayout(activity);
 
         String presetText = String.format(Locale.CHINA, "%02d 时 %02d 分 %02d 秒", pickedHour, pickedMinute, pickedSecond);
         String countdownText = String.format(Locale.CHINA, "%02d:%02d:%02d", pickedHour, pickedMinute, pickedSecond);
@@ -185,7 +185,7 @@ public class TimerActivity extends AdActivity {
         showTime.setText(countdownText);
         // Matches the default preset of 0 h 10 min 0 s: 600 × 1000 ms.
         countdownMillis = 600000;
-        Typeface typeface = Typeface.createFromAsset(activityRef.getAssets(), "fonts/fonts08.ttf");
+        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/fonts08.ttf");
         showTime.setTypeface(typeface);
         tvSet.setTypeface(typeface);
 

@@ -32,10 +32,10 @@ public class NoteAdapter extends BaseQuickAdapter<LogModel, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, LogModel item) {
-        // Image loading is tied to the adapter's context. R.mipmap.ic_empty is passed to R.
+        // Image loading is tied to the adapter's context. R.mipmap.ic_empty shows until the picture loads.
         Glide.with(getContext())
                 .load(item.getImg())
-                .R(R.mipmap.ic_empty)
+                .placeholder(R.mipmap.ic_empty)
                 .into((ImageView) helper.getView(R.id.img));
         helper.setText(R.id.content, item.getContent());
         Date date = item.getDate();
