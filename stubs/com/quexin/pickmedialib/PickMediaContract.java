@@ -29,7 +29,7 @@ public class PickMediaContract extends ActivityResultContract<PickerRequest, Pic
         this.request = request;
         String mime = request.type == PickerRequest.IMAGE ? "image/*" : request.type == PickerRequest.VIDEO ? "video/*" : "audio/*";
         return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime)
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, request.count > 1);
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, request.max > 1);
     }
 
     @Override
@@ -43,12 +43,14 @@ public class PickMediaContract extends ActivityResultContract<PickerRequest, Pic
             } else if (intent.getData() != null) {
                 uris.add(intent.getData());
             }
-            for (Uri uri : uris.subList(0, Math.min(uris.size(), request.count))) {
+            for (Uri uri : uris.subList(0, Math.min(uris.size(), request.max))) {
                 MediaModel model = toModel(uri);
                 if (model != null) picked.add(model);
             }
         }
-        return new PickResult(request.type, picked);
+        // Fewer files than the request needs is no pick at all.
+        if (picked.size() < request.min) picked.clear();
+        return new PickResult(request.type, request.requestCode, picked);
     }
 
     private MediaModel toModel(Uri uri) {

@@ -5,10 +5,12 @@ import java.util.ArrayList;
 
 public class PickResult {
     private final int type;
+    private final int requestCode;
     private final ArrayList<MediaModel> data;
 
-    PickResult(int type, ArrayList<MediaModel> data) {
+    PickResult(int type, int requestCode, ArrayList<MediaModel> data) {
         this.type = type;
+        this.requestCode = requestCode;
         this.data = data;
     }
 
@@ -19,6 +21,10 @@ public class PickResult {
     /** PickerRequest.IMAGE, VIDEO or AUDIO. */
     public int getType() {
         return type;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
     }
 
     public ArrayList<MediaModel> getData() {

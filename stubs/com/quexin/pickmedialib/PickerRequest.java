@@ -7,7 +7,9 @@ public class PickerRequest {
     public static final int AUDIO = 3;
 
     int type = AUDIO;
-    int count = 1;
+    int min = 1;
+    int max = 1;
+    int requestCode;
 
     public void pickImage() {
         type = IMAGE;
@@ -21,8 +23,17 @@ public class PickerRequest {
         type = AUDIO;
     }
 
-    public void count(int count) {
-        this.count = count;
+    public void min(int min) {
+        this.min = min;
+    }
+
+    public void max(int max) {
+        this.max = max;
+    }
+
+    /** Handed back in the result, so one launcher can serve several tools. */
+    public void requestCode(int requestCode) {
+        this.requestCode = requestCode;
     }
 
     /** Columns of the picker's grid; the system picker lays itself out. */

@@ -4,6 +4,10 @@ import android.app.Application;
 
 import org.litepal.LitePal;
 
+import java.io.File;
+
+import kitu.king.picture.util.ClipboardUtil;
+
 /**
  * The Application: reachable from anywhere through getContext() or getInstance(), and the place
  * where the app's clients learn where its servers are.
@@ -18,6 +22,24 @@ public class App extends Application {
 
     public static App getInstance() {
         return instance;
+    }
+
+    /** Where the tools save what they make. */
+    public String getSavePath() {
+        File dir = new File(getExternalFilesDir(null), "save");
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /** Where the tools keep intermediate files. */
+    public String getCachePath() {
+        File dir = new File(getCacheDir(), "work");
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    public void copyToClipboard(String text) {
+        ClipboardUtil.copyToClipboard(this, text, getString(R.string.app_name));
     }
 
     @Override

@@ -10,6 +10,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import com.quexin.pickmedialib.MediaModel;
+import com.quexin.pickmedialib.PickMediaContract;
+import com.quexin.pickmedialib.PickerRequest;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -22,10 +26,12 @@ import kitu.king.picture.activity.LogActivity;
 import kitu.king.picture.activity.MemoEditActivity;
 import kitu.king.picture.activity.NoteActivity;
 import kitu.king.picture.activity.SetPersonalizedActivity;
+import kitu.king.picture.activity.SimplePlayer;
 import kitu.king.picture.activity.TimerActivity;
 import kitu.king.picture.activity.music.Authentication;
 import kitu.king.picture.base.BaseActivity;
 import kitu.king.picture.entity.ArticleModel;
+import kitu.king.picture.fragment.ToolFrame;
 import kitu.king.picture.transfer.FileUtils2;
 import kitu.king.picture.loginAndVip.ui.MineFragment;
 
@@ -37,6 +43,13 @@ public class MainActivity extends BaseActivity {
 
     private Fragment currentPage;
 
+    private final ActivityResultLauncher<PickerRequest> pickVideo = registerForActivityResult(new PickMediaContract(), result -> {
+        if (result.isSuccess()) {
+            MediaModel video = result.getData().get(0);
+            startActivity(new Intent(this, SimplePlayer.class).putExtra("VIDEO", video.getPath()).putExtra("title", video.getName()));
+        }
+    });
+
     private final ActivityResultLauncher<String[]> pickArticle =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::openArticle);
 
@@ -47,6 +60,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
+        findViewById(R.id.tab_tool).setOnClickListener(v -> showPage(new ToolFrame()));
         findViewById(R.id.tab_more).setOnClickListener(v -> showPage(null));
         findViewById(R.id.tab_mine).setOnClickListener(v -> showPage(new MineFragment()));
         addEntry("意见反馈", v -> startActivity(new Intent(this, AdviceActivity.class)));
@@ -58,6 +72,8 @@ public class MainActivity extends BaseActivity {
         addEntry("备忘录", v -> startActivity(new Intent(this, MemoEditActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
         addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
         addEntry("倒计时", v -> startActivity(new Intent(this, TimerActivity.class)));
+        addEntry("视频播放", v -> pickVideo.launch(videoRequest()));
+        showPage(new ToolFrame());
     }
 
     /** Shows the given page over the entries, or the entries alone when page is null. */
@@ -83,6 +99,12 @@ public class MainActivity extends BaseActivity {
         }
         String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
         startActivity(new Intent(this, DetailActivity.class).putExtra("model", new ArticleModel(title, file.getPath())));
+    }
+
+    private static PickerRequest videoRequest() {
+        PickerRequest request = new PickerRequest();
+        request.video();
+        return request;
     }
 
     private void addEntry(String title, View.OnClickListener onClick) {

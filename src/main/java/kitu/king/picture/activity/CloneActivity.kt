@@ -22,10 +22,10 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.b
 import com.qmuiteam.qmui.widget.dialog.c_2
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.PickMediaContract
 import com.quexin.pickmedialib.PickerRequest
-import com.quexin.pickmedialib.utils.PermissionUtils
+import com.quexin.pickmedialib.util.PermissionUtil
 import f.f.a.i0
 import kitu.king.picture.R
 import kitu.king.picture.advert.AdActivity
@@ -42,7 +42,7 @@ class CloneActivity : AdActivity() {
     private var pickLauncher: ActivityResultLauncher<PickerRequest>? = null
     private var scanLauncher: ActivityResultLauncher<Intent>? = null
     private var transferMode = 1
-    private val selectedFiles = ArrayList<MediaModel2>()
+    private val selectedFiles = ArrayList<MediaModel>()
     private var pendingAction: Int = -1
 
     private fun registerNetworkReceiver() {
@@ -64,8 +64,8 @@ class CloneActivity : AdActivity() {
     override fun getLayoutId() = R.layout.activity_clone
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topbar).v("文件互传")
-        findViewById<QMUITopBarLayout>(R.id.topbar).q().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("文件互传")
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
@@ -139,8 +139,8 @@ class CloneActivity : AdActivity() {
                 if (!i0.f(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                     && !i0.f(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 ) {
-                    PermissionUtils.requestPermission(activity, getString(R.string.permission_storage),
-                         object : PermissionUtils.Callback {
+                    PermissionUtil.request(activity, getString(R.string.permission_storage),
+                         object : PermissionUtil.Callback {
                         override fun onGranted() {
                             initWifiState()
                         }
@@ -192,18 +192,18 @@ class CloneActivity : AdActivity() {
                                                 // Dialog index 0, 1 and 2 choose the image, video or
                                                 // audio picker. Each allows up to 50 items.
                                                 0 -> pickLauncher?.launch(PickerRequest().apply {
-                                                    image()
-                                                    count(50)
+                                                    pickImage()
+                                                    max(50)
                                                     spanCount(1)
                                                 })
                                                 1 -> pickLauncher?.launch(PickerRequest().apply {
                                                     video()
-                                                    count(50)
+                                                    max(50)
                                                     spanCount(2)
                                                 })
                                                 2 -> pickLauncher?.launch(PickerRequest().apply {
-                                                    audio()
-                                                    count(50)
+                                                    pickAudio()
+                                                    max(50)
                                                     spanCount(3)
                                                 })
                                             }

@@ -37,23 +37,23 @@ class NewActivity : AdActivity() {
     override fun initViews() {
         // This shared flag is cleared on entry and set again in onDestroy.
         AppState.receivePageClosed = false
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("接收文件")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("接收文件")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         findViewById<QMUIAlphaImageButton>(ViewIds.start_receive).setOnClickListener {
             // The dialog opens only when both checks fail. If either one passes, setup goes
             // straight ahead.
-            if (!i0.f(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-                && !i0.f(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val dialogBuilder = b.a(mContext)
+            if (!i0.f(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+                && !i0.f(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                val dialogBuilder = b.a(context)
                 dialogBuilder.v("使用该功能需要以下权限：")
                 dialogBuilder.C("存储权限/照片权限说明:用于在接收文件场景中读取和写入相册和文件内容")
                 dialogBuilder.c("取消") { dialog, which ->
                     dialog.dismiss()
                 }
                 dialogBuilder.b(0, "授权", 2) { dialog, which ->
-                    i0.p(mContext, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+                    i0.p(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                     dialog.dismiss()
                 }
                 dialogBuilder.w()

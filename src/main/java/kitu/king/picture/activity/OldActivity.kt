@@ -27,8 +27,8 @@ class OldActivity : AdActivity() {
     private lateinit var wifiManager: WifiManager
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("发送文件")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("发送文件")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // AndroidX requires launchers to be registered before the activity reaches STARTED.

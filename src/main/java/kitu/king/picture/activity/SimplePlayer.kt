@@ -17,7 +17,7 @@ class SimplePlayer : AdActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
@@ -27,9 +27,9 @@ class SimplePlayer : AdActivity() {
             return
         }
         title = intent.getStringExtra("title") ?: ""
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v(title)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle(title)
         findViewById<NiceVideoPlayer>(ViewIds.videoPlayer).apply {
-            I(mPath, null)
+            setUp(mPath, null)
             val controller = TxVideoPlayerController(this@SimplePlayer)
             controller.setTitle("")
             setController(controller)
@@ -38,7 +38,7 @@ class SimplePlayer : AdActivity() {
     }
 
     override fun onDestroy() {
-        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.G()
+        findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.release()
         super.onDestroy()
     }
 
@@ -52,11 +52,11 @@ class SimplePlayer : AdActivity() {
         findViewById<NiceVideoPlayer>(ViewIds.videoPlayer).pause()
     }
 
-    override fun u() {
-        if (findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.c() == true) {
-            findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.a()
+    override fun doOnBackPressed() {
+        if (findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.isFullScreen() == true) {
+            findViewById<NiceVideoPlayer>(ViewIds.videoPlayer)?.exitFullScreen()
             return
         }
-        super.u()
+        super.doOnBackPressed()
     }
 }

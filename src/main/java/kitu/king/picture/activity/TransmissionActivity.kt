@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.b
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
 import kitu.king.picture.adapter.TransmissionAdapter
@@ -26,7 +26,7 @@ class TransmissionActivity : AdActivity() {
          * travels as parcelables.
          */
         fun start2(
-            context: Context, type: Int, mediaModels: ArrayList<MediaModel2>,
+            context: Context, type: Int, mediaModels: ArrayList<MediaModel>,
             address: String
         ) {
             context.startActivity<TransmissionActivity>(
@@ -48,7 +48,7 @@ class TransmissionActivity : AdActivity() {
         // This flag is cleared on every start and set again in onDestroy, so it tracks whether
         // this screen is alive.
         AppState.stopped = false
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         rvMedia.layoutManager = LinearLayoutManager(this)
@@ -71,11 +71,11 @@ class TransmissionActivity : AdActivity() {
     private fun prepareTransmission(): Int {
         // A non-empty list and address left in AppState take precedence, and the intent extras are
         // then ignored.
-        if (!AppState.mediaList.isNullOrEmpty() && !AppState.address.isNullOrEmpty()) {
+        if (!AppState.data.isNullOrEmpty() && !AppState.address.isNullOrEmpty()) {
             when (AppState.transmissionType) {
-                1 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).v("图片")
-                2 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).v("视频")
-                3 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).v("音频")
+                1 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("图片")
+                2 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("视频")
+                3 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("音频")
             }
             return 2
         }
@@ -93,14 +93,14 @@ class TransmissionActivity : AdActivity() {
             intent.getIntExtra("transmissionType", AppState.transmissionType)
         when (AppState.transmissionType) {
             1 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("图片")
-                val mArrayList: ArrayList<MediaModel2>? =
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("图片")
+                val mArrayList: ArrayList<MediaModel>? =
                     intent.getParcelableArrayListExtra("transmissionData")
                 if (mArrayList != null && mArrayList.isNotEmpty()) {
                     // The list is replaced, not appended to, so items from an earlier transmission
                     // are not carried along.
-                    AppState.mediaList.clear()
-                    AppState.mediaList.addAll(mArrayList)
+                    AppState.data.clear()
+                    AppState.data.addAll(mArrayList)
                 } else {
                     Toast.makeText(this, "图片错误！", Toast.LENGTH_SHORT).show()
                     finish()
@@ -108,13 +108,13 @@ class TransmissionActivity : AdActivity() {
                 }
             }
             2 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("视频")
-                val vArrayList: ArrayList<MediaModel2>? =
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("视频")
+                val vArrayList: ArrayList<MediaModel>? =
                     intent.getParcelableArrayListExtra("transmissionData")
 
                 if (vArrayList != null && vArrayList.isNotEmpty()) {
-                    AppState.mediaList.clear()
-                    AppState.mediaList.addAll(vArrayList)
+                    AppState.data.clear()
+                    AppState.data.addAll(vArrayList)
                 } else {
                     Toast.makeText(this, "视频错误！", Toast.LENGTH_SHORT).show()
                     finish()
@@ -122,13 +122,13 @@ class TransmissionActivity : AdActivity() {
                 }
             }
             3 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).v("音频")
-                val mAudioList: ArrayList<MediaModel2>? =
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("音频")
+                val mAudioList: ArrayList<MediaModel>? =
                     intent.getParcelableArrayListExtra("transmissionData")
 
                 if (mAudioList != null && mAudioList.isNotEmpty()) {
-                    AppState.mediaList.clear()
-                    AppState.mediaList.addAll(mAudioList)
+                    AppState.data.clear()
+                    AppState.data.addAll(mAudioList)
                 } else {
                     Toast.makeText(this, "音频错误！", Toast.LENGTH_SHORT).show()
                     finish()

@@ -2,13 +2,13 @@ package kitu.king.picture.entity
 
 import android.media.MediaPlayer
 
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 
 /**
  * Description: 多个音频合并的model
  */
 class MergeModel(
-    val mediaModel: MediaModel2
+    val mediaModel: MediaModel
 ) {
     /**
      * Per-track merge state; the player stays null until one is assigned.

@@ -103,7 +103,7 @@ public class ToolFrame extends AdFragment {
                     MusicCropActivity.Companion.start(appContext, result.getData().get(0));
                     break;
                 case 2: // 音频变速
-                    MusicSpeedActivity.Companion.start(appContext, result.getData().get(0));
+                    MusicSpeedActivity.Launcher.start(appContext, result.getData().get(0));
                     break;
                 case 3: // 音频合成
                     MusicMergeActivity.Companion.start(appContext, result.getData());
@@ -118,13 +118,13 @@ public class ToolFrame extends AdFragment {
                     MusicAudioActivity.Companion.start(appContext, result.getData().get(0));
                     break;
                 case 7: // 视频剪切
-                    CutActivity.launcher.start(appContext, result.getData().get(0).getPath());
+                    CutActivity.Companion.start(appContext, result.getData().get(0).getPath());
                     break;
                 case 8: // 视频变速
-                    VideoSpeedActivity.LAUNCHER.start(appContext, result.getData().get(0).getPath());
+                    VideoSpeedActivity.Companion.start(appContext, result.getData().get(0).getPath());
                     break;
                 case 9: // 音频格式转换
-                    MusicTransformActivity.Companion.start(appContext, result.getData().get(0));
+                    MusicTransformActivity.Launcher.start(appContext, result.getData().get(0));
                     break;
             }
         }
@@ -135,7 +135,7 @@ public class ToolFrame extends AdFragment {
      */
     private void onVideoPicked(MediaPickerResult result) {
         if (result.isPicker() && result.getRequestCode() == 10) {
-            VideoFormatActivity.LAUNCHER.start(appContext, result.getData());
+            VideoFormatActivity.Companion.start(appContext, result.getData());
         }
     }
 
@@ -156,13 +156,13 @@ public class ToolFrame extends AdFragment {
             // default shares this branch, so any code not listed opens a single-audio pick.
             default:
                 PickerRequest r = new PickerRequest();
-                r.audio();
+                r.pickAudio();
                 r.requestCode(pendingAction);
                 musicPickerLauncher.launch(r);
                 break;
             case 3: // 音频合成
                 PickerRequest r3 = new PickerRequest();
-                r3.audio();
+                r3.pickAudio();
                 // Merging needs exactly two files.
                 r3.min(2);
                 r3.max(2);
@@ -171,7 +171,7 @@ public class ToolFrame extends AdFragment {
                 break;
             case 4: // 音频混音
                 PickerRequest r4 = new PickerRequest();
-                r4.audio();
+                r4.pickAudio();
                 r4.min(2);
                 // Mixing takes two to five files.
                 r4.max(5);

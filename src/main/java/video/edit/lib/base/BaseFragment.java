@@ -9,20 +9,20 @@ import androidx.fragment.app.FragmentActivity;
 import butterknife.ButterKnife;
 
 import com.qmuiteam.qmui.arch.QMUIFragment;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
 public abstract class BaseFragment extends QMUIFragment {
 
     protected FragmentActivity mActivity;
-    private e_2 tipDialog;
-    private e_2 loadingDialog;
+    private QMUITipDialog tipDialog;
+    private QMUITipDialog loadingDialog;
 
     private boolean firstLoad = true;//是否第一次加载
 
     @Override
-    protected View Q() {
+    protected View onCreateView() {
         mActivity = getActivity();
         getContext();
 
@@ -36,9 +36,9 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     @Override
-    protected void b0(View view) {
-        super.b0(view);
-        // The flag makes lazyLoad run at most once per instance, however often b0 is called.
+    protected void onViewCreated(View view) {
+        super.onViewCreated(view);
+        // The flag makes lazyLoad run at most once per instance, however often onViewCreated is called.
         if (firstLoad) {
             lazyLoad();
             firstLoad = false;

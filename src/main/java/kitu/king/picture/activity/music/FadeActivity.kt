@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.PickMediaContract
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -30,13 +30,13 @@ import kitu.king.picture.R
 import kitu.king.picture.advert.AdActivity
 import kitu.king.picture.transfer.FileUtils
 
-import media.tools.core.common.utils.MediaUtils
+import com.quexin.pickmedialib.MediaUtil
 import music.deal.zero.view.MusicCropView
 
 @SuppressLint("SetTextI18n")
 class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
-    private lateinit var mMediaModel: MediaModel2
+    private lateinit var mMediaModel: MediaModel
 
     override fun getLayoutId() = R.layout.activity_music_fade
 
@@ -67,8 +67,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     private var resumePosition = 0
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).v("淡入淡出")
-        findViewById<QMUITopBarLayout>(R.id.topBar).q().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("淡入淡出")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         // Swipe-back is switched off only when the content root actually is a SwipeBackLayout.
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
             ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
@@ -95,8 +95,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             registerForActivityResult(PickMediaContract()) {
                 // Only the first picked item is used; picking the file already loaded changes
                 // nothing.
-                if (it.isPicked) {
-                    val pickerModel = it.resultList[0] as MediaModel2
+                if (it.isSuccess()) {
+                    val pickerModel = it.data[0] as MediaModel
                     if (!mMediaModel.path.equals(pickerModel.path)) {
                         mMediaModel = pickerModel
                         // Cleared so the prepared listener fills the labels and crop view again
@@ -172,7 +172,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             // Labels, seek bar and crop view are initialised once per loaded file.
             if (!prepared) {
                 val timeLabel =
-                    MediaUtils.formatTime(
+                    MediaUtil.formatTime(
                         mediaPlayer.duration
                     )
                 findViewById<TextView>(R.id.tv_crop).text = "已选：${timeLabel}"
@@ -217,7 +217,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                     fromUser: Boolean
                 ) {
                     findViewById<TextView>(R.id.tv_time1)
-                        .text = MediaUtils.formatTime(progress)
+                        .text = MediaUtil.formatTime(progress)
                 }
 
                 // While the user drags, timer ticks leave the seek bar alone.
@@ -259,7 +259,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
 
     private fun saveClip() {
-        showWaitingDialog("保存中")
+        showLoadingWithMessage("保存中")
         // Output is always written as .mp3, whatever the input format.
         val outputPath = App.getInstance().getSavePath() + "/" +
             FileUtils.createFileName() + ".mp3"
@@ -287,7 +287,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             object : RxFFmpegSubscriber() {
                 override fun onFinish() {
                     dismissWaitingDialog()
-                    MediaUtils.refreshFile(context, outputPath)
+                    MediaUtil.scanFile(context, outputPath)
                     Toast.makeText(
                         this@FadeActivity,
                         "已保存",
@@ -322,7 +322,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         ffmpegSubscriber = subscriber
         val build = command.build()
         RxFFmpegInvoke.getInstance().runCommandRxJava(build)
-            .i(subscriber)
+            .subscribe(subscriber)
     }
 
     private fun startTimer() {
@@ -394,9 +394,9 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         if (cropEnd != end) {
             cropEnd = end
         }
-        findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(cropEnd - cropStart)
+        findViewById<TextView>(R.id.tv_time2).text = MediaUtil.formatTime(cropEnd - cropStart)
         findViewById<TextView>(R.id.tv_crop).text = "已选：${findViewById<TextView>(R.id.tv_time2).text}"
-        findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(cropStart)}"
+        findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtil.formatTime(cropStart)}"
         findViewById<SeekBar>(R.id.sb_music).max = cropEnd - cropStart
         // 淡入淡出最长为选中时长的三分之一（秒）
         maxFadeSeconds = (end - start) / 3000
@@ -428,7 +428,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             // Playback is treated as finished at cropEnd, not at the end of the file.
             if (mediaPlayer.isPlaying && currentPosition < cropEnd) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${
-                    MediaUtils.formatTime(
+                    MediaUtil.formatTime(
                         currentPosition
                     )
                 }"
@@ -441,7 +441,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 findViewById<QMUIAlphaImageButton>(R.id.btnPlay)
                     .setImageResource(R.mipmap.music_icon_play)
                 findViewById<TextView>(R.id.tv_play).text = "播放：${
-                    MediaUtils.formatTime(
+                    MediaUtil.formatTime(
                         cropStart
                     )
                 }"

@@ -32,7 +32,7 @@ import kitu.king.picture.App
 import kitu.king.picture.R
 import kitu.king.picture.advert.AdActivity
 import kitu.king.picture.transfer.FileUtils
-import music.deal.zero.adapter.AdjustAdapter
+import app.adapter.TextAdapter
 import music.deal.zero.view.MusicCropView
 import org.jetbrains.anko.startActivity
 
@@ -64,7 +64,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     private lateinit var mediaModel: MediaModel
 
     companion object {
-        fun start3(context: Context?, model: MediaModel) {
+        fun start(context: Context?, model: MediaModel) {
             // The "Model" key must match the one read in initViews.
             context?.startActivity<MusicAdjustActivity>(Pair("Model", model))
         }
@@ -114,7 +114,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 findViewById<TextView>(R.id.tv_time2).text = s
                 findViewById<SeekBar>(R.id.sb_music).max = mediaPlayer.duration
                 findViewById<SeekBar>(R.id.sb_music).progress = 0
-                findViewById<MusicCropView>(R.id.crop_view).setDuration(mediaPlayer.duration, this)
+                findViewById<MusicCropView>(R.id.crop_view).setup(mediaPlayer.duration, this)
                 // The crop range starts as the whole file. The crop view can narrow it later
                 // through onUpdateTime.
                 end = mediaPlayer.duration
@@ -161,7 +161,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
     private fun operate() {
         showLoadingWithMessage("调整中")
-        val newName = App.getInstance().outputDir + "/" + FileUtils.createFileName() + ".mp3"
+        val newName = App.getInstance().getSavePath() + "/" + FileUtils.createFileName() + ".mp3"
         val builder = RxFFmpegCommandList()
         builder.append("-i")
         builder.append(mediaModel.path)
@@ -186,7 +186,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         subscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 dismissWaitingDialog()
-                MediaUtil.refreshMedia(mContext, newName)
+                MediaUtil.scanFile(context, newName)
                 Toast.makeText(this@MusicAdjustActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -205,7 +205,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             }
         }
 
-        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).i(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(builder.build()).subscribe(subscriber)
     }
 
     private fun bitDialogShow() {
@@ -214,7 +214,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             bitDialog = BottomSheetDialog(this, R.style.CustomDialog).apply {
                 setContentView(R.layout.music_dialog_adjust)
                 findViewById<TextView>(R.id.tv_title)!!.text = "音频比特率"
-                val bitAdapter = AdjustAdapter(listOf<String>(
+                val bitAdapter = TextAdapter(listOf<String>(
                         "16 kbit/s",
                         "32 kbit/s",
                         "64 kbit/s",
@@ -244,7 +244,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             bitDialog?.show()
             // Clicking a row moves the highlight even if the dialog is then cancelled, so each
             // show resets it to the last confirmed index.
-            val bitAdapter = bitDialog?.findViewById<RecyclerView>(R.id.recycler_adjust)?.adapter as AdjustAdapter
+            val bitAdapter = bitDialog?.findViewById<RecyclerView>(R.id.recycler_adjust)?.adapter as TextAdapter
             bitAdapter.setSelectedPosition(bitIndex)
         }
     }
@@ -254,7 +254,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             sampleDialog = BottomSheetDialog(this, R.style.CustomDialog).apply {
                 setContentView(R.layout.music_dialog_adjust)
                 findViewById<TextView>(R.id.tv_title)!!.text = "音频采样率"
-                val sampleAdapter = AdjustAdapter(listOf<String>(
+                val sampleAdapter = TextAdapter(listOf<String>(
                         "48000",
                         "44100",
                         "32000",
@@ -281,7 +281,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         }
         if (sampleDialog?.isShowing == false) {
             sampleDialog?.show()
-            val sampleAdapter = sampleDialog?.findViewById<RecyclerView>(R.id.recycler_adjust)?.adapter as AdjustAdapter
+            val sampleAdapter = sampleDialog?.findViewById<RecyclerView>(R.id.recycler_adjust)?.adapter as TextAdapter
             sampleAdapter.setSelectedPosition(sampleIndex)
         }
     }
@@ -335,7 +335,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         // 选择文件
         val launcher = registerForActivityResult(PickMediaContract()) { result ->
             if (result.isSuccess) {
-                val firstMedia = result.list[0]
+                val firstMedia = result.data[0]
                 val path = mediaModel.path
                 if (path != firstMedia.path) {
                     mediaModel = firstMedia
@@ -348,7 +348,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         }
         findViewById<LinearLayout>(R.id.ll_file).setOnClickListener {
             val request = PickerRequest()
-            request.configure()
+            request.pickAudio()
             launcher.launch(request)
         }
     }

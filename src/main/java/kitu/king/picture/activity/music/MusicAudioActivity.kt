@@ -181,7 +181,7 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         })
 
         val adapter = FormatAdapter()
-        mTransformType = adapter.checkData() as Format
+        mTransformType = adapter.selectedItem as Format
         adapter.setOnItemClickListener { _, _, position ->
             if (adapter.setSelectedPosition(position)) {
                 mTransformType = adapter.getItem(position) as Format
@@ -308,12 +308,12 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
 
     private fun exportAudio() {
-        val transType = mTransformType.extension
+        val transType = mTransformType.suffix
         // The lower-cased extension is used both as the file suffix and in the ffmpeg arguments.
         val ext = transType.toLowerCase(Locale.getDefault())
 
         val savePath =
-            App.getContext().dirPath + "/" + FileUtils.getFileName() + "." + ext
+            App.getContext().getSavePath() + "/" + FileUtils.createFileName() + "." + ext
         val mmdOut: RxFFmpegCommandList = RxFFmpegCommandList()
 
         mmdOut.append("-i")

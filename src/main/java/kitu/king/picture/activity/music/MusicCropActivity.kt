@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.quexin.pickmedialib.PickMediaContract
 
@@ -41,7 +41,7 @@ import org.jetbrains.anko.startActivity
 @SuppressLint("SetTextI18n")
 class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
     private val player = MediaPlayer()
     private var prepared = false
     private var seeking = false
@@ -60,7 +60,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             // Keep updating only while playing inside the selection. Any tick that finds the
             // player stopped or at/after cropEnd rewinds to cropStart and resets the UI.
             if (player.isPlaying && currentPosition < cropEnd) {
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatPosition(currentPosition)}"
+                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatTime(currentPosition)}"
                 // The seek bar is relative to the selection. For example, cropStart 5000 and
                 // position 7500 give progress 2500.
                 findViewById<SeekBar>(ViewIds.sbMusic).progress = currentPosition - cropStart
@@ -70,7 +70,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 }
                 player.seekTo(cropStart)
                 findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.music_icon_play)
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatPosition(cropStart)}"
+                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatTime(cropStart)}"
                 findViewById<SeekBar>(ViewIds.sbMusic).progress = 0
             }
         }
@@ -82,12 +82,12 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     override fun getLayoutId() = R.layout.activity_music_crop
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("音频裁剪")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("音频裁剪")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
 
         // Without a model the screen closes before preparePlayer, so mediaModel is never read
         // uninitialised.
-        intent.getParcelableExtra<MediaModel2>("Model")?.let {
+        intent.getParcelableExtra<MediaModel>("Model")?.let {
             mediaModel = it
         } ?: run {
             finish()
@@ -108,8 +108,8 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         }
 
         val pickMediaLauncher = registerForActivityResult(PickMediaContract()) { result ->
-            if (result.hasMedia()) {
-                (result.mediaList[0] as MediaModel2).let {
+            if (result.isSuccess()) {
+                (result.data[0] as MediaModel).let {
                     // Picking the same file again keeps the player and the current selection. A
                     // new file clears prepared so the prepared listener rebuilds the UI.
                     if (mediaModel.path != it.path) {
@@ -161,10 +161,10 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         if (cropEnd != end) {
             cropEnd = end
         }
-        findViewById<TextView>(ViewIds.tvTotalTime).text = MediaUtil.formatDuration(cropEnd - cropStart)
+        findViewById<TextView>(ViewIds.tvTotalTime).text = MediaUtil.formatTime(cropEnd - cropStart)
         findViewById<TextView>(ViewIds.tv_crop).text = "已选：${findViewById<TextView>(ViewIds.tvTotalTime).text}"
 
-        findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatDuration(cropStart)}"
+        findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatTime(cropStart)}"
         // For example, a selection of 2000..12000 gives a seek bar max of 10000.
         findViewById<SeekBar>(ViewIds.sbMusic).max = cropEnd - cropStart
     }
@@ -181,7 +181,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             // Guards against re-initialising the views and cropEnd for a file that was already set
             // up.
             if (!prepared) {
-                val formatDuration = MediaUtil.formatDuration(player.duration)
+                val formatDuration = MediaUtil.formatTime(player.duration)
                 findViewById<TextView>(ViewIds.tv_crop).text = "已选：$formatDuration"
                 findViewById<TextView>(ViewIds.tv_play).text = "播放：00:00"
 
@@ -199,7 +199,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.music_icon_play)
         }
 
-        findViewById<TextView>(ViewIds.tvMusicTitle).text = mediaModel.title
+        findViewById<TextView>(ViewIds.tvMusicTitle).text = mediaModel.name
 
         findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setOnClickListener {
             if (player.isPlaying) {
@@ -215,7 +215,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         findViewById<SeekBar>(ViewIds.sbMusic).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // This shows the offset from cropStart, not the absolute position.
-                findViewById<TextView>(ViewIds.tvPlayTime).text = MediaUtil.formatDuration(progress)
+                findViewById<TextView>(ViewIds.tvPlayTime).text = MediaUtil.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -252,7 +252,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
         val rxFFmpegSubscriber: RxFFmpegSubscriber
 
-        val outPath = App.getContext().outputPath + "/" + FileUtils.newFileName() + ".mp3"
+        val outPath = App.getContext().getSavePath() + "/" + FileUtils.createFileName() + ".mp3"
         val commandList = RxFFmpegCommandList().apply {
             append("-i")
             append(mediaModel.path)
@@ -278,7 +278,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             }
 
             override fun onFinish() {
-                MediaUtil.notifyMediaScanner(context, outPath)
+                MediaUtil.scanFile(context, outPath)
                 runOnUiThread {
                     dialog.dismiss()
                     Toast.makeText(this@MusicCropActivity, "已保存", Toast.LENGTH_SHORT).show()
@@ -296,7 +296,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         // Kept so onDestroy can dispose a crop that is still running.
         cropSubscriber = rxFFmpegSubscriber
         RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build())
-            .i(rxFFmpegSubscriber)
+            .subscribe(rxFFmpegSubscriber)
     }
 
     private fun startProgressTicker() {
@@ -330,7 +330,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     }
 
     companion object {
-        fun start4(context: Context?, model: MediaModel2) {
+        fun start(context: Context?, model: MediaModel) {
             // A null context does nothing. The "Model" key must match the extra read in initViews.
             context?.startActivity<MusicCropActivity>("Model" to model)
         }

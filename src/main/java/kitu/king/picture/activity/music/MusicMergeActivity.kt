@@ -82,8 +82,8 @@ class MusicMergeActivity : AdActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topbar).v("拼接")
-        findViewById<QMUITopBarLayout>(R.id.topbar).q().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("拼接")
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener { finish() }
         // When the content root is a SwipeBackLayout, swipe-back is switched off, so a sideways
         // drag does not close the screen.
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
@@ -120,7 +120,7 @@ class MusicMergeActivity : AdActivity() {
             if (ok) {
                 onAdPassed()
             } else {
-                showWarningTip(findViewById<QMUITopBarLayout>(R.id.topbar), "裁剪时长最短1秒钟")
+                showTipDelayed(findViewById<QMUITopBarLayout>(R.id.topbar), "裁剪时长最短1秒钟")
             }
         }
     }
@@ -136,7 +136,7 @@ class MusicMergeActivity : AdActivity() {
             itemView.findViewById<MusicCropView>(R.id.music_crop_view).post {
                 itemView.findViewById<MusicCropView>(R.id.music_crop_view).updateCropBounds()
             }
-            itemView.findViewById<TextView>(R.id.tv_title1).text = model.mediaModel.title
+            itemView.findViewById<TextView>(R.id.tv_title1).text = model.mediaModel.name
 
             val mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(model.mediaModel.path)
@@ -158,7 +158,7 @@ class MusicMergeActivity : AdActivity() {
                 itemView.findViewById<TextView>(R.id.tvCropTime).text = totalTime
                 itemView.findViewById<TextView>(R.id.tvCheckEndTime).text = totalTime
 
-                itemView.findViewById<MusicCropView>(R.id.music_crop_view).setDuration(
+                itemView.findViewById<MusicCropView>(R.id.music_crop_view).setup(
                     it.duration,
                     object : MusicCropView.OnUpdateTimeListener {
                         override fun onUpdateTime(min: Int, max: Int) {
@@ -248,7 +248,7 @@ class MusicMergeActivity : AdActivity() {
      */
     private fun cutSegment(position: Int) {
         // One temp file per position, so clip 2 writes temp2.mp3 and a rerun overwrites it.
-        val outPath = App.getContext().getTempPath() + "/temp$position.mp3"
+        val outPath = App.getContext().getCachePath() + "/temp$position.mp3"
         val model = mergeList[position]
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
@@ -288,14 +288,14 @@ class MusicMergeActivity : AdActivity() {
 
             override fun onError(message: String?) {
                 // An error ends the chain here, so neither a later cut nor the join runs.
-                hideLoading()
+                dismissWaitingDialog()
                 showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar), "音频有误或已被处理过！")
             }
         }
 
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commandList.build())
-            .f(subscriber)
+            .subscribe(subscriber)
     }
 
     /**
@@ -329,8 +329,8 @@ class MusicMergeActivity : AdActivity() {
                         FileUtils.deleteFile(it)
                     }
                     runOnUiThread {
-                        hideLoading()
-                        MediaUtil.refreshMediaStore(mContext, out)
+                        dismissWaitingDialog()
+                        MediaUtil.scanFile(context, out)
                         val toast = Toast.makeText(this@MusicMergeActivity, "已保存", Toast.LENGTH_SHORT)
                         toast.show()
                         finish()
@@ -355,14 +355,14 @@ class MusicMergeActivity : AdActivity() {
                         FileUtils.deleteFile(it)
                     }
                 }
-                hideLoading()
+                dismissWaitingDialog()
                 showErrorTip(findViewById<QMUITopBarLayout>(R.id.topbar), "音频有误或已被处理过！")
             }
         }
 
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commandList.build())
-            .f(subscriber)
+            .subscribe(subscriber)
     }
 
     override fun onAdPassed() {
@@ -377,15 +377,14 @@ class MusicMergeActivity : AdActivity() {
      * 开始拼接
      */
     private fun startMerge() {
-        showLoading("合并中")
+        showLoadingWithMessage("合并中")
         // Clearing before cutSegment(0) means the join sees only this run's files, even after an
         // earlier failed attempt.
         pathList.clear()
         cutSegment(0)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_music_merge
+    override fun getLayoutId(): Int = R.layout.activity_music_merge
 
     override fun onPause() {
         super.onPause()

@@ -42,7 +42,7 @@ class MusicMixActivity : AdActivity() {
      * FFmpeg command runs at a time, and tempFiles ends up in the same order as mergeList.
      */
     private fun mixTrack(position: Int) {
-        val tempFile = App.getContext().tempDir + "/temp$position.mp3"
+        val tempFile = App.getContext().getCachePath() + "/temp$position.mp3"
         // Temp names depend only on the index, so a later save overwrites the same files.
         tempFiles.add(tempFile)
         val mergeModel = mergeList[position]
@@ -89,7 +89,7 @@ class MusicMixActivity : AdActivity() {
             }
         }
         RxFFmpegInvoke.getInstance()
-            .runCommandRxJava(commandListOne.build()).f(subscriber)
+            .runCommandRxJava(commandListOne.build()).subscribe(subscriber)
     }
 
     private fun initMediaList() {
@@ -118,7 +118,7 @@ class MusicMixActivity : AdActivity() {
 
     private fun mixAllTracks() {
         //混音
-        val outPutFile = App.getContext().outputDir + "/" + FileUtils.newFileName() + ".mp3"
+        val outPutFile = App.getContext().getSavePath() + "/" + FileUtils.createFileName() + ".mp3"
         val commandList = RxFFmpegCommandList().apply {
             // Each temp file is one amix input, so the inputs count below always equals
             // tempFiles.size.
@@ -148,7 +148,7 @@ class MusicMixActivity : AdActivity() {
                     runOnUiThread {
                         dismissWaitingDialog()
                         //刷新媒体库
-                        MediaUtil.insertToMedia(mContext, outPutFile)
+                        MediaUtil.scanFile(context, outPutFile)
                         Toast.makeText(this@MusicMixActivity, "已保存", Toast.LENGTH_SHORT).show()
                         finish()
                     }
@@ -164,7 +164,7 @@ class MusicMixActivity : AdActivity() {
             }
         }
         RxFFmpegInvoke.getInstance()
-            .runCommandRxJava(commandList.build()).f(subscriber)
+            .runCommandRxJava(commandList.build()).subscribe(subscriber)
     }
 
     private fun buildTrackViews() {
@@ -189,7 +189,7 @@ class MusicMixActivity : AdActivity() {
             // isPrepared makes the crop setup run only once per track.
             mediaPlayer.setOnPreparedListener { mp ->
                 if (!mergeModel.isPrepared) {
-                    val duration = MediaUtil.formatDuration(mp.duration)
+                    val duration = MediaUtil.formatTime(mp.duration)
                     view.tvCheckStartTime.text = "00:00"
                     view.tvCropTime.text = duration
                     view.tvCheckEndTime.text = duration
@@ -203,8 +203,8 @@ class MusicMixActivity : AdActivity() {
                         }
                         if (mergeModel.endTime != endTime)
                             mergeModel.endTime = endTime
-                        view.tvCheckStartTime.text = MediaUtil.formatDuration(startTime)
-                        view.tvCropTime.text = MediaUtil.formatDuration(endTime - startTime)
+                        view.tvCheckStartTime.text = MediaUtil.formatTime(startTime)
+                        view.tvCropTime.text = MediaUtil.formatTime(endTime - startTime)
                         view.tvCheckEndTime.text = duration
                     }
 
@@ -257,15 +257,15 @@ class MusicMixActivity : AdActivity() {
     }
 
     private fun restartMixing() {
-        showWaitingDialog("混合中")
+        showLoadingWithMessage("混合中")
         // Clearing here stops inputs from an earlier save from being mixed again.
         tempFiles.clear()
         mixTrack(0)
     }
 
     override fun initViews() {
-        topBar.v("混音")
-        topBar.q().setOnClickListener { finish() }
+        topBar.setTitle("混音")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
             val swipeBackLayout = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
                     as SwipeBackLayout

@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.quexin.pickmedialib.PickMediaContract
 
@@ -145,8 +145,8 @@ class MusicSpeedActivity : AdActivity() {
 
     private fun setupPickerAndSliders() {
         val result = registerForActivityResult(PickMediaContract()) { media ->
-            if (media.isPicked) {
-                val mediaModel = media.resultData[0] as MediaModel2
+            if (media.isSuccess()) {
+                val mediaModel = media.data[0] as MediaModel
                 // Only a different path re-prepares. Clearing prepared lets the durations and
                 // labels refresh.
                 if (this.mediaModel.path != mediaModel.path) {
@@ -218,12 +218,12 @@ class MusicSpeedActivity : AdActivity() {
         findViewById<TextView>(ViewIds.tvSave).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (toneSemitones == 0 && speedIndex == 0) {
-                    findViewById<QMUITopBarLayout>(ViewIds.topBar).showSuccessTip("未改变，无需保存")
+                    showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "未改变，无需保存")
                     return
                 }
                 // The range must span at least 1000 ms.
                 if (endMs - startMs < 1 * 1000) {
-                    findViewById<QMUITopBarLayout>(ViewIds.topBar).showSuccessTip("裁剪时长最短1秒钟")
+                    showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "裁剪时长最短1秒钟")
                     return
                 }
                 onAdPassed()
@@ -276,11 +276,11 @@ class MusicSpeedActivity : AdActivity() {
      *
      * */
     private fun saveToneAudio() {
-        showWaitingDialog("变调中")
+        showLoadingWithMessage("变调中")
         // With a speed change still to come, the pitch output goes to the cache path as an
         // intermediate that saveSpeedAudio deletes when it finishes. Otherwise it is the final
         // file.
-        val outputPath = if (speedIndex == 0) "${App.getContext().getSavePath()}/${FileUtils.generateName()}.mp3" else "${App.getContext().getCachePath()}/${FileUtils.generateName()}.mp3"
+        val outputPath = if (speedIndex == 0) "${App.getContext().getSavePath()}/${FileUtils.createFileName()}.mp3" else "${App.getContext().getCachePath()}/${FileUtils.createFileName()}.mp3"
 
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
@@ -303,7 +303,7 @@ class MusicSpeedActivity : AdActivity() {
 
             override fun onError(message: String?) {
                 dismissWaitingDialog()
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).showTipDelayed("音频有误或已被处理过！")
+                showTipDelayed(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
@@ -333,8 +333,8 @@ class MusicSpeedActivity : AdActivity() {
      *
      * */
     private fun saveSpeedAudio(sourcePath: String?) {
-        showWaitingDialog("变速中")
-        val outputPath = "${App.getContext().getSavePath()}/${FileUtils.generateName()}.mp3"
+        showLoadingWithMessage("变速中")
+        val outputPath = "${App.getContext().getSavePath()}/${FileUtils.createFileName()}.mp3"
 
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
@@ -355,7 +355,7 @@ class MusicSpeedActivity : AdActivity() {
 
             override fun onError(message: String?) {
                 dismissWaitingDialog()
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).showTipDelayed("音频有误或已被处理过！")
+                showTipDelayed(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
@@ -404,7 +404,7 @@ class MusicSpeedActivity : AdActivity() {
     }
 
     companion object Launcher {
-        fun start5(context: Context?, model: MediaModel2) {
+        fun start(context: Context?, model: MediaModel) {
             // The key "Model" must match the one read in initViews.
             context?.startActivity<MusicSpeedActivity>("Model" to model)
         }
@@ -422,7 +422,7 @@ class MusicSpeedActivity : AdActivity() {
 
     private var subscriber: RxFFmpegSubscriber? = null
 
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
     private var prepared = false
     private val player = MediaPlayer()
 

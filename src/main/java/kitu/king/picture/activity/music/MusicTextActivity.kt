@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.quexin.pickmedialib.PickMediaContract
 import com.quexin.pickmedialib.PickerRequest
@@ -41,7 +41,7 @@ import music.deal.zero.view.MusicCropView
 @SuppressLint("SetTextI18n")
 class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 {
 
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
     private var startMs = 0
     private var endMs = 0
     private val player = MediaPlayer()
@@ -58,11 +58,11 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("提取文字")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).q().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("提取文字")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewById<TextView>(ViewIds.tvSave).text = "识别文本"
 
-        val model = intent.getParcelableExtra<MediaModel2>("Model")
+        val model = intent.getParcelableExtra<MediaModel>("Model")
         if (model == null) {
             finish()
             return
@@ -84,10 +84,10 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
 
         val pickLauncher =
             registerForActivityResult(PickMediaContract()) { result ->
-                if (result.isOk()) {
+                if (result.isSuccess()()) {
                     // Only the first picked item is used. The player is rebuilt only when its path
                     // differs from the current one.
-                    val newModel = result.media()[0] as MediaModel2?
+                    val newModel = result.data[0] as MediaModel?
                     if (mediaModel.path != newModel!!.path) {
                         mediaModel = newModel
                         prepared = false
@@ -97,7 +97,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
             }
         findViewById<View>(ViewIds.pickMusic).setOnClickListener {
             val request = PickerRequest()
-            request.configure()
+            request.pickAudio()
             pickLauncher.launch(request)
         }
     }
@@ -128,7 +128,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
                     findViewById<TextView>(ViewIds.tvTotalTime).text = duration
                     findViewById<SeekBar>(ViewIds.sbMusic).setMax(player.duration)
                     findViewById<SeekBar>(ViewIds.sbMusic).setProgress(0)
-                    findViewById<MusicCropView>(ViewIds.musicCropView).setDuration(player.duration, this@MusicTextActivity)
+                    findViewById<MusicCropView>(ViewIds.musicCropView).setup(player.duration, this@MusicTextActivity)
                     endMs = player.duration
                     prepared = true
                 }
@@ -139,7 +139,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
                 findViewById<QMUIAlphaImageButton>(ViewIds.qibPlay).setImageResource(R.mipmap.music_icon_play)
             }
         })
-        findViewById<TextView>(ViewIds.tvMusicTitle).text = mediaModel.title
+        findViewById<TextView>(ViewIds.tvMusicTitle).text = mediaModel.name
         findViewById<QMUIAlphaImageButton>(ViewIds.qibPlay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (player.isPlaying) {
@@ -219,7 +219,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
 
     private fun cropAudio() {
         showLoadingWithMessage("裁剪中")
-        outputPath = App.getInstance().getCacheDirPath() + "/" + FileUtils.generateFileName() + ".mp3"
+        outputPath = App.getInstance().getCachePath() + "/" + FileUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mediaModel.path)
@@ -265,7 +265,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
         OssManager.getInstance().upload(outputPath, object : UploadCallback {
             override fun onFailure() {
                 dismissWaitingDialog()
-                val builder = com.qmuiteam.qmui.widget.dialog.b.a(mContext)
+                val builder = com.qmuiteam.qmui.widget.dialog.b.a(context)
                 builder.C("文件上传失败了！")
                 builder.c("确定", object : com.qmuiteam.qmui.widget.dialog.c_2.b {
                     override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {

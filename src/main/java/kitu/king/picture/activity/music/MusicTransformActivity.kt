@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.FileNames
-import com.quexin.pickmedialib.MediaModel2
+import kitu.king.picture.transfer.FileUtils
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.quexin.pickmedialib.PickMediaContract
 import com.quexin.pickmedialib.PickerRequest
-import com.quexin.pickmedialib.permission.PermissionHelper
+import com.quexin.pickmedialib.util.PermissionUtil
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
@@ -51,7 +51,7 @@ import org.jetbrains.anko.startActivity
 @SuppressLint("SetTextI18n")
 class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     companion object Launcher {
-        fun start(context: Context?,model: MediaModel2) {
+        fun start(context: Context?,model: MediaModel) {
             context?.startActivity<MusicTransformActivity>("Model" to model)
         }
     }
@@ -64,14 +64,14 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
     private var cropEndMs: Int = 0
 
     private var transformSubscriber: RxFFmpegSubscriber? = null
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
     private var prepared: Boolean = false
     private var savedPosition: Int = 0
     private val player = MediaPlayer()
 
     private fun startTransform() {
-        showWaitingDialog("转换中")
-        val output = "${App.getContext().savePath}/${FileNames.newName()}.${transformType.suffix.toLowerCase(Locale.CHINA)}"
+        showLoadingWithMessage("转换中")
+        val output = "${App.getContext().getSavePath()}/${FileUtils.createFileName()}.${transformType.suffix.toLowerCase(Locale.CHINA)}"
         val commends = RxFFmpegCommandList()
         commends.append("-i")
         commends.append(mediaModel.path)
@@ -110,7 +110,7 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
                 System.out.println("Transform-progress: $progress")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commends.build()).i(transformSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commends.build()).subscribe(transformSubscriber)
     }
 
     private val progressHandler = object : Handler(Looper.getMainLooper()) {
@@ -223,7 +223,7 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
 
         })
         val adapter = ExtendedFormatAdapter()
-        transformType = adapter.checkData()
+        transformType = adapter.selectedItem
         adapter.setOnItemClickListener { _, _, position ->
             //策略：选中才做操作
             if (adapter.setSelectedPosition(position)) {
@@ -241,8 +241,8 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
             }else if (cropEndMs - cropStartMs < 1000){
                 showSuccessTip(findViewById<QMUITopBarLayout>(R.id.topbar), "裁剪时长最短1秒钟")
             }else {
-                PermissionHelper.request(this@MusicTransformActivity, App.getContext().getString(R.string.permission_storage),
-                        object : PermissionHelper.Callback {
+                PermissionUtil.request(this@MusicTransformActivity, App.getContext().getString(R.string.permission_storage),
+                        object : PermissionUtil.Callback {
                             override fun onGranted() {
                                 // Permission granted leads into the same path as a passed ad,
                                 // which starts the transform.
@@ -258,7 +258,7 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
         findViewById<QMUITopBarLayout>(R.id.topbar)?.addLeftBackImageButton()?.setOnClickListener {
             finish()
         }
-        val model = intent.getParcelableExtra<MediaModel2>("Model")
+        val model = intent.getParcelableExtra<MediaModel>("Model")
         if (model == null) {
             finish()
             return
@@ -280,7 +280,7 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
         val register = registerForActivityResult(PickMediaContract()) {
             if (it.isSuccess){
                 // Only the first picked item is used. Picking the same path again is ignored.
-                val m = it.models[0]
+                val m = it.data[0]
                 if (!mediaModel.path.equals(m.path)){
                     mediaModel = m
                     prepared = false
@@ -344,7 +344,7 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
             private val launcher: ActivityResultLauncher<PickerRequest>,
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            launcher.launch(PickerRequest().apply { audio() })
+            launcher.launch(PickerRequest().apply { pickAudio() })
         }
     }
 }

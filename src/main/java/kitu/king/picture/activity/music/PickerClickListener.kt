@@ -10,7 +10,7 @@ import com.quexin.pickmedialib.PickerRequest
 class PickerClickListener(private val launcher: ActivityResultLauncher<PickerRequest>) : View.OnClickListener {
     override fun onClick(v: View?) {
         launcher.launch(PickerRequest().apply {
-            audio()
+            pickAudio()
         })
     }
 }

@@ -21,7 +21,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.b
 import com.qmuiteam.qmui.widget.dialog.c_2
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.rxjava.rxlife.h_2
 
@@ -52,7 +52,7 @@ import org.litepal.LitePal
 
 class ToTextActivity : AdActivity(), e_2 {
 
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
     private val appId = "YOUR_APP_ID"
     private val secretId = "YOUR_SECRET_ID"
     private val secretKey = "YOUR_SECRET_KEY"
@@ -97,8 +97,8 @@ class ToTextActivity : AdActivity(), e_2 {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("音频转文字")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).q().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("音频转文字")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
@@ -112,7 +112,7 @@ class ToTextActivity : AdActivity(), e_2 {
                     Toast.makeText(this@ToTextActivity, "复制成功！", Toast.LENGTH_SHORT).show()
                 }
             })
-        val model = intent.getParcelableExtra<MediaModel2>("Model")
+        val model = intent.getParcelableExtra<MediaModel>("Model")
         if (model == null) {
             finish()
             return
@@ -261,7 +261,7 @@ class ToTextActivity : AdActivity(), e_2 {
 
     override fun a(task: d_2?, result: String?, error: Exception?) {
         run {
-            dismissLoading()
+            dismissWaitingDialog()
             // A null or empty result marks the record failed with status 3.
             if (result == null || result.isEmpty()) {
                 showTipDelayed(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "转文字失败")
@@ -411,7 +411,7 @@ class ToTextActivity : AdActivity(), e_2 {
                 }
 
                 override fun onComplete() {
-                    dismissLoading()
+                    dismissWaitingDialog()
                 }
 
                 override fun onNext(t: PresetHolder) {

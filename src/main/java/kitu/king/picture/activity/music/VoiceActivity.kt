@@ -19,7 +19,7 @@ import app.util.AppUtils
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import com.quexin.pickmedialib.PickMediaContract
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -45,7 +45,7 @@ import kitu.king.picture.transfer.FileUtils
 class VoiceActivity : AdActivity() {
 
     private val player = MediaPlayer()
-    private lateinit var mediaModel : MediaModel2
+    private lateinit var mediaModel : MediaModel
     private lateinit var adapter : ExtendedFormatAdapter
     private var prepared = false
     private var tracking = false
@@ -83,12 +83,12 @@ class VoiceActivity : AdActivity() {
     private var ffmpegSubscriber : RxFFmpegSubscriber? = null
 
     private fun runVoiceChange() {
-        showWaitingDialog("变声中")
+        showLoadingWithMessage("变声中")
         // 输出路径
         val app = App.getContext()
         // The preview goes to the cache directory. Only saveTrimmedAudio writes to the save
         // directory.
-        val outputPath = app.getCachePath().toString() + "/" + FileUtils.newFileName() + ".wav"
+        val outputPath = app.getCachePath().toString() + "/" + FileUtils.createFileName() + ".wav"
         // 命令
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
@@ -127,7 +127,7 @@ class VoiceActivity : AdActivity() {
                 println("Voice-change-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).i(ffmpegSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(ffmpegSubscriber)
     }
 
 
@@ -136,7 +136,7 @@ class VoiceActivity : AdActivity() {
         findViewById<QMUITopBarLayout>(topbar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        val tmp = intent.getParcelableExtra<MediaModel2>("Model")
+        val tmp = intent.getParcelableExtra<MediaModel>("Model")
         if (tmp == null) {
             finish()
             return
@@ -156,7 +156,7 @@ class VoiceActivity : AdActivity() {
         val pickLauncher = registerForActivityResult(PickMediaContract()) { result ->
             if (result.isSuccess()) {
                 // 上次选中，不用再处理
-                val model = result.getMediaList()[0] as MediaModel2
+                val model = result.data[0] as MediaModel
                 // Picking the same file again keeps the current player and effect selection.
                 if (mediaModel.path != model.path) {
                     mediaModel = model
@@ -322,10 +322,10 @@ class VoiceActivity : AdActivity() {
      * 保存裁减后的音频
      */
     private fun saveTrimmedAudio() {
-        showWaitingDialog("保存中")
+        showLoadingWithMessage("保存中")
         // 输出路径
         val app = App.getContext()
-        val outputPath = app.getSaveDir().toString() + "/" + FileUtils.newFileName() + ".wav"
+        val outputPath = app.getSavePath().toString() + "/" + FileUtils.createFileName() + ".wav"
         // 保存命令
         val cmd = RxFFmpegCommandList()
         cmd.append("-i") // 选择文件
@@ -357,7 +357,7 @@ class VoiceActivity : AdActivity() {
                 dismissWaitingDialog()
                 // Removes the cached preview before the activity closes.
                 FileUtils.deleteFile(musicPath) // 删除上一次编辑时产生的多余音频文件
-                MediaUtil.scanMedia(context, outputPath)
+                MediaUtil.scanFile(context, outputPath)
                 Toast.makeText(this@VoiceActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -370,7 +370,7 @@ class VoiceActivity : AdActivity() {
                 println("Voice-save-onCancel")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).i(ffmpegSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(ffmpegSubscriber)
     }
 
     /**

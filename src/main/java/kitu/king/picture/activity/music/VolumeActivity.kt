@@ -13,7 +13,7 @@ import android.widget.Toast
 import com.coder.ffmpeg.call.CommonCallBack
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
-import com.quexin.pickmedialib.MediaModel2
+import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
 import kitu.king.picture.App
 import kitu.king.picture.R
@@ -43,7 +43,7 @@ class VolumeActivity : AdActivity() {
     private var audioManager: AudioManager? = null
     private val player = MediaPlayer()
     private var playbackSpeed = 1f
-    private lateinit var mediaModel: MediaModel2
+    private lateinit var mediaModel: MediaModel
 
     init {
         FileUtils.getTimeStamp()
@@ -59,7 +59,7 @@ class VolumeActivity : AdActivity() {
         player.isLooping = false
         player.prepare()
         player.setOnPreparedListener {
-            tv_end_time.text = MediaUtil.formatDuration(player.duration)
+            tv_end_time.text = MediaUtil.formatTime(player.duration)
             seek_bar_audio.max = player.duration
         }
         // Rewinds to the start so the next tap on play begins from zero.
@@ -103,7 +103,7 @@ class VolumeActivity : AdActivity() {
 
         seek_bar_audio.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
-                tv_start_time.text = MediaUtil.formatDuration(i)
+                tv_start_time.text = MediaUtil.formatTime(i)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -126,7 +126,7 @@ class VolumeActivity : AdActivity() {
         topBar.setTitle("音量放大")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
         topBar.addRightTextButton("保存", R.id.top_bar_right_text).setOnClickListener { applyVolumeChange() }
-        val model = intent.getParcelableExtra<MediaModel2>("mediaModel")
+        val model = intent.getParcelableExtra<MediaModel>("mediaModel")
         if (model != null) {
             mediaModel = model
             setupPlayer()
@@ -227,7 +227,7 @@ class VolumeActivity : AdActivity() {
                 dismissWaitingDialog()
                 showToast("音量放大完成")
                 if (outputPath != null) {
-                    MediaUtil.refreshMedia(context, outputPath)
+                    MediaUtil.scanFile(context, outputPath)
                 }
             }
         }
@@ -237,7 +237,7 @@ class VolumeActivity : AdActivity() {
                 dismissWaitingDialog()
                 // Deletes the output path so a failed run does not keep a partial file.
                 if (outputPath != null) {
-                    MediaUtil.deleteFile(context, outputPath)
+                    FileUtils.deleteFile(outputPath)
                 }
                 showToast("修改失败")
             }

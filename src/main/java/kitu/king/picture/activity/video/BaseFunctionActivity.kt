@@ -8,10 +8,10 @@ import android.widget.Toast
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.quexin.pickmedialib.MediaUtils
+import com.quexin.pickmedialib.MediaUtil
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
-import com.xiao.nicevideoplayer.c_2
+import com.xiao.nicevideoplayer.NiceUtil
 
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
 
@@ -106,7 +106,7 @@ abstract class BaseFunctionActivity : AdActivity() {
         }
 
         playButton?.setOnClickListener {
-            if (player?.isPlaying() == true || player?.j() == true) {
+            if (player?.isPlaying() == true || player?.isBufferingPlaying() == true) {
                 player?.pause()
             } else {
                 player?.restart()
@@ -176,8 +176,8 @@ abstract class BaseFunctionActivity : AdActivity() {
 
     private fun initTopBar() {
         topBar = findViewById(R.id.topBar)
-        topBar?.q()?.setOnClickListener {finish()}
-        topBar?.t(R.mipmap.video_edit_ic_export, R.id.top_bar_right_image)
+        topBar?.addLeftBackImageButton()?.setOnClickListener {finish()}
+        topBar?.addRightImageButton(R.mipmap.video_edit_ic_export, R.id.top_bar_right_image)
             ?.setOnClickListener {
                 // A selected play button is clicked through its own listener, which pauses while
                 // the player reports playing, before the export starts.
@@ -196,8 +196,8 @@ abstract class BaseFunctionActivity : AdActivity() {
             setController(object : NoneVideoPlayerController(this@BaseFunctionActivity) {
                 override fun updateProgress() {
                     timeText?.text =
-                        "${c_2.a(mNiceVideoPlayer.currentPosition)}" +
-                                "/${c_2.a(mNiceVideoPlayer.duration)}"
+                        "${NiceUtil.formatTime(mNiceVideoPlayer.currentPosition)}" +
+                                "/${NiceUtil.formatTime(mNiceVideoPlayer.duration)}"
                 }
 
                 override fun onPlayStateChanged(playState: Int) {
@@ -236,7 +236,7 @@ abstract class BaseFunctionActivity : AdActivity() {
                     }
                 }
             })
-            I(isAutoPlay())
+            setAutoPlay(isAutoPlay())
         }
 
         // When this returns false, the subclass must call startPlayback itself. Otherwise the mute
@@ -260,8 +260,8 @@ abstract class BaseFunctionActivity : AdActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        MediaUtils.clearCache(App.getContext().getCachePath())
+        MediaUtil.clearCache(App.getContext().getCachePath())
         subscriber?.dispose()
-        player?.K()
+        player?.release()
     }
 }

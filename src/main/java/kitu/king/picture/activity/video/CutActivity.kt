@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -47,7 +47,7 @@ class CutActivity : BaseFunctionActivity() {
 
     override fun initViews() {
         super.initViews()
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).v("时长剪切")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("时长剪切")
         findViewById<CutVideoView>(ViewIds.cutVideoView).post {
             findViewById<CutVideoView>(ViewIds.cutVideoView).refreshView(getVideoPath())
         }
@@ -67,7 +67,7 @@ class CutActivity : BaseFunctionActivity() {
         showProgressDialog("正在导出", 0)
         val folder = App.getContext().getSavePath()
         // Keeps the source extension, e.g. "/dir/a.mp4" gives "VID_<name>.mp4".
-        val fileName = "VID_${FileUtils.getFileName()}${
+        val fileName = "VID_${FileUtils.createFileName()}${
         getVideoPath().substring(
             getVideoPath().lastIndexOf(".")
         )
@@ -83,7 +83,7 @@ class CutActivity : BaseFunctionActivity() {
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commandList.build())
-            .i(createSubscriber(target))
+            .subscribe(createSubscriber(target))
     }
 
     override fun onExportSuccess(savePath: String) {
@@ -96,12 +96,12 @@ class CutActivity : BaseFunctionActivity() {
      * An empty or null message falls back to a generic failure text.
      */
     override fun onExportError(msg: String?) {
-        b.a(context)
-            .C(if (msg.isNullOrEmpty()) "裁剪失败，视频有误或格式不支持！" else msg)
-            .u(false)
-            .t(false)
-            .c("确定") { dialog, _ -> dialog.dismiss() }
-            .w()
+        QMUIDialog.MessageDialogBuilder(context)
+            .setMessage(if (msg.isNullOrEmpty()) "裁剪失败，视频有误或格式不支持！" else msg)
+            .setCancelable(false)
+            .setCanceledOnTouchOutside(false)
+            .addAction("确定") { dialog, _ -> dialog.dismiss() }
+            .show()
     }
 
     /**

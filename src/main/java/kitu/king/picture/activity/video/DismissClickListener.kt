@@ -1,13 +1,13 @@
 package kitu.king.picture.activity.video
 
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 
 /**
  * Dialog action that only closes the dialog it belongs to.
  */
-internal object DismissClickListener : c_2.b {
-    override fun a(dialog: b, index: Int) {
+internal object DismissClickListener : QMUIDialogAction.ActionListener {
+    override fun onClick(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
     }
 }

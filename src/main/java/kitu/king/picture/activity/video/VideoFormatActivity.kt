@@ -10,14 +10,14 @@ import android.widget.Toast
 import com.coder.ffmpeg.call.CommonCallBack
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
-import com.doris.media.picker.model.MediaModel
+import com.quexin.pickmedialib.MediaModel
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.popup.c_2
-import com.qmuiteam.qmui.widget.popup.d_2
+import com.qmuiteam.qmui.widget.popup.QMUIPopup
+import com.qmuiteam.qmui.widget.popup.QMUIPopups
 
-import f.i.a.n.h_2
-import f.i.a.p.e_2
+import com.qmuiteam.qmui.skin.QMUISkinManager
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 
 import java.text.SimpleDateFormat
 
@@ -29,7 +29,7 @@ import kitu.king.picture.transfer.FileUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import media.picker.core.common.utils.MediaUtils
+import com.quexin.pickmedialib.MediaUtil
 
 import org.jetbrains.anko.startActivity
 
@@ -68,8 +68,8 @@ class VideoFormatActivity : AdActivity() {
   }
 
   override fun initViews() {
-    findViewById<QMUITopBarLayout>(R.id.topBar).q().setOnClickListener { finish() }
-    findViewById<QMUITopBarLayout>(R.id.topBar).v("格式转换")
+    findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+    findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("格式转换")
     mediaList = intent.getParcelableArrayListExtra<MediaModel>("paths") as ArrayList<MediaModel>
     setupViews()
     findViewById<QMUIAlphaTextView>(R.id.qib_audionum).text =
@@ -104,7 +104,7 @@ class VideoFormatActivity : AdActivity() {
   }
 
   private fun buildCallback(title: String, savePath: String): CommonCallBack {
-    return object : CommonCallBack {
+    return object : CommonCallBack() {
       override fun onProgress(progress: Int, progressTime: Long) {
       }
 
@@ -121,7 +121,7 @@ class VideoFormatActivity : AdActivity() {
         ++index
         runOnUiThread {
           if (index == mediaList.size) {
-            MediaUtils.scanFile(context, savePath)
+            MediaUtil.scanFile(context, savePath)
             Toast.makeText(context, "转换成功！", Toast.LENGTH_SHORT)
                 .show()
             dismissWaitingDialog()
@@ -132,7 +132,7 @@ class VideoFormatActivity : AdActivity() {
                 "保存地址：${savePath}"
             findViewById<TextView>(R.id.tv_savepath).setOnClickListener {
               if (!TextUtils.isEmpty(savePath)) {
-                App.getInstance().copyText(savePath)
+                App.getInstance().copyToClipboard(savePath)
                 Toast.makeText(context, "复制成功！", Toast.LENGTH_SHORT)
                     .show()
               }
@@ -162,7 +162,7 @@ class VideoFormatActivity : AdActivity() {
     }
   }
 
-  private var popup: c_2? = null
+  private var popup: QMUIPopup? = null
   val formats = arrayOf(
     "MP4", "M4V","MOV",  "MKV",  "MPEG", "AVI",  "FLV"
   )
@@ -173,7 +173,7 @@ class VideoFormatActivity : AdActivity() {
       onAdPassed()
     }
     findViewById<QMUIAlphaTextView>(R.id.qib_gs).setOnClickListener {
-      popup?.S(findViewById<QMUIAlphaTextView>(R.id.qib_gs))
+      popup?.show(findViewById<QMUIAlphaTextView>(R.id.qib_gs))
     }
     val list = ArrayList<String>()
     list.addAll(
@@ -189,22 +189,22 @@ class VideoFormatActivity : AdActivity() {
     // qib_gs, which startConversion reads, and then closes the popup. The popup opens as soon as
     // it is built.
     popup =
-        d_2.a(
+        QMUIPopups.listPopup(
             context,
-            e_2.a(context, 97),
-            e_2.a(context, 300),
+            QMUIDisplayHelper.dp2px(context, 97),
+            QMUIDisplayHelper.dp2px(context, 300),
             adapter
         ) { _, _, position, _ ->
           findViewById<QMUIAlphaTextView>(R.id.qib_gs).text = formats[position]
-          popup?.b()
+          popup?.dismiss()
         }.also {
-          it.E(3)
-          it.K(0)
-          it.O(true)
-          it.J(e_2.a(context, 15))
-          it.k(h_2.h(context))
-          it.g(NoOpDismissListener)
-        }.S(findViewById<QMUIAlphaTextView>(R.id.qib_gs))
+          it.animStyle(3)
+          it.preferredDirection(0)
+          it.shadow(true)
+          it.radius(QMUIDisplayHelper.dp2px(context, 15))
+          it.skinManager(QMUISkinManager.defaultInstance(context))
+          it.onDismiss(NoOpDismissListener)
+        }.show(findViewById<QMUIAlphaTextView>(R.id.qib_gs))
   }
 
 }

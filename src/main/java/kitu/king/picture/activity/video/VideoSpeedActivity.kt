@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -16,7 +16,7 @@ import kitu.king.picture.App
 import kitu.king.picture.R
 import kitu.king.picture.transfer.FileUtils
 
-import media.picker.core.common.utils.MediaUtils
+import com.quexin.pickmedialib.MediaUtil
 
 import org.jetbrains.anko.startActivity
 
@@ -27,7 +27,7 @@ class VideoSpeedActivity : BaseFunctionActivity() {
 
   override fun initViews() {
     super.initViews()
-    findViewById<QMUITopBarLayout>(R.id.topBar).v("视频变速")
+    findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("视频变速")
     // Wheel labels are speed factors; index 2 is "1", so the speed starts unchanged.
     findViewById<WheelView>(R.id.wheel_view_speed).setItems(arrayListOf("1/4", "1/2", "1", "2", "4"))
     findViewById<WheelView>(R.id.wheel_view_speed).selectIndex(2)
@@ -42,7 +42,7 @@ class VideoSpeedActivity : BaseFunctionActivity() {
         else -> 1.0F
       }
       findViewById<TextView>(R.id.tv_time_change).text =
-          "时长" + MediaUtils.formatDuration(
+          "时长" + MediaUtil.formatTime(
               (findViewById<NiceVideoFilterPlayer>(R.id.video_player).duration / speed).toLong()
           )
     }
@@ -54,12 +54,12 @@ class VideoSpeedActivity : BaseFunctionActivity() {
       showSuccessTip(findViewById<QMUITopBarLayout>(R.id.topBar), "未变速，无需导出")
       return
     }
-    showLoadingDialog("正在导出")
+    showProgressDialog("正在导出")
     val savePath = App.getInstance().getSavePath() +
-        "/VID_" + FileUtils.createFileName() + (videoPath.run { substring(lastIndexOf(".")) })
+        "/VID_" + FileUtils.createFileName() + (getVideoPath().run { substring(lastIndexOf(".")) })
     RxFFmpegCommandList().apply {
       append("-i")
-          .append(videoPath)
+          .append(getVideoPath())
       // FFmpeg's atempo takes 0.5 to 2.0 per stage, so speeds outside that range are split into
       // two chained stages: 0.25 becomes 0.5 then 0.5, and 4.0 becomes 2.0 then 2.0.
       val audioControl = when {
@@ -83,36 +83,36 @@ class VideoSpeedActivity : BaseFunctionActivity() {
           .append("superfast")
       append(savePath)
     }.build().run {
-      RxFFmpegInvoke.getInstance().runCommandRxJava(this).i(createSubscriber(savePath))
+      RxFFmpegInvoke.getInstance().runCommandRxJava(this).subscribe(createSubscriber(savePath))
     }
   }
 
   override fun onPlaying() {
     findViewById<TextView>(R.id.tv_time_count).text =
-        "时长" + MediaUtils.formatDuration(findViewById<NiceVideoFilterPlayer>(R.id.video_player).duration)
+        "时长" + MediaUtil.formatTime(findViewById<NiceVideoFilterPlayer>(R.id.video_player).duration)
     findViewById<TextView>(R.id.tv_time_change).text =
-        "时长" + MediaUtils.formatDuration(
+        "时长" + MediaUtil.formatTime(
             (findViewById<NiceVideoFilterPlayer>(R.id.video_player).duration / speed).toLong()
         )
   }
 
   override fun onExportError(msg: String?) {
-    b.a(context)
+    QMUIDialog.MessageDialogBuilder(context)
         .apply {
           // Falls back to a fixed message when msg is null or empty.
-          C(if (msg.isNullOrEmpty()) "变速失败，视频有误或格式不支持！" else msg)
-          u(false)
-          t(false)
-          c(
+          setMessage(if (msg.isNullOrEmpty()) "变速失败，视频有误或格式不支持！" else msg)
+          setCancelable(false)
+          setCanceledOnTouchOutside(false)
+          addAction(
               "确定",
               DismissClickListener
           )
         }
-        .w()
+        .show()
   }
 
   override fun onExportSuccess(savePath: String) {
-    MediaUtils.scanFile(context, savePath)
+    MediaUtil.scanFile(context, savePath)
     // The saved event is posted 500 ms later through the top bar's handler.
     findViewById<QMUITopBarLayout>(R.id.topBar).postDelayed(PostEventRunnable, 500L)
     Toast.makeText(this, "导出成功~", Toast.LENGTH_SHORT).show()
