@@ -58,8 +58,8 @@ public class NotesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The full-screen ad step asks the ad stand-in, which serves none, so the page goes on. */
     private static void watchAd() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.showAd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -87,18 +87,20 @@ public class NotesTest {
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals("image/*", pick.getType());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Screens.clickText(editor.getWindow().getDecorView(), "保存");
         assertTrue(editor.isFinishing());
         LogModel saved = LitePal.order("id desc").find(LogModel.class).get(0);
         assertEquals("买菜", saved.getContent());
         assertEquals(picture.getPath(), saved.getImg());
 
+        Screens.closeAll();
         notes = Screens.open(NoteActivity.class);
         list = notes.findViewById(R.id.list1);
         layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("买菜", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content)).getText().toString());
-        // The ad was watched a moment ago, so the interval lets the tap straight through.
+        // Opening a note goes through the full-screen ad step again, which passes as before.
         click(list.findViewHolderForAdapterPosition(0).itemView);
         editor = Screens.open(Screens.awaitStarted(500));
         ((EditText) editor.findViewById(R.id.content)).setText("买菜和水果");
@@ -107,6 +109,7 @@ public class NotesTest {
         assertEquals("买菜和水果", edited.getContent());
         assertEquals(saved.getDate(), edited.getDate());
 
+        Screens.closeAll();
         notes = Screens.open(NoteActivity.class);
         list = notes.findViewById(R.id.list1);
         layout(list);

@@ -18,6 +18,20 @@ import java.time.Duration;
  * reached is printed.
  */
 public final class Screens {
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /** Destroys every activity opened so far, so that none of them still hears events. */
+    public static void closeAll() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // Already finished and destroyed.
+            }
+        }
+        opened.clear();
+    }
+
     /** The intent awaitStarted last returned. */
     public static Intent lastIntent;
 
@@ -62,10 +76,20 @@ public final class Screens {
         return null;
     }
 
+    /** Whether any dialog shown so far held the text. */
+    public static boolean dialogShown(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow() != null && findText(dialog.getWindow().getDecorView(), text) != null) return true;
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        T activity = controller.get();
         System.out.println("screen: " + type.getSimpleName());
         return activity;
     }

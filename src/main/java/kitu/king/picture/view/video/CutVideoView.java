@@ -26,8 +26,9 @@ public class CutVideoView extends View {
     private static final int FRAMES = 8;
     private final Paint paint = new Paint();
     private final List<Bitmap> frames = new ArrayList<>();
+    /** The handles' places as shares of the width, 0 to 1. */
     private float left;
-    private float right = -1;
+    private float right = 1;
     private boolean draggingLeft;
     private int duration;
     private Listener listener;
@@ -65,26 +66,24 @@ public class CutVideoView extends View {
         this.duration = duration;
         this.listener = listener;
         left = 0;
-        right = getWidth();
+        right = 1;
         invalidate();
     }
 
+    /** A handle's width as a share of the view's. */
     private float handleWidth() {
-        return getResources().getDisplayMetrics().density * 12;
+        return getResources().getDisplayMetrics().density * 12 / Math.max(1, getWidth());
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (right < 0) right = getWidth();
-        float x = event.getX();
+        float x = event.getX() / Math.max(1, getWidth());
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             draggingLeft = Math.abs(x - left) < Math.abs(x - right);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP) {
             if (draggingLeft) left = Math.max(0, Math.min(x, right - handleWidth()));
-            else right = Math.min(getWidth(), Math.max(x, left + handleWidth()));
-            if (listener != null && getWidth() > 0) {
-                listener.onUpdateTime((int) (left / getWidth() * duration), (int) (right / getWidth() * duration));
-            }
+            else right = Math.min(1, Math.max(x, left + handleWidth()));
+            if (listener != null) listener.onUpdateTime((int) (left * duration), (int) (right * duration));
             invalidate();
         }
         return true;
@@ -93,16 +92,18 @@ public class CutVideoView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (right < 0) right = getWidth();
         int width = getWidth() / FRAMES;
+        float l = left * getWidth();
+        float r = right * getWidth();
+        float handle = handleWidth() * getWidth();
         for (int i = 0; i < frames.size(); i++) {
             canvas.drawBitmap(frames.get(i), null, new Rect(i * width, 0, (i + 1) * width, getHeight()), null);
         }
         paint.setColor(Color.argb(150, 0, 0, 0));
-        canvas.drawRect(0, 0, left, getHeight(), paint);
-        canvas.drawRect(right, 0, getWidth(), getHeight(), paint);
+        canvas.drawRect(0, 0, l, getHeight(), paint);
+        canvas.drawRect(r, 0, getWidth(), getHeight(), paint);
         paint.setColor(Color.parseColor("#FF9F43"));
-        canvas.drawRect(left, 0, left + handleWidth(), getHeight(), paint);
-        canvas.drawRect(right - handleWidth(), 0, right, getHeight(), paint);
+        canvas.drawRect(l, 0, l + handle, getHeight(), paint);
+        canvas.drawRect(r - handle, 0, r, getHeight(), paint);
     }
 }
