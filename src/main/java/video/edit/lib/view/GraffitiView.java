@@ -99,6 +99,16 @@ public class GraffitiView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Strokes are drawn into a bitmap of the view's size, made once at the first real size.
+        if (paintBitmap == null && w > 0 && h > 0) {
+            paintBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            paintCanvas = new Canvas(paintBitmap);
+        }
+    }
+
+    @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
         boolean isDraw = super.onTouchEvent(event);
