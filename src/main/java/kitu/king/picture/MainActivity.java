@@ -29,6 +29,9 @@ import kitu.king.picture.activity.SetPersonalizedActivity;
 import kitu.king.picture.activity.SimplePlayer;
 import kitu.king.picture.activity.TimerActivity;
 import kitu.king.picture.activity.music.Authentication;
+import kitu.king.picture.activity.music.FadeActivity;
+import kitu.king.picture.activity.music.VoiceActivity;
+import kitu.king.picture.activity.music.VolumeActivity;
 import kitu.king.picture.base.BaseActivity;
 import kitu.king.picture.entity.ArticleModel;
 import kitu.king.picture.fragment.ToolFrame;
@@ -48,6 +51,14 @@ public class MainActivity extends BaseActivity {
             MediaModel video = result.getData().get(0);
             startActivity(new Intent(this, SimplePlayer.class).putExtra("VIDEO", video.getPath()).putExtra("title", video.getName()));
         }
+    });
+
+    /** The audio screen that the next picked audio file opens, and the extra it reads the file from. */
+    private Class<?> audioScreen;
+    private String audioExtra;
+
+    private final ActivityResultLauncher<PickerRequest> pickAudio = registerForActivityResult(new PickMediaContract(), result -> {
+        if (result.isSuccess()) startActivity(new Intent(this, audioScreen).putExtra(audioExtra, result.getData().get(0)));
     });
 
     private final ActivityResultLauncher<String[]> pickArticle =
@@ -73,6 +84,9 @@ public class MainActivity extends BaseActivity {
         addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
         addEntry("倒计时", v -> startActivity(new Intent(this, TimerActivity.class)));
         addEntry("视频播放", v -> pickVideo.launch(videoRequest()));
+        addAudioEntry("淡入淡出", FadeActivity.class, "Model");
+        addAudioEntry("音量放大", VolumeActivity.class, "mediaModel");
+        addAudioEntry("音频变声器", VoiceActivity.class, "Model");
         showPage(new ToolFrame());
     }
 
@@ -105,6 +119,16 @@ public class MainActivity extends BaseActivity {
         PickerRequest request = new PickerRequest();
         request.video();
         return request;
+    }
+
+    private void addAudioEntry(String title, Class<?> screen, String extra) {
+        addEntry(title, v -> {
+            audioScreen = screen;
+            audioExtra = extra;
+            PickerRequest request = new PickerRequest();
+            request.pickAudio();
+            pickAudio.launch(request);
+        });
     }
 
     private void addEntry(String title, View.OnClickListener onClick) {

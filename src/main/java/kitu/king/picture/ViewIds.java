@@ -7,6 +7,8 @@ public final class ViewIds {
     public static final int btnPickMusic = R.id.btnPickMusic;
     public static final int changePassword = R.id.changePassword;
     public static final int continueVip = R.id.continueVip;
+    public static final int cropEffectRecycler = R.id.cropEffectRecycler;
+    public static final int cropSave = R.id.cropSave;
     public static final int cutVideoView = R.id.cutVideoView;
     public static final int deleteAccount = R.id.deleteAccount;
     public static final int dialogProgress = R.id.dialogProgress;
@@ -29,7 +31,13 @@ public final class ViewIds {
     public static final int mine_recommend_switch = R.id.mine_recommend_switch;
     public static final int mine_user_info = R.id.mine_user_info;
     public static final int mine_vip_entry = R.id.mine_vip_entry;
+    public static final int musicAllDuration = R.id.musicAllDuration;
     public static final int musicCropView = R.id.musicCropView;
+    public static final int musicDuration = R.id.musicDuration;
+    public static final int musicPickBtn = R.id.musicPickBtn;
+    public static final int musicPlayBtn = R.id.musicPlayBtn;
+    public static final int musicSeekBar = R.id.musicSeekBar;
+    public static final int musicTitle = R.id.musicTitle;
     public static final int nick = R.id.nick;
     public static final int payDialogFirstButton = R.id.qtv_unpaid;
     public static final int payDialogSecondButton = R.id.qtv_paid;

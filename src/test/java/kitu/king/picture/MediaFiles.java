@@ -25,7 +25,21 @@ public final class MediaFiles {
     public static final List<MediaPlayer> players = new ArrayList<>();
 
     static {
+        hook();
+    }
+
+    /** Keeps the players the app creates, and gives any file's player the file's real length. */
+    public static void hook() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                return new ShadowMediaPlayer.MediaInfo((int) (seconds((String) field.get(source)) * 1000), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
     }
 
     public static String run(String... command) throws Exception {
@@ -74,6 +88,14 @@ public final class MediaFiles {
 
     public static String probe(String path, String entry) throws Exception {
         return run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=" + entry, "-of", "csv=p=0", path);
+    }
+
+    /** The mean loudness in dB of the part of the file from start, for the given seconds. */
+    public static double meanVolume(String path, double start, double seconds) throws Exception {
+        String out = run("ffmpeg", "-ss", String.valueOf(start), "-t", String.valueOf(seconds), "-i", path, "-af", "volumedetect", "-f", "null", "-");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("mean_volume: (-?[\\d.]+) dB").matcher(out);
+        if (!m.find()) return -91;
+        return Double.parseDouble(m.group(1));
     }
 
     /** The newest file in the folder. */

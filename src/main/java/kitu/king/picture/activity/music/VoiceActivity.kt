@@ -94,7 +94,7 @@ class VoiceActivity : AdActivity() {
         cmd.append("-i")
         cmd.append(mediaModel.path)
         val selectedVoice = adapter.getItem(selectedIndex) as Format
-        val filter = selectedVoice.getFilter()
+        val filter = selectedVoice.getParams()
         // With no filter, ffmpeg just re-encodes the input into the wav output.
         if (!filter.isNullOrEmpty()) {
             cmd.append("-filter_complex")
@@ -339,7 +339,7 @@ class VoiceActivity : AdActivity() {
         cmd.append("-t") // 截取时长
         cmd.append(((trimEnd - trimStart) / 1000).toString())
         val selectedVoice = adapter.getItem(selectedIndex) as Format
-        val filter = selectedVoice.getFilter()
+        val filter = selectedVoice.getParams()
         if (!filter.isNullOrEmpty()) {
             cmd.append("-filter_complex")
             cmd.append(filter)
