@@ -1,6 +1,7 @@
-// Stand-in for the app's backend, its SMS code service and its order pages, which cannot be had
-// here: one small HTTP server on this machine. Config, goods and the policy page come from the data
-// files beside this file; accounts and orders live in memory. Billing never confirms a payment.
+// Stand-in for the app's backend, its SMS code service, its order pages and its object store, which
+// cannot be had here: one small HTTP server on this machine. Config, goods and the policy page come
+// from the data files beside this file; accounts, orders and stored objects live in memory. Billing
+// never confirms a payment.
 package backend;
 
 import com.google.gson.Gson;
@@ -32,6 +33,7 @@ public final class BackendServer {
 
     final Path data;
     final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private final Random random = new Random();
 
@@ -55,8 +57,12 @@ public final class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            Map<String, String> form = parseForm(exchange);
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/example-bucket/")) {
+                storeObject(exchange, path);
+                return;
+            }
+            Map<String, String> form = parseForm(exchange);
             if (path.startsWith("/m/")) {
                 send(exchange, "text/html", Files.readString(data.resolve(path.substring(3)).normalize()));
             } else if (path.equals("/pay/order")) {
@@ -138,6 +144,27 @@ public final class BackendServer {
             }
             default:
                 return reply(404, "unknown api " + path, null);
+        }
+    }
+
+    /** The object store: PUT keeps the body under the path, GET (plain or presigned) returns it. */
+    private void storeObject(HttpExchange exchange, String path) throws IOException {
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            try (InputStream in = exchange.getRequestBody()) {
+                objects.put(path, in.readAllBytes());
+            }
+            exchange.getResponseHeaders().set("ETag", "\"" + objects.get(path).length + "\"");
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        byte[] body = objects.get(path);
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

@@ -1,23 +1,27 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
- * getOptions returns the internal list, so changes made by callers alter this preset.
+ * getFlash_result returns the internal list, so changes made by callers alter this preset.
  */
 public class Preset {
 
+    @SerializedName("code")
     private int id;
+    @SerializedName("message")
     private String name;
 
-    private ArrayList<Option> options;
+    private ArrayList<Option> flash_result;
 
     public int getId() {
         return id;
     }
 
-    public ArrayList<Option> getOptions() {
-        return options;
+    public ArrayList<Option> getFlash_result() {
+        return flash_result;
     }
 
     public String getName() {
@@ -26,10 +30,10 @@ public class Preset {
 
     public static class Option {
 
-        private String label;
+        private String text;
 
-        public String getLabel() {
-            return label;
+        public String getText() {
+            return text;
         }
     }
 }

@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * getConfig returns null until config has been assigned.
+ * getResponse returns null until response has been assigned.
  */
 public class PresetHolder {
 
-    private Config config;
+    private Config response;
 
-    public Config getConfig() {
-        return config;
+    public Config getResponse() {
+        return response;
     }
 
     public static class Config {
 
 
-        public Step getStep() {
+        public Step getData() {
             // Always fails with a NullPointerException.
             throw null;
         }

@@ -30,6 +30,8 @@ import kitu.king.picture.activity.SimplePlayer;
 import kitu.king.picture.activity.TimerActivity;
 import kitu.king.picture.activity.music.Authentication;
 import kitu.king.picture.activity.music.FadeActivity;
+import kitu.king.picture.activity.music.MusicTextActivity;
+import kitu.king.picture.activity.music.ToTextActivity;
 import kitu.king.picture.activity.music.VoiceActivity;
 import kitu.king.picture.activity.music.VolumeActivity;
 import kitu.king.picture.base.BaseActivity;
@@ -87,6 +89,8 @@ public class MainActivity extends BaseActivity {
         addAudioEntry("淡入淡出", FadeActivity.class, "Model");
         addAudioEntry("音量放大", VolumeActivity.class, "mediaModel");
         addAudioEntry("音频变声器", VoiceActivity.class, "Model");
+        addAudioEntry("音频转文字", ToTextActivity.class, "Model");
+        addAudioEntry("提取文字", MusicTextActivity.class, "Model");
         showPage(new ToolFrame());
     }
 

@@ -4,6 +4,7 @@ package kitu.king.picture;
  * The view ids the screens look up, by the names they use; several names may share one id.
  */
 public final class ViewIds {
+    public static final int btn_play = R.id.btn_play;
     public static final int btnPickMusic = R.id.btnPickMusic;
     public static final int changePassword = R.id.changePassword;
     public static final int continueVip = R.id.continueVip;
@@ -13,6 +14,8 @@ public final class ViewIds {
     public static final int deleteAccount = R.id.deleteAccount;
     public static final int dialogProgress = R.id.dialogProgress;
     public static final int dialogTitle = R.id.dialogTitle;
+    public static final int ed_to_text = R.id.ed_to_text;
+    public static final int et_content = R.id.et_content;
     public static final int limitDayLayout = R.id.limitDayLayout;
     public static final int login_account = R.id.login_account;
     public static final int login_btn = R.id.login_btn;
@@ -51,17 +54,22 @@ public final class ViewIds {
     public static final int sbMusic = R.id.sbMusic;
     public static final int sbSpeed = R.id.sbSpeed;
     public static final int sbTone = R.id.sbTone;
+    public static final int seek_bar_audio = R.id.seek_bar_audio;
     public static final int top_bar = R.id.topBar;
-    public static final int topbar = R.id.topBar;
     public static final int topBar = R.id.topBar;
+    public static final int topbar = R.id.topBar;
     public static final int tv_all = R.id.tv_all;
     public static final int tv_crop = R.id.tv_crop;
+    public static final int tv_end_time = R.id.tv_end_time;
     public static final int tv_personal = R.id.tv_personal;
     public static final int tv_personal_tip = R.id.tv_personal_tip;
     public static final int tv_play = R.id.tv_play;
+    public static final int tv_start_time = R.id.tv_start_time;
+    public static final int tv_text_length = R.id.tv_text_length;
     public static final int tv_time1 = R.id.tv_time1;
     public static final int tv_time2 = R.id.tv_time2;
     public static final int tvConfirm = R.id.tvConfirm;
+    public static final int tvCopy = R.id.tvCopy;
     public static final int tvMusicTitle = R.id.tvMusicTitle;
     public static final int tvPlayTime = R.id.tvPlayTime;
     public static final int tvSave = R.id.tvSave;

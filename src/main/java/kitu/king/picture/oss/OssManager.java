@@ -109,8 +109,8 @@ public class OssManager {
         conf.setSocketTimeout(15 * 1000); // socket超时15秒
         conf.setHttpDnsEnable(false); // 不使用Httpdns
         conf.setCheckCRC64(true); // 开启CRC64校验
-        String endpoint = "https://oss-cn-shanghai.aliyuncs.com";
-        String endpoint2 = "https://oss-cn-hangzhou.aliyuncs.com";
+        String endpoint = App.getContext().getString(R.string.oss_endpoint);
+        String endpoint2 = App.getContext().getString(R.string.oss_endpoint);
         ossClient = new OSSClient(App.getContext(), endpoint, credentialProvider, conf);
         OSS ossClient2 = new OSSClient(App.getContext(), endpoint2, credentialProvider, conf);
     }

@@ -16,6 +16,11 @@ public class FileUtils {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + "_" + (1000 + new Random().nextInt(9000));
     }
 
+    /** A new key for an object in the store, from the current time. */
+    public static String generateObjectKey() {
+        return "audio/" + createFileName() + ".mp3";
+    }
+
     public static String getTimeStamp() {
         return String.valueOf(System.currentTimeMillis());
     }

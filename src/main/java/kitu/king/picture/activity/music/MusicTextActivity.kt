@@ -84,7 +84,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
 
         val pickLauncher =
             registerForActivityResult(PickMediaContract()) { result ->
-                if (result.isSuccess()()) {
+                if (result.isSuccess()) {
                     // Only the first picked item is used. The player is rebuilt only when its path
                     // differs from the current one.
                     val newModel = result.data[0] as MediaModel?
@@ -262,19 +262,19 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
     }
 
     private fun uploadFile() {
-        OssManager.getInstance().upload(outputPath, object : UploadCallback {
+        OssManager.getInstance().uploadFile(outputPath, object : UploadCallback {
             override fun onFailure() {
                 dismissWaitingDialog()
-                val builder = com.qmuiteam.qmui.widget.dialog.b.a(context)
-                builder.C("文件上传失败了！")
-                builder.c("确定", object : com.qmuiteam.qmui.widget.dialog.c_2.b {
-                    override fun a(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+                val builder = com.qmuiteam.qmui.widget.dialog.QMUIDialog.MessageDialogBuilder(context)
+                builder.setMessage("文件上传失败了！")
+                builder.addAction("确定", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                    override fun onClick(dialog: com.qmuiteam.qmui.widget.dialog.QMUIDialog, index: Int) {
                         dialog.dismiss()
                         // The cropped file is removed once the failure dialog is dismissed.
                         FileUtils.deleteFile(outputPath)
                     }
                 })
-                builder.w()
+                builder.show()
             }
 
             override fun onSuccess(url: String?) {

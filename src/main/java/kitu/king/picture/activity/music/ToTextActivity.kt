@@ -19,11 +19,14 @@ import android.widget.Toast
 
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.MediaUtil
-import com.rxjava.rxlife.h_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.rxjava.rxlife.RxLife
+import io.reactivex.rxjava3.observers.DisposableObserver
 
 import f.j.a.a.a.d_2
 import f.j.a.a.a.e_2
@@ -103,7 +106,7 @@ class ToTextActivity : AdActivity(), e_2 {
                 finish()
             }
         })
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).u("复制", R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton("复制", R.id.top_bar_right_text)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val cmb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -268,7 +271,7 @@ class ToTextActivity : AdActivity(), e_2 {
                 recordModel.status = 3
             } else {
                 val type = FlashResultType().type
-                val flashRecognitionResponse = f.e.c.f_2().j<Preset>(result, type)
+                val flashRecognitionResponse = Gson().fromJson<Preset>(result, type)
                 // Only id 0 with a non-empty flash_result counts as success, and only the first
                 // entry's text is used. Every other case marks status 3 and shows the response
                 // name in a dialog.
@@ -284,10 +287,10 @@ class ToTextActivity : AdActivity(), e_2 {
                     }
                 }
                 recordModel.status = 3
-                val builder = b.a(context)
-                builder.C(flashRecognitionResponse.name)
-                builder.c("确定", DismissListener)
-                builder.w()
+                val builder = QMUIDialog.MessageDialogBuilder(context)
+                builder.setMessage(flashRecognitionResponse.name)
+                builder.addAction("确定", DismissListener)
+                builder.show()
             }
         }
         // return@run only leaves the lambda, so the record is saved on every path, including
@@ -295,7 +298,7 @@ class ToTextActivity : AdActivity(), e_2 {
         recordModel.saveOrUpdate("id=?", recordModel.id.toString() + "")
     }
 
-    private class FlashResultType : f.e.c.z.a<Preset>()
+    private class FlashResultType : TypeToken<Preset>()
 
     /**
      * 签名请求
@@ -370,10 +373,10 @@ class ToTextActivity : AdActivity(), e_2 {
                 + hashedCanonicalRequest)
         Log.d("111111", "2. 拼接规范请求串\n$stringToSign")
            //计算签名摘要函数
-        val secretDate: ByteArray = AppUtils.hmac256(("TC3$secretKey").toByteArray(Charsets.UTF_8), date)
-        val secretService: ByteArray = AppUtils.hmac256(secretDate, service)
-        val secretSigning: ByteArray = AppUtils.hmac256(secretService, "tc3_request")
-        val signature: String = AppUtils.bytesToHex(AppUtils.hmac256(secretSigning, stringToSign))
+        val secretDate: ByteArray = AppUtils.hmacSha256(("TC3$secretKey").toByteArray(Charsets.UTF_8), date)
+        val secretService: ByteArray = AppUtils.hmacSha256(secretDate, service)
+        val secretSigning: ByteArray = AppUtils.hmacSha256(secretService, "tc3_request")
+        val signature: String = AppUtils.bytesToHex(AppUtils.hmacSha256(secretSigning, stringToSign))
         Log.d("111111", "3. 计算签名")
 
         //拼接 Authorization
@@ -394,15 +397,15 @@ class ToTextActivity : AdActivity(), e_2 {
      * 查询识别状态
      */
     private fun queryTaskStatus() {
-        val request = r.r("https://asr.tencentcloudapi.com") as u
+        val request = r.r(getString(R.string.asr_url)) as u
         request.h("X-TC-Action", "DescribeTaskStatus")
         request.h("X-TC-Version", "2019-06-14")
         request.h("X-TC-Timestamp", timestamp)
         request.h("Authorization", authorization)
         request.u("TaskId", recordModel.taskId)
         request.b(PresetHolder::class.java)
-            .g<com.rxjava.rxlife.f_2<PresetHolder>>(h_2.c(this@ToTextActivity))
-            .c(object : g.a.n.g.a<PresetHolder>() {
+            .to<com.rxjava.rxlife.f_2<PresetHolder>>(RxLife.c(this@ToTextActivity))
+            .subscribe(object : DisposableObserver<PresetHolder>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     showTipDelayed(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "查询识别失败")
@@ -422,8 +425,8 @@ class ToTextActivity : AdActivity(), e_2 {
     }
 
 
-    private object DismissListener : c_2.b {
-        override fun a(dialog: b, index: Int) {
+    private object DismissListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
