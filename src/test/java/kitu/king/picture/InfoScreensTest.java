@@ -181,6 +181,31 @@ public class InfoScreensTest {
     }
 
     @Test
+    public void videoPickedFromTheHomePlaysAndBackLeavesFullScreenFirst() throws Exception {
+        MediaFiles.hook();
+        com.quexin.pickmedialib.MediaModel video = MediaFiles.video(RuntimeEnvironment.getApplication().getFilesDir(), "play.mp4", 2);
+        MainActivity main = Screens.open(MainActivity.class);
+        Screens.clickText(main.findViewById(R.id.main_entries), "视频播放");
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", pick.getType());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video.getPath()))));
+        kitu.king.picture.activity.SimplePlayer player = Screens.open(Screens.awaitStarted(500));
+        MediaFiles.prepareAll();
+        com.xiao.nicevideoplayer.NiceVideoPlayer view = player.findViewById(R.id.videoPlayer);
+        assertTrue(view.isPlaying());
+        Screens.clickText(view, "全屏");
+        player.onBackPressed();
+        assertFalse(player.isFinishing());
+        assertFalse(view.isFullScreen());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+
+        kitu.king.picture.activity.SimplePlayer empty = Screens.open(kitu.king.picture.activity.SimplePlayer.class);
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
     public void articlePickedFromTheHomeIsShownCleanedUp() throws Exception {
         File html = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.html");
         Files.writeString(html.toPath(), "<p style='x'>正文<img style='width:10px' src='a.png'><a href='http://x'>链接</a></p><div class='reply-read'>阅读</div>");

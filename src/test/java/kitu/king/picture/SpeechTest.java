@@ -57,6 +57,7 @@ public class SpeechTest {
         MediaFiles.hook();
         MediaFiles.players.clear();
         AdConfig.adsDisabled = false;
+        AdConfig.setBannerCodeId("");
         dir = RuntimeEnvironment.getApplication().getFilesDir();
     }
 
@@ -109,6 +110,15 @@ public class SpeechTest {
         Screens.settle(500);
         assertEquals("网络繁忙，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(0, LitePal.where("id > ?", "0").find(ToTextRecordModel.class).size());
+        // With a banner code id, that number is the limit.
+        AdConfig.setBannerCodeId("30");
+        ShadowToast.reset();
+        open(ToTextActivity.class, sentence("k"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        RuntimeEnvironment.getApplication().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putInt("times", 30).commit();
+        open(ToTextActivity.class, sentence("j"));
+        assertEquals("网络繁忙，请稍后再试", ShadowToast.getTextOfLatestToast());
+        AdConfig.setBannerCodeId("");
 
         RuntimeEnvironment.getApplication().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().clear().commit();
         File broken = new File(dir, "broken.mp3");

@@ -98,8 +98,10 @@ public class VideoToolsTest {
         MediaModel a2 = MediaFiles.audio(dir, "r2.mp3", 2);
         MediaModel v = MediaFiles.video(dir, "r.mp4", 2);
         MainActivity main = Screens.open(MainActivity.class);
-        Object[][] routes = {{0, MusicCropActivity.class, new MediaModel[]{a1}}, {2, MusicMergeActivity.class, new MediaModel[]{a1, a2}},
-                {5, MusicAudioActivity.class, new MediaModel[]{v}}, {6, CutActivity.class, new MediaModel[]{v}}};
+        Object[][] routes = {{0, MusicCropActivity.class, new MediaModel[]{a1}}, {1, kitu.king.picture.activity.music.MusicSpeedActivity.class, new MediaModel[]{a1}},
+                {2, MusicMergeActivity.class, new MediaModel[]{a1, a2}}, {3, kitu.king.picture.activity.music.MusicMixActivity.class, new MediaModel[]{a1, a2}},
+                {4, kitu.king.picture.activity.music.MusicAdjustActivity.class, new MediaModel[]{a1}}, {5, MusicAudioActivity.class, new MediaModel[]{v}},
+                {6, CutActivity.class, new MediaModel[]{v}}, {7, VideoSpeedActivity.class, new MediaModel[]{v}}};
         for (Object[] route : routes) {
             toolIcon(main, (Integer) route[0]).performClick();
             assertEquals("免费试用已结束，开通会员可继续使用", ShadowToast.getTextOfLatestToast());
@@ -115,6 +117,9 @@ public class VideoToolsTest {
                 new Intent().setData(Uri.fromFile(new File(a1.getPath()))));
         assertEquals(null, Screens.awaitStarted(300));
 
+        main.findViewById(R.id.qib1).performClick();
+        watchAd();
+        assertEquals(kitu.king.picture.activity.music.MusicTransformActivity.class.getName(), pick(main, a1));
         main.findViewById(R.id.qib2).performClick();
         watchAd();
         assertEquals(VideoFormatActivity.class.getName(), pick(main, v));
