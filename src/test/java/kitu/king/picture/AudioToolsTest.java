@@ -69,6 +69,12 @@ public class AudioToolsTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Waits for a tool that stays open to write its file, and for ffmpeg to finish it. */
+    private void awaitFirstSave() throws InterruptedException {
+        for (int i = 0; i < 300 && saved() == 0; i++) Screens.settle(100);
+        Screens.settle(500);
+    }
+
     private int saved() {
         String[] files = new File(saveDir).list();
         return files == null ? 0 : files.length;
@@ -100,8 +106,7 @@ public class AudioToolsTest {
     public void mergeJoinsTheTrimmedFilesAndDeletesTheCuts() throws Exception {
         MusicMergeActivity merge = openList(MusicMergeActivity.class, MediaFiles.audio(dir, "m1.mp3", 2), MediaFiles.audio(dir, "m2.mp3", 3));
         merge.findViewById(R.id.button_confirm).performClick();
-        for (int i = 0; i < 300 && saved() == 0; i++) Screens.settle(100);
-        Screens.settle(500);
+        awaitFirstSave();
         assertEquals(5.0, MediaFiles.seconds(MediaFiles.newest(saveDir).getPath()), 0.2);
         assertFalse(new File(App.getInstance().getCachePath(), "temp0.mp3").exists());
     }
@@ -110,8 +115,7 @@ public class AudioToolsTest {
     public void mixTakesTheLongestInput() throws Exception {
         MusicMixActivity mix = openList(MusicMixActivity.class, MediaFiles.audio(dir, "x1.mp3", 2), MediaFiles.audio(dir, "x2.mp3", 3));
         mix.findViewById(R.id.tvSave).performClick();
-        for (int i = 0; i < 300 && saved() == 0; i++) Screens.settle(100);
-        Screens.settle(500);
+        awaitFirstSave();
         assertEquals(3.0, MediaFiles.seconds(MediaFiles.newest(saveDir).getPath()), 0.2);
     }
 
