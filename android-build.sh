@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class path, links the
 # resources with aapt2 into R.java and target/resources.ap_, and lays out the sources to compile
-# (src/main/java and stubs/, less the files that pom.xml leaves out, given as $1).
+# (src/main/java and stubs/).
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -35,7 +35,6 @@ done
 rm -rf $T/build-src
 cp -r src/main/java $T/build-src
 [ -d stubs ] && cp -r stubs/. $T/build-src/
-for f in ${1:-}; do rm -f "$T/build-src/$f"; done
 
 # 3. The app's resources, linked over the libraries' with the stable ids the code holds.
 rm -f $T/res/app.zip

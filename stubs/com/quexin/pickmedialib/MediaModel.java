@@ -38,6 +38,10 @@ public class MediaModel implements Parcelable {
         return size;
     }
 
+    public String getSizeText() {
+        return SizeUtils.formatSize(size);
+    }
+
     /** In milliseconds; 0 for pictures. */
     public long getDuration() {
         return duration;

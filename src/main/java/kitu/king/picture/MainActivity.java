@@ -20,11 +20,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import kitu.king.picture.activity.AdviceActivity;
+import kitu.king.picture.activity.CloneActivity;
 import kitu.king.picture.activity.DetailActivity;
 import kitu.king.picture.activity.FeedbackActivity;
 import kitu.king.picture.activity.LogActivity;
 import kitu.king.picture.activity.MemoEditActivity;
+import kitu.king.picture.activity.NewActivity;
 import kitu.king.picture.activity.NoteActivity;
+import kitu.king.picture.activity.OldActivity;
 import kitu.king.picture.activity.SetPersonalizedActivity;
 import kitu.king.picture.activity.SimplePlayer;
 import kitu.king.picture.activity.TimerActivity;
@@ -86,6 +89,9 @@ public class MainActivity extends BaseActivity {
         addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
         addEntry("倒计时", v -> startActivity(new Intent(this, TimerActivity.class)));
         addEntry("视频播放", v -> pickVideo.launch(videoRequest()));
+        addEntry("文件互传", v -> startActivity(new Intent(this, CloneActivity.class)));
+        addEntry("发送文件", v -> startActivity(new Intent(this, OldActivity.class)));
+        addEntry("接收文件", v -> startActivity(new Intent(this, NewActivity.class)));
         addAudioEntry("淡入淡出", FadeActivity.class, "Model");
         addAudioEntry("音量放大", VolumeActivity.class, "mediaModel");
         addAudioEntry("音频变声器", VoiceActivity.class, "Model");

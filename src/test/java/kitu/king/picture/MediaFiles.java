@@ -36,7 +36,7 @@ public final class MediaFiles {
                 java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
                 field.setAccessible(true);
                 return new ShadowMediaPlayer.MediaInfo((int) (seconds((String) field.get(source)) * 1000), 0);
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
                 return null;
             }
         });

@@ -20,8 +20,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.quexin.pickmedialib.MediaModel
 import com.quexin.pickmedialib.PickMediaContract
 import com.quexin.pickmedialib.PickerRequest
@@ -170,7 +170,7 @@ class CloneActivity : AdActivity() {
                         1 -> {
                             // A send counts as running only when both the file list and the
                             // address are non-empty. In that case the send panel stays hidden.
-                            if (AppState.sendFiles.isNotEmpty() && AppState.sendAddress.isNotEmpty()) {
+                            if (AppState.transmissionMedia.isNotEmpty() && AppState.sendAddress.isNotEmpty()) {
                                 Toast.makeText(activity, "正在发送中，请稍后...", Toast.LENGTH_SHORT).show()
                             } else {
                                 findViewById<ConstraintLayout>(R.id.cl_new).visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class CloneActivity : AdActivity() {
                             // If a send is in progress, this reopens the transfer screen instead
                             // of starting a new pick. If a receive is in progress, a new pick is
                             // refused.
-                            if (AppState.sendFiles.isNotEmpty() && AppState.sendAddress.isNotEmpty()) {
+                            if (AppState.transmissionMedia.isNotEmpty() && AppState.sendAddress.isNotEmpty()) {
                                 startActivity(Intent(activity, TransmissionActivity::class.java))
                             } else if (AppState.receiveState == 1) {
                                 Toast.makeText(activity, "正在接收中，请稍后...", Toast.LENGTH_SHORT).show()
@@ -230,10 +230,10 @@ class CloneActivity : AdActivity() {
             println("isApOpen")
         } else {
             println("isApClose")
-            val builder = b.a(this)
-            builder.C("请在同一网络下传输数据")
-                .c("确认", DismissClickListener())
-            builder.w()
+            val builder = QMUIDialog.MessageDialogBuilder(this)
+            builder.setMessage("请在同一网络下传输数据")
+                .addAction("确认", DismissClickListener())
+            builder.show()
         }
     }
 
@@ -248,7 +248,7 @@ class CloneActivity : AdActivity() {
             if (findViewById<ScrollView>(R.id.sl_waiting_connection).visibility != View.VISIBLE) {
                 findViewById<LinearLayout>(R.id.ll_waiting_connection).visibility = View.GONE
                 findViewById<ScrollView>(R.id.sl_waiting_connection).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_waiting_connection).text = AppState.waitingText
+                findViewById<TextView>(R.id.tv_waiting_connection).text = AppState.receivedLog
                 findViewById<TextView>(R.id.tv_waiting_connection).post(object : Runnable {
                     override fun run() {
                         findViewById<ScrollView>(R.id.sl_waiting_connection)
@@ -261,8 +261,8 @@ class CloneActivity : AdActivity() {
         registerNetworkReceiver()
     }
 
-    private class DismissClickListener : c_2.b {
-        override fun a(dialog: b, index: Int) {
+    private class DismissClickListener : QMUIDialogAction.ActionListener {
+        override fun onClick(dialog: QMUIDialog, index: Int) {
             dialog.dismiss()
         }
     }
@@ -278,23 +278,23 @@ class CloneActivity : AdActivity() {
                     + "." + (ipAddress shr 16 and 0xFF)
                     + "." + (ipAddress shr 24 and 0xFF))
         println("WaitingConnection: $ip")
-        val bitMap = com.king.zxing.v.a.b(
+        val bitMap = com.king.zxing.util.CodeUtils.createQRCode(
             ip, 800,
             ContextCompat.getColor(this, R.color.colorPrimary)
         )
         findViewById<ImageView>(R.id.qr_img).setImageBitmap(bitMap)
         if (ip == "0.0.0.0" && !warnedNoHotspot) {
             warnedNoHotspot = true
-            val builder = b.a(this)
-            builder.C("请连接发送设备热点或在同一无线网络下，否则无法传输！")
-                .u(false).t(false)
-                .c("知道了", object : c_2.b {
-                    override fun a(dialog: b, index: Int) {
+            val builder = QMUIDialog.MessageDialogBuilder(this)
+            builder.setMessage("请连接发送设备热点或在同一无线网络下，否则无法传输！")
+                .setCancelable(false).setCanceledOnTouchOutside(false)
+                .addAction("知道了", object : QMUIDialogAction.ActionListener {
+                    override fun onClick(dialog: QMUIDialog, index: Int) {
                         warnedNoHotspot = false
                         dialog.dismiss()
                     }
                 })
-            builder.w()
+            builder.show()
         }
     }
 
@@ -339,7 +339,7 @@ class CloneActivity : AdActivity() {
     override fun onDestroy() {
         // The flag is set before teardown. The receiver is unregistered only if it was registered,
         // because unregistering an unknown receiver throws IllegalArgumentException.
-        AppState.destroyed = true
+        AppState.receivePageClosed = true
         super.onDestroy()
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver)

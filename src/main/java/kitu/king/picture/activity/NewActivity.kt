@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import f.f.a.i0
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
@@ -46,17 +46,17 @@ class NewActivity : AdActivity() {
             // straight ahead.
             if (!i0.f(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                 && !i0.f(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val dialogBuilder = b.a(context)
-                dialogBuilder.v("使用该功能需要以下权限：")
-                dialogBuilder.C("存储权限/照片权限说明:用于在接收文件场景中读取和写入相册和文件内容")
-                dialogBuilder.c("取消") { dialog, which ->
+                val dialogBuilder = QMUIDialog.MessageDialogBuilder(context)
+                dialogBuilder.setTitle("使用该功能需要以下权限：")
+                dialogBuilder.setMessage("存储权限/照片权限说明:用于在接收文件场景中读取和写入相册和文件内容")
+                dialogBuilder.addAction("取消") { dialog, which ->
                     dialog.dismiss()
                 }
-                dialogBuilder.b(0, "授权", 2) { dialog, which ->
+                dialogBuilder.addAction(0, "授权", 2) { dialog, which ->
                     i0.p(context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                     dialog.dismiss()
                 }
-                dialogBuilder.w()
+                dialogBuilder.show()
                 return@setOnClickListener
             }
             setupConnectionUi()
@@ -86,7 +86,7 @@ class NewActivity : AdActivity() {
         startIpPolling()
         // In state 1 the earlier log is restored from AppState.receivedLog. This happens only if
         // the log view is not already visible, so text already on screen is not replaced.
-        if (AppState.connectionState == 1) {
+        if (AppState.receiveState == 1) {
             val scrollView = findViewById<ScrollView>(ViewIds.sl_waiting_connection)
             if (scrollView.visibility != View.VISIBLE) {
                 findViewById<LinearLayout>(ViewIds.ll_waiting_connection).visibility = View.GONE
@@ -103,29 +103,29 @@ class NewActivity : AdActivity() {
     }
 
     private fun showStoragePermissionDialog() {
-        val dialogBuilder = b.a(this)
-        dialogBuilder.C("未授予存储权限，无法进行接收！是否需要去授权？")
-        dialogBuilder.u(false)
-        dialogBuilder.t(false)
-        dialogBuilder.c("取消") { dialog, which ->
+        val dialogBuilder = QMUIDialog.MessageDialogBuilder(this)
+        dialogBuilder.setMessage("未授予存储权限，无法进行接收！是否需要去授权？")
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setCanceledOnTouchOutside(false)
+        dialogBuilder.addAction("取消") { dialog, which ->
             dialog.dismiss()
             finish()
         }
-        dialogBuilder.c("去授权") { dialog, which ->
+        dialogBuilder.addAction("去授权") { dialog, which ->
             dialog.dismiss()
             i0.n(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
-        dialogBuilder.w()
+        dialogBuilder.show()
     }
 
     private fun startIpPolling() {
         // The flag lives in AppState, so reopening this page never starts a second thread. The
         // loop has no exit and keeps running after the page closes.
-        if (!AppState.pollingStarted) {
-            AppState.pollingStarted = true
+        if (!AppState.receiverStarted) {
+            AppState.receiverStarted = true
             Thread {
                 while (true) {
-                    AppState.pollOnce()
+                    AppState.runReceiveLoop()
                 }
             }.start()
         }
@@ -175,7 +175,7 @@ class NewActivity : AdActivity() {
         println("WaitingConnection: $ipString")
         findViewById<ImageView>(ViewIds.qr_code)
             .setImageBitmap(
-                com.king.zxing.v.a.b(
+                com.king.zxing.util.CodeUtils.createQRCode(
                     ipString,
                     800,
                     ContextCompat.getColor(this, R.color.colorPrimary)
@@ -185,15 +185,15 @@ class NewActivity : AdActivity() {
         // stacking dialogs, and dismissing the dialog lets it show again on a later refresh.
         if (ipString == "0.0.0.0" && !dialogShown) {
             dialogShown = true
-            val dialogBuilder = b.a(this)
-            dialogBuilder.C("请连接发送设备热点或在同一无线网络下，否则无法传输！")
-            dialogBuilder.u(false)
-            dialogBuilder.t(false)
-            dialogBuilder.c("知道了") { dialog, which ->
+            val dialogBuilder = QMUIDialog.MessageDialogBuilder(this)
+            dialogBuilder.setMessage("请连接发送设备热点或在同一无线网络下，否则无法传输！")
+            dialogBuilder.setCancelable(false)
+            dialogBuilder.setCanceledOnTouchOutside(false)
+            dialogBuilder.addAction("知道了") { dialog, which ->
                 dialogShown = false
                 dialog.dismiss()
             }
-            dialogBuilder.w()
+            dialogBuilder.show()
         }
     }
 

@@ -6,11 +6,11 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
-import com.quexin.pickmedialib.j_2
-import com.quexin.pickmedialib.m_2
-import com.quexin.pickmedialib.n
-import com.quexin.pickmedialib.o
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.quexin.pickmedialib.MediaModel
+import com.quexin.pickmedialib.PickMediaContract
+import com.quexin.pickmedialib.PickResult
+import com.quexin.pickmedialib.PickerRequest
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
 import kitu.king.picture.advert.AdActivity
@@ -20,10 +20,10 @@ import kitu.king.picture.advert.AdActivity
  * "ipAddress" extra, then both are handed to TransmissionActivity.
  */
 class OldActivity : AdActivity() {
-    private var pickLauncher: ActivityResultLauncher<n>? = null
+    private var pickLauncher: ActivityResultLauncher<PickerRequest>? = null
     private var intentLauncher: ActivityResultLauncher<Intent>? = null
     private var selectedType = 1
-    private val selectedFiles = ArrayList<j_2>()
+    private val selectedFiles = ArrayList<MediaModel>()
     private lateinit var wifiManager: WifiManager
 
     override fun initViews() {
@@ -32,31 +32,31 @@ class OldActivity : AdActivity() {
             finish()
         }
         // AndroidX requires launchers to be registered before the activity reaches STARTED.
-        pickLauncher = registerForActivityResult(m_2()) { result: o ->
-            if (!result.d()) {
+        pickLauncher = registerForActivityResult(PickMediaContract()) { result: PickResult ->
+            if (!result.isSuccess()) {
                 return@registerForActivityResult
             }
             // The branches differ only in the stored type. Any other value is ignored, so no scan
             // starts and the earlier selection stays.
-            when (result.b()) {
+            when (result.getType()) {
                 1 -> {
                     selectedType = 1
                     // Clearing first makes a new pick replace the previous selection instead of
                     // adding to it.
                     selectedFiles.clear()
-                    selectedFiles.addAll(result.c())
+                    selectedFiles.addAll(result.getData())
                     intentLauncher?.launch(Intent(this, ScanActivity::class.java))
                 }
                 2 -> {
                     selectedType = 2
                     selectedFiles.clear()
-                    selectedFiles.addAll(result.c())
+                    selectedFiles.addAll(result.getData())
                     intentLauncher?.launch(Intent(this, ScanActivity::class.java))
                 }
                 3 -> {
                     selectedType = 3
                     selectedFiles.clear()
-                    selectedFiles.addAll(result.c())
+                    selectedFiles.addAll(result.getData())
                     intentLauncher?.launch(Intent(this, ScanActivity::class.java))
                 }
             }
@@ -77,28 +77,28 @@ class OldActivity : AdActivity() {
         findViewById<QMUIAlphaImageButton>(ViewIds.pick_first)
             .setOnClickListener {
                 val launcher = pickLauncher ?: return@setOnClickListener
-                val request = n()
-                request.m()
-                request.k(50)
-                request.o(1)
+                val request = PickerRequest()
+                request.pickImage()
+                request.max(50)
+                request.spanCount(1)
                 launcher.launch(request)
             }
         findViewById<QMUIAlphaImageButton>(ViewIds.pick_second)
             .setOnClickListener {
                 val launcher = pickLauncher ?: return@setOnClickListener
-                val request = n()
-                request.p()
-                request.k(50)
-                request.o(2)
+                val request = PickerRequest()
+                request.video()
+                request.max(50)
+                request.spanCount(2)
                 launcher.launch(request)
             }
         findViewById<QMUIAlphaImageButton>(ViewIds.pick_third)
             .setOnClickListener {
                 val launcher = pickLauncher ?: return@setOnClickListener
-                val request = n()
-                request.a()
-                request.k(50)
-                request.o(3)
+                val request = PickerRequest()
+                request.pickAudio()
+                request.max(50)
+                request.spanCount(3)
                 launcher.launch(request)
             }
         wifiManager = getSystemService(WifiManager::class.java)
@@ -120,9 +120,9 @@ class OldActivity : AdActivity() {
         }
         // A closed hotspot only triggers a notice. Picking files is still allowed.
         println("isApClose")
-        val builder = b.a(this)
-        builder.C("请在同一网络下传输数据")
-        builder.c("确认") { dialog, which -> dialog.dismiss() }
-        builder.w()
+        val builder = QMUIDialog.MessageDialogBuilder(this)
+        builder.setMessage("请在同一网络下传输数据")
+        builder.addAction("确认") { dialog, which -> dialog.dismiss() }
+        builder.show()
     }
 }

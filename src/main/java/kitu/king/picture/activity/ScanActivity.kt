@@ -3,21 +3,21 @@ package kitu.king.picture.activity
 import android.content.Intent
 import android.widget.Toast
 import androidx.camera.view.PreviewView
-import com.king.zxing.j_2
-import com.king.zxing.m_2
+import com.king.zxing.CameraScan
+import com.king.zxing.DefaultCameraScan
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.quexin.pickmedialib.util.PermissionUtil
-import f.e.d.o
+import com.google.zxing.Result
 import f.f.a.i0
-import f.i.a.p.l_2
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
 import kitu.king.picture.advert.AdActivity
 
 class ScanActivity : AdActivity() {
-    private var captureManager: j_2? = null
+    private var captureManager: CameraScan? = null
 
     override fun getLayoutId(): Int {
         return R.layout.activity_scan
@@ -27,11 +27,11 @@ class ScanActivity : AdActivity() {
         findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        l_2.m(this)
+        QMUIStatusBarHelper.translucent(this)
         if (i0.f(this, "android.permission.CAMERA")) {
             onCameraGranted()
         } else {
-            findViewById<QMUIEmptyView>(ViewIds.emptyView).j(false, "", "未授予相机权限，无法使用", "去授权") {
+            findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false, "", "未授予相机权限，无法使用", "去授权") {
                 PermissionUtil.request(this, "相机扫码", object : PermissionUtil.Callback {
                     override fun onGranted() {
                         onCameraGranted()
@@ -53,34 +53,36 @@ class ScanActivity : AdActivity() {
     private fun onCameraGranted() {
         findViewById<QMUIEmptyView>(ViewIds.emptyView).hide()
 
-        captureManager = m_2(this, findViewById<PreviewView>(ViewIds.previewView)).also { manager ->
+        captureManager = DefaultCameraScan(this, findViewById<PreviewView>(ViewIds.previewView)).also { manager ->
 
             // Handle scan results
-            manager.f(object : j_2.a {
-                override fun e(result: o): Boolean {
-                    returnIpAddress(result.f())
-                    return false
+            manager.setOnScanResultCallback(object : CameraScan.OnScanResultCallback {
+                override fun onScanResultCallback(result: Result): Boolean {
+                    returnIpAddress(result.text)
+                    // Handled here: the scan library then keeps scanning instead of closing the
+                    // page with its own result.
+                    return true
                 }
             })
 
-            manager.b()
+            manager.startCamera()
         }
     }
 
     private fun showPermissionDialog() {
-        b.a(context).apply {
-            C("未授予相机权限，无法进行扫描！")
-            c("取消") { dialog, _ ->
+        QMUIDialog.MessageDialogBuilder(context).apply {
+            setMessage("未授予相机权限，无法进行扫描！")
+            addAction("取消") { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
-            c("去授权") { dialog, _ ->
+            addAction("去授权") { dialog, _ ->
                 dialog.dismiss()
                 i0.n(this@ScanActivity, "android.permission.CAMERA")
             }
-            u(false)
-            t(false)
-            w()
+            setCancelable(false)
+            setCanceledOnTouchOutside(false)
+            show()
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.quexin.pickmedialib.MediaModel
 import kitu.king.picture.R
 import kitu.king.picture.ViewIds
@@ -71,7 +71,7 @@ class TransmissionActivity : AdActivity() {
     private fun prepareTransmission(): Int {
         // A non-empty list and address left in AppState take precedence, and the intent extras are
         // then ignored.
-        if (!AppState.data.isNullOrEmpty() && !AppState.address.isNullOrEmpty()) {
+        if (!AppState.transmissionMedia.isNullOrEmpty() && !AppState.sendAddress.isNullOrEmpty()) {
             when (AppState.transmissionType) {
                 1 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("图片")
                 2 -> findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("视频")
@@ -83,7 +83,7 @@ class TransmissionActivity : AdActivity() {
         if (address != null && address.isNotEmpty()) {
             // The address is stored before the list is validated, so it stays set even if the list
             // check below fails.
-            AppState.address = address
+            AppState.sendAddress = address
         } else {
             Toast.makeText(this, "传输错误！", Toast.LENGTH_SHORT).show()
             finish()
@@ -99,8 +99,8 @@ class TransmissionActivity : AdActivity() {
                 if (mArrayList != null && mArrayList.isNotEmpty()) {
                     // The list is replaced, not appended to, so items from an earlier transmission
                     // are not carried along.
-                    AppState.data.clear()
-                    AppState.data.addAll(mArrayList)
+                    AppState.transmissionMedia.clear()
+                    AppState.transmissionMedia.addAll(mArrayList)
                 } else {
                     Toast.makeText(this, "图片错误！", Toast.LENGTH_SHORT).show()
                     finish()
@@ -113,8 +113,8 @@ class TransmissionActivity : AdActivity() {
                     intent.getParcelableArrayListExtra("transmissionData")
 
                 if (vArrayList != null && vArrayList.isNotEmpty()) {
-                    AppState.data.clear()
-                    AppState.data.addAll(vArrayList)
+                    AppState.transmissionMedia.clear()
+                    AppState.transmissionMedia.addAll(vArrayList)
                 } else {
                     Toast.makeText(this, "视频错误！", Toast.LENGTH_SHORT).show()
                     finish()
@@ -127,8 +127,8 @@ class TransmissionActivity : AdActivity() {
                     intent.getParcelableArrayListExtra("transmissionData")
 
                 if (mAudioList != null && mAudioList.isNotEmpty()) {
-                    AppState.data.clear()
-                    AppState.data.addAll(mAudioList)
+                    AppState.transmissionMedia.clear()
+                    AppState.transmissionMedia.addAll(mAudioList)
                 } else {
                     Toast.makeText(this, "音频错误！", Toast.LENGTH_SHORT).show()
                     finish()
@@ -163,17 +163,17 @@ class TransmissionActivity : AdActivity() {
                 // Position -1 reports the whole transfer rather than a single row, and the dialog
                 // button closes the screen.
                 if (event.position == -1) {
-                    val builder = b.a(this)
-                    builder.C("发送完成！")
-                    builder.c("知道了", object : com.qmuiteam.qmui.widget.dialog.c_2.b {
-                        override fun a(dialog: b, i: Int) {
+                    val builder = QMUIDialog.MessageDialogBuilder(this)
+                    builder.setMessage("发送完成！")
+                    builder.addAction("知道了", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                        override fun onClick(dialog: QMUIDialog, i: Int) {
                             dialog.dismiss()
                             finish()
                         }
                     })
-                    builder.u(false)
-                    builder.t(false)
-                    builder.w()
+                    builder.setCancelable(false)
+                    builder.setCanceledOnTouchOutside(false)
+                    builder.show()
                 } else {
                     mediaAdapter.notifyItemChanged(event.position)
                 }
@@ -181,17 +181,17 @@ class TransmissionActivity : AdActivity() {
             else -> if (event.position == -1) {
                 // Every type other than SENDING, PROGRESS and SUCCESS ends up here as a failure,
                 // and -1 again means the whole transfer.
-                val builder = b.a(this)
-                builder.C("发送失败！请检查两台设备是否在同一网络下！")
-                builder.c("知道了", object : com.qmuiteam.qmui.widget.dialog.c_2.b {
-                    override fun a(dialog: b, i: Int) {
+                val builder = QMUIDialog.MessageDialogBuilder(this)
+                builder.setMessage("发送失败！请检查两台设备是否在同一网络下！")
+                builder.addAction("知道了", object : com.qmuiteam.qmui.widget.dialog.QMUIDialogAction.ActionListener {
+                    override fun onClick(dialog: QMUIDialog, i: Int) {
                         dialog.dismiss()
                         finish()
                     }
                 })
-                builder.u(false)
-                builder.t(false)
-                builder.w()
+                builder.setCancelable(false)
+                builder.setCanceledOnTouchOutside(false)
+                builder.show()
             } else {
                 mediaAdapter.notifyItemChanged(event.position)
             }

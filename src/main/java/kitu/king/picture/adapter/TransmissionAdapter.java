@@ -8,14 +8,15 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
-import com.quexin.pickmedialib.MediaModel2;
+import com.quexin.pickmedialib.MediaModel;
+import com.quexin.pickmedialib.MediaUtil;
 import com.quexin.pickmedialib.SizeUtils;
 
 import kitu.king.picture.R;
 import kitu.king.picture.entity.TransmissionStatusModel;
-import kitu.king.picture.util.AppState;
+import kitu.king.picture.transfer.AppState;
 
-public class TransmissionAdapter extends BaseQuickAdapter<MediaModel2, BaseViewHolder> {
+public class TransmissionAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     public TransmissionAdapter() {
         // The data list comes from AppState.transmissionMedia.
@@ -23,7 +24,7 @@ public class TransmissionAdapter extends BaseQuickAdapter<MediaModel2, BaseViewH
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, MediaModel2 item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         QMUIRadiusImageView2 img = (QMUIRadiusImageView2) helper.getView(R.id.qiv2_item);
         Glide.with(getContext()).load(item.getPath()).into(img);
 
@@ -71,7 +72,7 @@ public class TransmissionAdapter extends BaseQuickAdapter<MediaModel2, BaseViewH
         // holders are reused.
         if (item.getType() == 2) {
             tv3.setVisibility(View.VISIBLE);
-            tv3.setText(item.getDuration());
+            tv3.setText(MediaUtil.formatTime(item.getDuration()));
         } else {
             tv3.setVisibility(View.GONE);
         }
