@@ -63,6 +63,14 @@ public class AudioToolsTest {
         return activity;
     }
 
+    /** Lays out the format list, as a screen would, and taps the format at position. */
+    private static void chooseFormat(Activity tool, int position) {
+        RecyclerView formats = tool.findViewById(R.id.recycler_transform);
+        formats.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        formats.layout(0, 0, 1000, 400);
+        formats.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     private void awaitSaved(Activity activity) throws Exception {
         for (int i = 0; i < 300 && !activity.isFinishing(); i++) Screens.settle(100);
         assertTrue("the tool did not finish", activity.isFinishing());
@@ -135,10 +143,7 @@ public class AudioToolsTest {
     @Test
     public void extractWritesTheVideosSoundInTheChosenFormat() throws Exception {
         MusicAudioActivity extract = open(MusicAudioActivity.class, "Model", MediaFiles.video(dir, "v.mp4", 3));
-        RecyclerView formats = extract.findViewById(R.id.recycler_transform);
-        formats.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        formats.layout(0, 0, 1000, 400);
-        formats.findViewHolderForAdapterPosition(1).itemView.performClick();
+        chooseFormat(extract, 1);
         extract.findViewById(R.id.tvSave).performClick();
         awaitSaved(extract);
         File out = MediaFiles.newest(saveDir);
@@ -150,10 +155,7 @@ public class AudioToolsTest {
     public void transformConvertsTheRangeAndReportsAnUnreadableFile() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MusicTransformActivity transform = open(MusicTransformActivity.class, "Model", MediaFiles.audio(dir, "t.mp3", 3));
-        RecyclerView formats = transform.findViewById(R.id.recycler_transform);
-        formats.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        formats.layout(0, 0, 1000, 400);
-        formats.findViewHolderForAdapterPosition(1).itemView.performClick();
+        chooseFormat(transform, 1);
         transform.findViewById(R.id.qib_save).performClick();
         awaitSaved(transform);
         assertTrue(MediaFiles.newest(saveDir).getName().endsWith(".wav"));

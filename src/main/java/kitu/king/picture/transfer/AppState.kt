@@ -63,6 +63,7 @@ object AppState {
         transmissionStatuses.clear()
         val files = ArrayList(transmissionMedia)
         var position = -1
+        var result = TransmissionType.SUCCESS
         try {
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(sendAddress, PORT), 5000)
@@ -90,16 +91,15 @@ object AppState {
                 }
                 if (socket.getInputStream().read() != 1) throw IOException("not received")
             }
-            sendAddress = ""
-            EventBus.getDefault().post(SendFileEvent(TransmissionType.SUCCESS, -1))
         } catch (e: IOException) {
             e.printStackTrace()
             if (position >= 0) {
                 post(position, TransmissionType.FAILURE, transmissionStatuses[position]?.progress ?: 0)
             }
-            sendAddress = ""
-            EventBus.getDefault().post(SendFileEvent(TransmissionType.FAILURE, -1))
+            result = TransmissionType.FAILURE
         }
+        sendAddress = ""
+        EventBus.getDefault().post(SendFileEvent(result, -1))
     }
 
     private fun post(position: Int, type: TransmissionType, progress: Int) {
