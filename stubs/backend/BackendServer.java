@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendServer {
     public static final int PORT = 18790;
@@ -36,6 +37,8 @@ public final class BackendServer {
     final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private final Random random = new Random();
+    /** Account ids are never given twice, even after a deletion. */
+    private final AtomicInteger nextId = new AtomicInteger(10000);
 
     private BackendServer(Path data) {
         this.data = data;
@@ -50,11 +53,6 @@ public final class BackendServer {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("backend stand-in on http://127.0.0.1:" + PORT + "/");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -66,8 +64,10 @@ public final class BackendServer {
             if (path.startsWith("/m/")) {
                 send(exchange, "text/html", Files.readString(data.resolve(path.substring(3)).normalize()));
             } else if (path.equals("/pay/order")) {
-                send(exchange, "text/html", "<html><body><a id='pay' href='alipays://platformapi/startapp?orderNo="
-                        + exchange.getRequestURI().getQuery() + "'>去支付</a></body></html>");
+                // The query is the order number and the order's pay type.
+                String[] order = exchange.getRequestURI().getQuery().split("&");
+                String app = order.length > 1 && order[1].equals("wechat") ? "weixin://wap/pay?" : "alipays://platformapi/startapp?";
+                send(exchange, "text/html", "<html><body><a id='pay' href='" + app + "orderNo=" + order[0] + "'>去支付</a></body></html>");
             } else {
                 send(exchange, "application/json", gson.toJson(answer(path.substring(1), form, exchange)));
             }
@@ -104,7 +104,7 @@ public final class BackendServer {
                 String username = form.get("username");
                 if (users.containsKey(username)) return reply(1, "用户已存在", null);
                 Map<String, Object> user = new HashMap<>();
-                user.put("id", String.valueOf(10000 + users.size()));
+                user.put("id", String.valueOf(nextId.getAndIncrement()));
                 user.put("username", username);
                 user.put("nickName", form.getOrDefault("nickName", username));
                 user.put("loginType", form.get("loginType"));
@@ -139,7 +139,7 @@ public final class BackendServer {
                 String orderNo = "NO" + System.currentTimeMillis() + random.nextInt(1000);
                 Map<String, String> order = new HashMap<>();
                 order.put("orderNo", orderNo);
-                order.put("orderUrl", "http://127.0.0.1:" + PORT + "/pay/order?" + orderNo);
+                order.put("orderUrl", "http://127.0.0.1:" + PORT + "/pay/order?" + orderNo + "&" + form.get("payType"));
                 return reply(200, "ok", order);
             }
             default:

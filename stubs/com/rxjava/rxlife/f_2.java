@@ -37,10 +37,6 @@ public final class f_2<T> {
         upstream.observeOn(AndroidSchedulers.mainThread()).subscribe(bound);
     }
 
-    public Disposable subscribe(Consumer<? super T> onNext) {
-        return subscribe(onNext, Throwable::printStackTrace);
-    }
-
     public Disposable subscribe(Consumer<? super T> onNext, Consumer<? super Throwable> onError) {
         Disposable disposable = upstream.observeOn(AndroidSchedulers.mainThread()).subscribe(onNext, onError);
         bind(disposable);

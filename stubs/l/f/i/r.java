@@ -6,7 +6,7 @@ public class r {
     /** Where relative paths such as "api/queryConfigByKey" are sent; the app sets it from its settings. */
     public static String baseUrl = "";
 
-    /** A JSON POST to url, relative to baseUrl unless it is absolute. */
+    /** A form POST to url, relative to baseUrl unless it is absolute. */
     public static u r(String url) {
         return new u(url.startsWith("http://") || url.startsWith("https://") ? url : baseUrl + url);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the RxHttp client (not served by any registry): a POST whose fields and headers are
-// sent like a form's, for the endpoints that take a JSON body.
+// Stand-in for the RxHttp client (not served by any registry): the POST that r.r gives; its fields
+// are sent as a form.
 package l.f.i;
 
 public class u extends t {

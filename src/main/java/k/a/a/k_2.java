@@ -12,7 +12,7 @@ public final class k_2 extends org.joda.time.base.AbstractInstant
 
 	public k_2() {
 		super();
-		// Captures e_2.b() once, at construction.
+		// Captures DateTimeUtils.currentTimeMillis() once, at construction.
 		a = org.joda.time.DateTimeUtils.currentTimeMillis();
 	}
 

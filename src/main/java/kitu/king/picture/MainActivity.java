@@ -1,7 +1,9 @@
 package kitu.king.picture;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -112,6 +114,9 @@ public class MainActivity extends BaseActivity {
     private void openArticle(Uri uri) {
         if (uri == null) return;
         String name = uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        }
         name = name.substring(name.lastIndexOf('/') + 1);
         File file = new File(getCacheDir(), name);
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {

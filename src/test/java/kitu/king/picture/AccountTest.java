@@ -2,6 +2,7 @@ package kitu.king.picture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,11 +81,14 @@ public class AccountTest {
         main.findViewById(R.id.mine_vip_entry).performClick();
         assertEquals(VipCenterActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
 
+        // The page follows a login and a logout made on other screens.
         String phone = codeLogin(uniquePhone());
-        main.findViewById(R.id.tab_mine).performClick();
         assertEquals(phone, ((TextView) main.findViewById(R.id.tv_personal)).getText().toString());
         main.findViewById(R.id.mine_user_info).performClick();
-        assertEquals(UserActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
+        UserActivity user = Screens.open(Screens.awaitStarted(500));
+        user.findViewById(R.id.logout).performClick();
+        assertEquals("未登录", ((TextView) main.findViewById(R.id.tv_personal)).getText().toString());
+        codeLogin(uniquePhone());
 
         main.findViewById(R.id.mine_recommend_switch).performClick();
         assertFalse(kitu.king.picture.advert.AdSdkHelper.isAdEnabled());
@@ -173,7 +177,7 @@ public class AccountTest {
 
     @Test
     public void userPageLogsOutAndDeletesTheAccount() throws Exception {
-        codeLogin(uniquePhone());
+        String first = codeLogin(uniquePhone());
         UserActivity user = Screens.open(UserActivity.class);
         assertEquals("未开通会员", ((TextView) user.findViewById(R.id.vipState)).getText().toString());
         // The user is kept across restarts.
@@ -182,7 +186,10 @@ public class AccountTest {
         user.findViewById(R.id.logout).performClick();
         assertFalse(UserManager.getInstance().isLoggedIn());
 
-        String phone = codeLogin(uniquePhone());
+        codeLogin(uniquePhone());
+        String secondId = UserManager.getInstance().getCurrentUser().getId();
+        UserManager.getInstance().logout();
+        codeLogin(first);
         user = Screens.open(UserActivity.class);
         user.findViewById(R.id.deleteAccount).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -190,6 +197,9 @@ public class AccountTest {
         Screens.settle(1500);
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertTrue(user.isFinishing());
+        // A new account never gets the id of one that is still there.
+        codeLogin(uniquePhone());
+        assertNotEquals(secondId, UserManager.getInstance().getCurrentUser().getId());
     }
 
     @Test
@@ -202,25 +212,27 @@ public class AccountTest {
         assertEquals(LoginIndexActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
 
         codeLogin(uniquePhone());
+        vip.findViewById(R.id.vip_pay_wechat).performClick();
         vip.findViewById(R.id.vip_buy).performClick();
         Intent pay = Screens.awaitStarted(3000);
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         PayActivity payActivity = Screens.open(pay);
-        assertTrue(shadowOf(payActivity.<android.webkit.WebView>findViewById(R.id.webView)).getLastLoadedUrl().contains("/pay/order?"));
+        android.webkit.WebView web = payActivity.findViewById(R.id.webView);
+        String page;
+        try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        // The WeChat order's page links to WeChat; without the app the page tells so and closes.
+        String link = page.replaceAll("(?s).*href='([^']*)'.*", "$1");
+        assertTrue(link.startsWith("weixin://"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Screens.settle(2500);
+        assertTrue(payActivity.isFinishing());
+        assertTrue(Screens.dialogShown("请先安装微信，再发起支付"));
         shadowOf(vip).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("has_paid", true));
         Screens.settle(1500);
         assertFalse(UserManager.getInstance().isVip());
         assertFalse(vip.isFinishing());
         assertEquals("开通VIP", ((TextView) vip.findViewById(R.id.vip_buy)).getText().toString());
-    }
-
-    @Test
-    public void payPageWithoutThePayAppTellsTheUserAndCloses() throws Exception {
-        PayActivity pay = Screens.open(PayActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18790/pay/order?NO1", "NO1", "alipay"));
-        android.webkit.WebView web = pay.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?NO1");
-        Screens.settle(2500);
-        assertTrue(pay.isFinishing());
-        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -128,27 +128,33 @@ public class AudioToolsTest {
     }
 
     @Test
-    public void adjustAppliesTheChosenSampleRate() throws Exception {
+    public void adjustAppliesTheChosenSampleRateAndBitRate() throws Exception {
         MusicAdjustActivity adjust = open(MusicAdjustActivity.class, "Model", MediaFiles.audio(dir, "j.mp3", 3));
-        adjust.findViewById(R.id.qtv_ar).performClick();
-        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
-        RecyclerView rates = sheet.findViewById(R.id.recycler_adjust);
-        ((app.adapter.TextAdapter) rates.getAdapter()).setSelectedPosition(2);
-        sheet.findViewById(R.id.qib_sure).performClick();
+        for (int[] choice : new int[][]{{R.id.qtv_ar, 2}, {R.id.qtv_ab, 1}}) {
+            adjust.findViewById(choice[0]).performClick();
+            android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+            RecyclerView list = sheet.findViewById(R.id.recycler_adjust);
+            ((app.adapter.TextAdapter) list.getAdapter()).setSelectedPosition(choice[1]);
+            sheet.findViewById(R.id.qib_sure).performClick();
+        }
         adjust.findViewById(R.id.qib_save).performClick();
         awaitSaved(adjust);
         assertEquals("32000", MediaFiles.probe(MediaFiles.newest(saveDir).getPath(), "sample_rate"));
+        assertEquals("32000", MediaFiles.probe(MediaFiles.newest(saveDir).getPath(), "bit_rate"));
     }
 
     @Test
-    public void extractWritesTheVideosSoundInTheChosenFormat() throws Exception {
-        MusicAudioActivity extract = open(MusicAudioActivity.class, "Model", MediaFiles.video(dir, "v.mp4", 3));
+    public void extractWritesTheVideosSoundInTheChosenFormatAtItsLevel() throws Exception {
+        MediaModel video = MediaFiles.video(dir, "v.mp4", 3);
+        MusicAudioActivity extract = open(MusicAudioActivity.class, "Model", video);
         chooseFormat(extract, 1);
         extract.findViewById(R.id.tvSave).performClick();
         awaitSaved(extract);
         File out = MediaFiles.newest(saveDir);
         assertTrue(out.getName().endsWith(".wav"));
         assertEquals("pcm_s16le", MediaFiles.probe(out.getPath(), "codec_name"));
+        // The slider starts at 100%: the level is kept.
+        assertEquals(MediaFiles.meanVolume(video.getPath(), 0, 3), MediaFiles.meanVolume(out.getPath(), 0, 3), 1.0);
     }
 
     @Test

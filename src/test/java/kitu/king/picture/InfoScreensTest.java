@@ -205,16 +205,58 @@ public class InfoScreensTest {
         assertTrue(empty.isFinishing());
     }
 
+    /** A documents provider that, like the Downloads one, puts an id in the path and the name in a column. */
+    public static class Documents extends android.content.ContentProvider {
+        static String name;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{name});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/html";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void articlePickedFromTheHomeIsShownCleanedUp() throws Exception {
         File html = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.html");
         Files.writeString(html.toPath(), "<p style='x'>正文<img style='width:10px' src='a.png'><a href='http://x'>链接</a></p><div class='reply-read'>阅读</div>");
+        Documents.name = html.getName();
+        org.robolectric.Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Uri picked = Uri.parse("content://test.documents/document/msf:1000000042");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(html));
         MainActivity main = Screens.open(MainActivity.class);
         Screens.clickText(main.findViewById(R.id.main_entries), "文章阅读");
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(html)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         DetailActivity detail = Screens.open(Screens.awaitStarted(500));
+        assertEquals("news", ((kitu.king.picture.entity.ArticleModel) Screens.lastIntent.getSerializableExtra("model")).title);
         Screens.settle(1000);
         String shown = shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown.contains("width=\"100%\""));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +40,7 @@ public class MoreAudioTest {
     @Before
     public void setUp() {
         Screens.closeAll();
+        kitu.king.picture.util.UserManager.getInstance().logout();
         MediaFiles.hook();
         MediaFiles.players.clear();
         AdConfig.adsDisabled = false;
@@ -72,20 +72,28 @@ public class MoreAudioTest {
 
     @Test
     public void fadeIsBoundedToAThirdAndSavesQuietEnds() throws Exception {
-        FadeActivity fade = fromHome("淡入淡出", MediaFiles.audio(dir, "f.mp3", 6));
+        FadeActivity fade = fromHome("淡入淡出", MediaFiles.audio(dir, "f.mp3", 9));
         fade.findViewById(R.id.tvSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.dialogShown("未改变，无需保存"));
+        fade.onUpdateTime(2000, 8000);
         click(fade, R.id.qib_add_in, 5);
-        click(fade, R.id.qib_add_out, 1);
+        click(fade, R.id.qib_add_out, 2);
         assertEquals("2", ((android.widget.TextView) fade.findViewById(R.id.tv_time_in_v)).getText().toString().replaceAll("\\D", ""));
+        // The page has no trial: a user who is not a VIP gets the dialog without the ad.
         fade.findViewById(R.id.tvSave).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.showAd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.showAd).getVisibility());
+        Screens.beVip();
+        fade.findViewById(R.id.tvSave).performClick();
         await(fade);
+        // Both fades fall inside the 6 s clip: it starts quiet and ends quiet but not silent.
         String out = MediaFiles.newest(saveDir).getPath();
         assertEquals(6.0, MediaFiles.seconds(out), 0.2);
-        assertTrue(MediaFiles.meanVolume(out, 0, 0.3) < MediaFiles.meanVolume(out, 3, 0.3) - 10);
-        assertTrue(MediaFiles.meanVolume(out, 5.75, 0.2) < MediaFiles.meanVolume(out, 3, 0.3) - 6);
+        double middle = MediaFiles.meanVolume(out, 3, 0.3);
+        assertTrue(MediaFiles.meanVolume(out, 0, 0.3) < middle - 10);
+        double end = MediaFiles.meanVolume(out, 5.5, 0.3);
+        assertTrue(end < middle - 6 && end > middle - 30);
     }
 
     @Test
@@ -104,6 +112,7 @@ public class MoreAudioTest {
     @Test
     public void voiceEffectPreviewsThenSavesTheRangeAsWav() throws Exception {
         MediaModel source = MediaFiles.audio(dir, "c.mp3", 3);
+        Screens.beVip();
         VoiceActivity voice = fromHome("音频变声器", source);
         voice.findViewById(R.id.cropSave).performClick();
         assertTrue(Screens.dialogShown("没有变声，无需保存"));
@@ -118,7 +127,6 @@ public class MoreAudioTest {
         assertTrue(previews[0].endsWith(".wav"));
         MediaFiles.prepareAll();
         voice.findViewById(R.id.cropSave).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.showAd).performClick();
         await(voice);
         String out = MediaFiles.newest(saveDir).getPath();
         assertTrue(out.endsWith(".wav"));

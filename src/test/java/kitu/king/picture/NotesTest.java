@@ -2,6 +2,7 @@ package kitu.king.picture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import kitu.king.picture.advert.AdActivity;
 import kitu.king.picture.advert.AdConfig;
 import kitu.king.picture.entity.LogModel;
 import kitu.king.picture.entity.RecordModel;
+import kitu.king.picture.util.UserManager;
 
 /**
  * Notebook, memo records and the countdown, stored through LitePal.
@@ -49,6 +51,7 @@ public class NotesTest {
 
     @Before
     public void noAdShownYet() {
+        UserManager.getInstance().logout();
         AdConfig.adsDisabled = false;
         AdActivity.lastFullScreenAdTime = 0L;
     }
@@ -58,9 +61,15 @@ public class NotesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The full-screen ad step asks the ad stand-in, which serves none, so the page goes on. */
+    /** The full-screen ad step offers an ad; the ad stand-in serves none, so watching passes. */
     private static void watchAd() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        android.app.Dialog gate = ShadowDialog.getLatestDialog();
+        View showAd = gate.findViewById(R.id.showAd);
+        assertEquals(View.VISIBLE, showAd.getVisibility());
+        assertEquals(showAd.getHeight(), Screens.findText(gate.getWindow().getDecorView(), "看广告免费使用").getHeight());
+        assertTrue(showAd.getHeight() > 0);
+        click(showAd);
     }
 
     private static void layout(RecyclerView list) {
@@ -198,6 +207,15 @@ public class NotesTest {
         click(timer.findViewById(R.id.qib_reset));
         assertEquals("00:00:00", shown.getText().toString());
         assertNotNull(shown.getTypeface());
+
+        // Run to the end, the countdown stops at zero and the next press starts it again.
+        click(timer.findViewById(R.id.qib_start));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("00:00:00", shown.getText().toString());
+        click(timer.findViewById(R.id.qib_start));
+        assertEquals(1, LitePal.order("id desc").find(LogModel.class).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNotEquals("00:00:00", shown.getText().toString());
     }
 
     private static void collectPickers(View view, List<View> out) {

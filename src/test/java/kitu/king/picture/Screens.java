@@ -84,6 +84,14 @@ public final class Screens {
         return false;
     }
 
+    /** Makes the user a VIP by test code alone: the billing stand-in never confirms a payment. */
+    public static void beVip() {
+        kitu.king.picture.loginAndVip.model.User vip = new kitu.king.picture.loginAndVip.model.User();
+        vip.setUsername("vip");
+        vip.setIsVip(1);
+        kitu.king.picture.util.UserManager.getInstance().saveUser(vip);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());

@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import kitu.king.picture.activity.music.MusicTextActivity;
@@ -132,12 +130,32 @@ public class SpeechTest {
     @Test
     public void musicTextCropsSendsInlineAndShowsTheText() throws Exception {
         MediaModel speech = sentence("m");
+        Screens.beVip();
         MusicTextActivity page = open(MusicTextActivity.class, speech);
         page.findViewById(R.id.tvSave).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.showAd).performClick();
         String text = awaitText(page, R.id.et_content);
         assertFalse(text.isEmpty());
         assertEquals(0, new File(App.getInstance().getCachePath()).list().length);
+    }
+
+    @Test
+    public void musicTextReportsAFailedUploadAndDeletesTheCrop() throws Exception {
+        // Over 5 MiB once cropped, so the crop goes to the object store, which does not answer.
+        MediaModel big = MediaFiles.audio(dir, "big.mp3", 700);
+        java.lang.reflect.Field server = BackendServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        ((com.sun.net.httpserver.HttpServer) server.get(null)).stop(0);
+        server.set(null, null);
+        try {
+            Screens.beVip();
+            MusicTextActivity page = open(MusicTextActivity.class, big);
+            page.findViewById(R.id.tvSave).performClick();
+            for (int i = 0; i < 600 && !Screens.dialogShown("文件上传失败了！"); i++) Screens.settle(100);
+            Screens.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+            assertEquals(0, new File(App.getInstance().getCachePath()).list().length);
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
@@ -146,33 +164,29 @@ public class SpeechTest {
         Files.write(audio.toPath(), "object bytes".getBytes());
         String[] url = new String[1];
         boolean[] failed = new boolean[2];
-        CountDownLatch done = new CountDownLatch(2);
         OssManager.getInstance().uploadFile(audio.getPath(), new UploadCallback() {
             @Override
             public void onSuccess(String presigned) {
                 url[0] = presigned;
-                done.countDown();
             }
 
             @Override
             public void onFailure() {
                 failed[0] = true;
-                done.countDown();
             }
         });
         OssManager.getInstance().uploadFile(new File(dir, "missing.bin").getPath(), new UploadCallback() {
             @Override
             public void onSuccess(String presigned) {
-                done.countDown();
             }
 
             @Override
             public void onFailure() {
                 failed[1] = true;
-                done.countDown();
             }
         });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        // The callbacks land on the main thread.
+        for (int i = 0; i < 300 && (url[0] == null || !failed[1]); i++) Screens.settle(100);
         assertFalse(failed[0]);
         assertTrue(failed[1]);
         assertTrue(url[0].startsWith("http://127.0.0.1:18790/example-bucket/audio/"));
@@ -181,3 +195,4 @@ public class SpeechTest {
         }
     }
 }
+

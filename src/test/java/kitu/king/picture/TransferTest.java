@@ -45,7 +45,6 @@ import kitu.king.picture.activity.NewActivity;
 import kitu.king.picture.activity.OldActivity;
 import kitu.king.picture.activity.ScanActivity;
 import kitu.king.picture.activity.TransmissionActivity;
-import kitu.king.picture.loginAndVip.model.User;
 import kitu.king.picture.transfer.AppState;
 import kitu.king.picture.util.UserManager;
 
@@ -172,10 +171,7 @@ public class TransferTest {
 
     @Test
     public void cloneFollowsTheTransferThatIsRunning() throws Exception {
-        User vip = new User();
-        vip.setUsername("vip");
-        vip.setIsVip(1);
-        UserManager.getInstance().saveUser(vip);
+        Screens.beVip();
         boolean receiverStarted = AppState.INSTANCE.getReceiverStarted();
         // A receiver already runs and has logged a file; this device has no Wi-Fi address.
         AppState.INSTANCE.setReceiverStarted(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,12 +75,6 @@ public class VideoToolsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Watches the ad that the gate offers; the stand-in serves none, so the gate passes. */
-    private static void watchAd() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.showAd).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String pick(MainActivity main, MediaModel... picked) throws Exception {
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -93,10 +89,11 @@ public class VideoToolsTest {
     }
 
     @Test
-    public void toolsRouteEachPickToItsToolAfterTheAdGate() throws Exception {
+    public void toolsRouteEachPickToItsToolForAVipAfterTheTrial() throws Exception {
         MediaModel a1 = MediaFiles.audio(dir, "r1.mp3", 2);
         MediaModel a2 = MediaFiles.audio(dir, "r2.mp3", 2);
         MediaModel v = MediaFiles.video(dir, "r.mp4", 2);
+        Screens.beVip();
         MainActivity main = Screens.open(MainActivity.class);
         Object[][] routes = {{0, MusicCropActivity.class, new MediaModel[]{a1}}, {1, kitu.king.picture.activity.music.MusicSpeedActivity.class, new MediaModel[]{a1}},
                 {2, MusicMergeActivity.class, new MediaModel[]{a1, a2}}, {3, kitu.king.picture.activity.music.MusicMixActivity.class, new MediaModel[]{a1, a2}},
@@ -105,12 +102,12 @@ public class VideoToolsTest {
         for (Object[] route : routes) {
             toolIcon(main, (Integer) route[0]).performClick();
             assertEquals("免费试用已结束，开通会员可继续使用", ShadowToast.getTextOfLatestToast());
-            watchAd();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(((Class<?>) route[1]).getName(), pick(main, (MediaModel[]) route[2]));
         }
         // Merging needs two files: one is no pick.
         toolIcon(main, 2).performClick();
-        watchAd();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
@@ -118,10 +115,10 @@ public class VideoToolsTest {
         assertEquals(null, Screens.awaitStarted(300));
 
         main.findViewById(R.id.qib1).performClick();
-        watchAd();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(kitu.king.picture.activity.music.MusicTransformActivity.class.getName(), pick(main, a1));
         main.findViewById(R.id.qib2).performClick();
-        watchAd();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VideoFormatActivity.class.getName(), pick(main, v));
     }
 
@@ -134,10 +131,26 @@ public class VideoToolsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("the trial lets use " + i + " through", "audio/*", shadowOf(main).getNextStartedActivityForResult().intent.getType());
         }
-        User vip = new User();
-        vip.setUsername("vip");
-        vip.setIsVip(1);
-        UserManager.getInstance().saveUser(vip);
+        // After the trial the dialog offers no ad, only buying (login first) and closing.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.findViewById(R.id.qib1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, gate.findViewById(R.id.showAd).getVisibility());
+        assertEquals(0, Screens.findText(gate.getWindow().getDecorView(), "看广告免费使用").getHeight());
+        gate.findViewById(R.id.close).performClick();
+        assertEquals(null, Screens.awaitStarted(300));
+        main.findViewById(R.id.qib1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buy).performClick();
+        assertEquals(LoginIndexActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
+        User plain = new User();
+        plain.setUsername("plain");
+        UserManager.getInstance().saveUser(plain);
+        main.findViewById(R.id.qib1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buy).performClick();
+        assertEquals(VipCenterActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
+
+        Screens.beVip();
         ShadowDialog.reset();
         main.findViewById(R.id.qib1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,8 +161,6 @@ public class VideoToolsTest {
         UserManager.getInstance().logout();
         main.findViewById(R.id.qib1).performClick();
         assertEquals(LoginIndexActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());
-        User plain = new User();
-        plain.setUsername("plain");
         UserManager.getInstance().saveUser(plain);
         main.findViewById(R.id.qib1).performClick();
         assertEquals(VipCenterActivity.class.getName(), Screens.awaitStarted(500).getComponent().getClassName());

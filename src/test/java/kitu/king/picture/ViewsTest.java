@@ -81,6 +81,15 @@ public class ViewsTest {
         assertEquals(right.getX() - left.getWidth(), left.getX(), 0.5f);
         drag(left, 0, -5000, 10);
         assertEquals(0f, left.getX(), 0.5f);
+        // The right handle moves within the view, and the end time follows it.
+        int[] times = new int[2];
+        crop.setDuration(60000);
+        crop.setOnUpdateTimeListener((start, end) -> times[1] = end);
+        float rightLimit = 1000 - right.getWidth();
+        drag(right, 0, -200, 10);
+        assertEquals(rightLimit - 200, right.getX(), 0.5f);
+        assertEquals(200 + right.getWidth(), crop.findViewById(R.id.rightMask).getLayoutParams().width);
+        assertEquals((int) (60000 - 200 / rightLimit * 60000), times[1]);
 
         CutAudioView cut = laidOut(new CutAudioView(RuntimeEnvironment.getApplication()), 1000, 200);
         View cutLeft = cut.findViewById(R.id.cutLeftHandle);
@@ -88,6 +97,12 @@ public class ViewsTest {
         assertEquals(200f, cutLeft.getX(), 0.5f);
         drag(cut.findViewById(R.id.cutRightHandle), 0, -5000, 10);
         assertEquals(cutLeft.getX() + cutLeft.getWidth(), cut.findViewById(R.id.cutRightHandle).getX(), 0.5f);
+        cut.setDuration(60000);
+        cut.setOnUpdateTimeListener((start, end) -> times[1] = end);
+        drag(cut.findViewById(R.id.cutRightHandle), 0, -200, 10);
+        assertEquals(rightLimit - 200, cut.findViewById(R.id.cutRightHandle).getX(), 0.5f);
+        assertEquals((int) (rightLimit - 200), cut.findViewById(R.id.middleView).getLayoutParams().width);
+        assertEquals((int) (60000 - 200 / rightLimit * 60000), times[1]);
     }
 
     @Test

@@ -124,7 +124,9 @@ public class TimerActivity extends AdActivity {
                             }
 
                             public void onFinish() {
-
+                                showTime.setText("00:00:00");
+                                qibStart.setImageResource(R.mipmap.countdown_btn_start);
+                                running = false;
                             }
                         }.start();
                         running = true;

@@ -222,12 +222,6 @@ public class AdManager {
             return;
         }
 
-        // Without the choice, the ad is played at once; VIP users skip it.
-        if (!showAdOption) {
-            if (UserManager.getInstance().isVip()) postAdClose();
-            else loadFullScreenAd();
-            return;
-        }
         // onAdWatched loads the video, and closing it releases the page. onAlreadyVip releases it
         // straight away.
         LoginVipDialog.showIfNeeded(activity, new VipDialogListener() {
@@ -240,7 +234,7 @@ public class AdManager {
             public void onAlreadyVip() {
                 postAdClose();
             }
-        }, !showAdOption);
+        }, showAdOption);
     }
 
 }

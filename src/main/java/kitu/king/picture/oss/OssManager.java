@@ -1,5 +1,7 @@
 package kitu.king.picture.oss;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
@@ -67,9 +69,9 @@ public class OssManager {
     }
 
     /**
-     * Each upload goes under a new key from generateObjectKey. The callback may be null. On
-     * success the caller gets a presigned URL for the new key; the server callback body is only
-     * logged.
+     * Each upload goes under a new key from generateObjectKey. The callback may be null; it runs
+     * on the main thread. On success the caller gets a presigned URL for the new key; the server
+     * callback body is only logged.
      */
     public void uploadFile(String filePath, UploadCallback callback) {
         String object = kitu.king.picture.transfer.FileUtils.generateObjectKey();
@@ -82,7 +84,8 @@ public class OssManager {
                 String url = result.getServerCallbackReturnBody();
                 Log.d(TAG, "onSuccess: " + url);
                 if (null != callback) {
-                    callback.onSuccess(getPresignedUrl(object));
+                    String presignedUrl = getPresignedUrl(object);
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(presignedUrl));
                 }
             }
 
@@ -90,7 +93,7 @@ public class OssManager {
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 Log.d(TAG, "onFailure: UploadFailure");
                 if (null != callback) {
-                    callback.onFailure();
+                    new Handler(Looper.getMainLooper()).post(callback::onFailure);
                 }
             }
         });

@@ -5,11 +5,15 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
+
 import kitu.king.picture.App;
 import kitu.king.picture.loginAndVip.model.User;
+import kitu.king.picture.loginAndVip.model.UserEvent;
 
 /**
- * Holds the logged-in user, kept across restarts in the "user" preferences as JSON.
+ * Holds the logged-in user, kept across restarts in the "user" preferences as JSON. Each change
+ * posts a UserEvent.
  */
 public class UserManager {
 
@@ -33,11 +37,13 @@ public class UserManager {
     public void saveUser(User user) {
         currentUser = user;
         prefs().edit().putString("user", new Gson().toJson(user)).apply();
+        EventBus.getDefault().post(new UserEvent());
     }
 
     public void logout() {
         currentUser = null;
         prefs().edit().remove("user").apply();
+        EventBus.getDefault().post(new UserEvent());
     }
 
     public User getCurrentUser() {

@@ -136,7 +136,7 @@ public class CropView extends FrameLayout {
      * This resets to the full range: empty masks, handles at their limits, end time equal to
      * duration. startTime is left unchanged.
      */
-    private void setDuration(int duration) {
+    public void setDuration(int duration) {
         this.duration = duration;
         endTime = duration;
         lastLeftX = 0;
@@ -161,6 +161,18 @@ public class CropView extends FrameLayout {
 
     public void setCropMusicResource(int resId) {
         backgroundImage.setImageResource(resId);
+    }
+
+    public void setOnUpdateTimeListener(OnUpdateTimeListener timeListener) {
+        this.timeListener = timeListener;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The handles' laid-out places, known once the view has its size, bound the drags.
+        leftLimit = leftHandle.getLeft();
+        rightLimit = rightHandle.getLeft();
     }
 
     public interface OnUpdateTimeListener {

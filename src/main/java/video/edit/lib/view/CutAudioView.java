@@ -164,7 +164,7 @@ public class CutAudioView extends FrameLayout {
         middleBar.setX(centerX);
     }
 
-    private void setDuration(int duration) {
+    public void setDuration(int duration) {
         this.duration = duration;
         endTime = duration;
         lastLeftX = 0;
@@ -183,6 +183,18 @@ public class CutAudioView extends FrameLayout {
         middleBar.setX(tempLeftHandleWidth / 2f);
         leftHandle.setX(leftLimit);
         rightHandle.setX(rightLimit);
+    }
+
+    public void setOnUpdateTimeListener(OnUpdateTimeListener timeListener) {
+        this.timeListener = timeListener;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The handles' laid-out places, known once the view has its size, bound the drags.
+        leftLimit = leftHandle.getLeft();
+        rightLimit = rightHandle.getLeft();
     }
 
     public interface OnUpdateTimeListener {

@@ -264,8 +264,6 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         val outputPath = App.getInstance().getSavePath() + "/" +
             FileUtils.createFileName() + ".mp3"
         val command = RxFFmpegCommandList().apply {
-            append("-i")
-            append(mMediaModel.path)
             append("-ss")
             // Times are truncated to whole seconds: start 2,500 ms and end 9,800 ms give -ss 2 and
             // -t 7.
@@ -274,6 +272,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             append("-t")
             val t = (cropEnd - cropStart) / 1000
             append(t.toString())
+            append("-i")
+            append(mMediaModel.path)
             append("-af")
             // Fade-out starts at t - fadeOutSeconds so it ends with the clip. Each fade is at most
             // a third of t, so the start is never negative and the fades never overlap: t = 9

@@ -177,8 +177,8 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         val sample = findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString()
         builder.append("-ar")
         builder.append(sample)
-        // The shown label, such as "128 kbit/s", is cut down to "128" before it is passed.
-        val bit = findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", "")
+        // The shown label, such as "128 kbit/s", is passed as "128k"; FFmpeg reads a bare number as bit/s.
+        val bit = findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", "k")
         builder.append("-ab")
         builder.append(bit)
         builder.append(newName)

@@ -74,7 +74,7 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
     private var currentPosition = 0
 
-    private var volume = 100.0f
+    private var volume = 1.0f
 
     override fun initViews() {
         topBar.setTitle("音频提取")

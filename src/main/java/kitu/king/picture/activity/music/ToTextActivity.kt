@@ -397,7 +397,7 @@ class ToTextActivity : AdActivity(), e_2 {
      * 查询识别状态
      */
     private fun queryTaskStatus() {
-        val request = r.r(getString(R.string.asr_url)) as u
+        val request = r.r("https://asr.tencentcloudapi.com") as u
         request.h("X-TC-Action", "DescribeTaskStatus")
         request.h("X-TC-Version", "2019-06-14")
         request.h("X-TC-Timestamp", timestamp)

@@ -73,7 +73,7 @@ class UserActivity : BaseActivity() {
 
     private fun showDeleteAccountDialog() {
         val builder = QMUIDialog.MessageDialogBuilder(context)
-        builder.setMessage(
+        builder.setTitle(
             "1.注销账号不是退出登录，注销后不可恢复。\n" +
                     "2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复\n" +
                     "3.因您注销账号造成的会员权益损失，由用户个人承担。"
