@@ -19,14 +19,12 @@ import kitu.king.picture.activity.PrivacyActivity
 import kitu.king.picture.base.BaseActivity
 import kitu.king.picture.loginAndVip.model.AdConfigModel
 import kitu.king.picture.loginAndVip.model.ApiModel
-import kitu.king.picture.loginAndVip.model.UserEvent
 import kitu.king.picture.loginAndVip.model.VipConfigModel
 import kitu.king.picture.loginAndVip.model.VipGoodsModel
 import kitu.king.picture.loginAndVip.model.VipUserModel
 import kitu.king.picture.util.UserManager
 import kitu.king.picture.vipuser.VipUserMarqueeAdapter
 import l.f.i.r
-import org.greenrobot.eventbus.EventBus
 import java.util.Random
 
 /**
@@ -133,7 +131,6 @@ class VipCenterActivity : BaseActivity() {
                 if (model.code == 200 && model.obj != null) {
                     model.obj.password = user.password
                     UserManager.getInstance().saveUser(model.obj)
-                    EventBus.getDefault().post(UserEvent())
                     if (UserManager.getInstance().isVip) {
                         showSuccessTip(findViewById(ViewIds.topBar), "开通成功")
                         setResult(RESULT_OK)
