@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 import kitu.king.picture.loginAndVip.ui.LoginCodeActivity;
@@ -127,13 +130,19 @@ public class AccountTest {
         TextView getCode = login.findViewById(R.id.login_code_get);
         ((EditText) login.findViewById(R.id.login_mobile)).setText(uniquePhone());
         getCode.performClick();
-        Screens.settle(500);
+        // A touch outside closes the tip at once.
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue("no code without the policy box", getCode.isEnabled());
         login.findViewById(R.id.login_policy_layout).performClick();
         ((EditText) login.findViewById(R.id.login_mobile)).setText("1391234567");
         getCode.performClick();
-        Screens.settle(500);
+        Dialog secondTip = ShadowDialog.getLatestDialog();
         assertTrue("no code for a 10-digit phone", getCode.isEnabled());
+        // The first tip's timer leaves the second its full second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(secondTip.isShowing());
+        assertEquals(R.drawable.qmui_icon_notify_error, Screens.tipIcon());
 
         ((EditText) login.findViewById(R.id.login_mobile)).setText(uniquePhone());
         getCode.performClick();
@@ -141,6 +150,7 @@ public class AccountTest {
         assertFalse(getCode.isEnabled());
         ((EditText) login.findViewById(R.id.login_code)).setText("000000x");
         login.findViewById(R.id.login_btn).performClick();
+        assertEquals(R.drawable.qmui_icon_notify_error, Screens.tipIcon());
         Screens.settle(500);
         assertFalse(UserManager.getInstance().isLoggedIn());
 
@@ -161,6 +171,7 @@ public class AccountTest {
         login.findViewById(R.id.login_btn).performClick();
         Screens.settle(1500);
         assertFalse(UserManager.getInstance().isLoggedIn());
+        assertEquals(R.drawable.qmui_icon_notify_error, Screens.tipIcon());
         ((EditText) login.findViewById(R.id.login_password)).setText(phone);
         login.findViewById(R.id.login_btn).performClick();
         Screens.settle(1500);

@@ -156,8 +156,9 @@ public class InfoScreensTest {
         EditText id = auth.findViewById(R.id.et_id);
         TextView sure = auth.findViewById(R.id.qtv_sure);
         name.setText("张三");
+        // An old 15-digit number has no check code: any 15 digits pass.
         String[][] ids = {{"11010519491231002X", "true"}, {"110105194912310021", "false"}, {"110105491231003", "true"},
-                {"110105491231004", "false"}, {"1101051949123100", "false"}};
+                {"110105491231004", "true"}, {"11010549123100X", "false"}, {"1101051949123100", "false"}};
         for (String[] c : ids) {
             id.setText(c[0]);
             assertEquals(c[0], Boolean.parseBoolean(c[1]), sure.isSelected());

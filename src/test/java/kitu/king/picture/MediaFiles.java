@@ -98,6 +98,18 @@ public final class MediaFiles {
         return Double.parseDouble(m.group(1));
     }
 
+    /** The pitch in Hz of a plain tone, from how often it crosses zero. */
+    public static double frequency(String path) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "48000", "-").start();
+        byte[] pcm = process.getInputStream().readAllBytes();
+        process.waitFor();
+        int crossings = 0;
+        for (int i = 2; i + 1 < pcm.length; i += 2) {
+            if ((pcm[i + 1] < 0) != (pcm[i - 1] < 0)) crossings++;
+        }
+        return crossings / 2.0 / (pcm.length / 2 / 48000.0);
+    }
+
     /** The newest file in the folder. */
     public static File newest(String dir) {
         File newest = null;

@@ -76,7 +76,11 @@ public class MoreAudioTest {
         fade.findViewById(R.id.tvSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.dialogShown("未改变，无需保存"));
-        fade.onUpdateTime(2000, 8000);
+        // Under three seconds there is no room for a fade.
+        fade.onUpdateTime(2000, 4500);
+        assertFalse(fade.findViewById(R.id.qib_add_in).isEnabled());
+        assertFalse(fade.findViewById(R.id.qib_add_out).isEnabled());
+        fade.onUpdateTime(2000, 8500);
         click(fade, R.id.qib_add_in, 5);
         click(fade, R.id.qib_add_out, 2);
         assertEquals("2", ((android.widget.TextView) fade.findViewById(R.id.tv_time_in_v)).getText().toString().replaceAll("\\D", ""));
@@ -87,12 +91,12 @@ public class MoreAudioTest {
         Screens.beVip();
         fade.findViewById(R.id.tvSave).performClick();
         await(fade);
-        // Both fades fall inside the 6 s clip: it starts quiet and ends quiet but not silent.
+        // Both fades fall inside the 6.5 s clip: it starts quiet and ends quiet but not silent.
         String out = MediaFiles.newest(saveDir).getPath();
-        assertEquals(6.0, MediaFiles.seconds(out), 0.2);
+        assertEquals(6.5, MediaFiles.seconds(out), 0.2);
         double middle = MediaFiles.meanVolume(out, 3, 0.3);
         assertTrue(MediaFiles.meanVolume(out, 0, 0.3) < middle - 10);
-        double end = MediaFiles.meanVolume(out, 5.5, 0.3);
+        double end = MediaFiles.meanVolume(out, 6, 0.3);
         assertTrue(end < middle - 6 && end > middle - 30);
     }
 

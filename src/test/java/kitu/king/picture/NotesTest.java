@@ -185,6 +185,13 @@ public class NotesTest {
     @Test
     public void countdownTicksPausesIntoANoteAndResets() throws Exception {
         AdConfig.adsDisabled = true;
+        LogModel dated = new LogModel();
+        dated.setContent("买菜");
+        dated.setDate(new java.util.Date());
+        dated.save();
+        org.robolectric.android.controller.ActivityController<NoteActivity> notes = org.robolectric.Robolectric.buildActivity(NoteActivity.class).setup();
+        RecyclerView list = notes.get().findViewById(R.id.list1);
+        layout(list);
         TimerActivity timer = Screens.open(TimerActivity.class);
         TextView shown = timer.findViewById(R.id.showTime);
         assertEquals("00:10:00", shown.getText().toString());
@@ -195,13 +202,18 @@ public class NotesTest {
         ((NumberPicker) wheels.get(2)).setValue(3);
         ((NumberPicker) wheels.get(1)).setValue(0);
         Screens.clickText(picker.getWindow().getDecorView(), "确定");
-        assertEquals("00：00：03", shown.getText().toString());
+        assertEquals("00:00:03", shown.getText().toString());
 
         click(timer.findViewById(R.id.qib_start));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("00:00:01", shown.getText().toString());
         click(timer.findViewById(R.id.qib_start));
         assertEquals("00:00:01", LitePal.order("id desc").find(LogModel.class).get(0).getTitle());
+        // The record has no date: back on the notebook, its row shows none, not the note's.
+        notes.pause().resume();
+        layout(list);
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.date)).getText().toString());
+        notes.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:00:01", shown.getText().toString());
         click(timer.findViewById(R.id.qib_reset));
@@ -213,9 +225,14 @@ public class NotesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("00:00:00", shown.getText().toString());
         click(timer.findViewById(R.id.qib_start));
-        assertEquals(1, LitePal.order("id desc").find(LogModel.class).size());
+        assertEquals(2, LitePal.order("id desc").find(LogModel.class).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertNotEquals("00:00:00", shown.getText().toString());
+        // Leaving the screen stops the countdown.
+        Screens.closeAll();
+        String left = shown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, shown.getText().toString());
     }
 
     private static void collectPickers(View view, List<View> out) {

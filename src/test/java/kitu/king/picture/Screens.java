@@ -102,6 +102,20 @@ public final class Screens {
         return activity;
     }
 
+    /** The drawable of the icon in the tip that shows last. */
+    public static int tipIcon() {
+        return shadowOf(firstImage(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).getDrawable()).getCreatedFromResId();
+    }
+
+    private static android.widget.ImageView firstImage(android.view.View view) {
+        if (view instanceof android.widget.ImageView) return (android.widget.ImageView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.ImageView found = firstImage(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public static <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
         return open(new Intent(RuntimeEnvironment.getApplication(), type));
     }

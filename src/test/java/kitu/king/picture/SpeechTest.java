@@ -136,6 +136,9 @@ public class SpeechTest {
         String text = awaitText(page, R.id.et_content);
         assertFalse(text.isEmpty());
         assertEquals(0, new File(App.getInstance().getCachePath()).list().length);
+        // A copy is reported as done, not as an error.
+        page.findViewById(R.id.tvCopy).performClick();
+        assertEquals(R.drawable.qmui_icon_notify_info, Screens.tipIcon());
     }
 
     @Test

@@ -107,6 +107,8 @@ public class TransferTest {
         Screens.clickText(main.findViewById(R.id.main_entries), "接收文件");
         NewActivity receiver = Screens.open(Screens.awaitStarted(500));
         receiver.findViewById(ViewIds.start_receive).performClick();
+        receiver.findViewById(ViewIds.start_receive).performClick();
+        assertEquals(1, receiversOf(NewActivity.class));
         ImageView qr = receiver.findViewById(ViewIds.qr_code);
         String address = CodeUtils.parseQRCode(((BitmapDrawable) qr.getDrawable()).getBitmap());
         assertEquals("127.0.0.1", address);
@@ -169,6 +171,11 @@ public class TransferTest {
         AppState.INSTANCE.setSendAddress("");
     }
 
+    /** The network receivers the screen has registered and not taken back. */
+    private long receiversOf(Class<?> screen) {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(screen.getName())).count();
+    }
+
     @Test
     public void cloneFollowsTheTransferThatIsRunning() throws Exception {
         Screens.beVip();
@@ -182,6 +189,8 @@ public class TransferTest {
             Screens.clickText(main.findViewById(R.id.main_entries), "文件互传");
             CloneActivity clone = Screens.open(Screens.awaitStarted(500));
             clone.findViewById(R.id.receive_file_img).performClick();
+            clone.findViewById(R.id.receive_file_img).performClick();
+            assertEquals(1, receiversOf(CloneActivity.class));
             assertTrue(Screens.dialogShown("请连接发送设备热点或在同一无线网络下，否则无法传输！"));
             assertEquals("已接收：red.png\n", ((TextView) clone.findViewById(R.id.tv_waiting_connection)).getText().toString());
             clone.findViewById(R.id.go_select_media).performClick();

@@ -224,12 +224,14 @@ public class VideoToolsTest {
     public void formatConvertsToTheContainerPicked() throws Exception {
         MediaModel video = MediaFiles.video(dir, "f.mp4", 2);
         VideoFormatActivity format = Screens.open(new Intent(RuntimeEnvironment.getApplication(), VideoFormatActivity.class)
-                .putParcelableArrayListExtra("paths", new ArrayList<>(Arrays.asList(video))));
+                .putParcelableArrayListExtra("paths", new ArrayList<>(Arrays.asList(video, MediaFiles.video(dir, "g.mp4", 2)))));
         ((TextView) format.findViewById(R.id.qib_gs)).setText("MKV");
         format.findViewById(R.id.chooseVideo0).performClick();
         TextView savedPath = format.findViewById(R.id.tv_savepath);
         for (int i = 0; i < 300 && savedPath.getText().length() == 0; i++) Screens.settle(100);
-        String path = App.getInstance().getSavePath() + "/转换.MKV";
+        // Each video of the batch is kept in its own file.
+        assertEquals(2, new java.io.File(App.getInstance().getSavePath()).list((folder, name) -> name.startsWith("转换_") && name.endsWith(".MKV")).length);
+        String path = MediaFiles.newest(App.getInstance().getSavePath()).getPath();
         assertEquals("保存地址：" + path, savedPath.getText().toString());
         assertTrue(MediaFiles.run("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "csv=p=0", path).contains("matroska"));
     }

@@ -134,6 +134,13 @@ public class ViewsTest {
         assertEquals(0, Color.alpha(drawn(frame).getPixel(100, 100)));
         frame.setBorderRate(0.5f);
         assertEquals(0, Color.alpha(drawn(frame).getPixel(15, 100)));
+        // The centre shows what lies behind the view, and a new size gets a border of its own.
+        Bitmap behind = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        behind.eraseColor(Color.RED);
+        frame.draw(new Canvas(behind));
+        assertEquals(Color.RED, behind.getPixel(100, 100));
+        frame.layout(0, 0, 300, 300);
+        assertEquals(Color.BLUE, drawn(frame).getPixel(290, 150));
     }
 
     @Test
@@ -154,6 +161,18 @@ public class ViewsTest {
             ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         }
         List<Bitmap> frames = new ArrayList<>();
+        assertTrue(extract(path, frames));
+        assertEquals(4, frames.size());
+
+        // A file that can't be opened hands back no frame and still ends.
+        String missing = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.mp4").getPath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(missing)), new IllegalArgumentException(missing));
+        assertTrue(extract(missing, frames));
+        assertEquals(4, frames.size());
+    }
+
+    /** Asks for four frames of the file, adding them to frames; true once loadOver came. */
+    private static boolean extract(String path, List<Bitmap> frames) throws InterruptedException {
         CountDownLatch over = new CountDownLatch(1);
         VideoFrameExtractor.extractFrames(path, 4, new VideoFrameExtractor.FrameCallback() {
             @Override
@@ -166,8 +185,7 @@ public class ViewsTest {
                 over.countDown();
             }
         });
-        assertTrue(over.await(10, TimeUnit.SECONDS));
-        assertEquals(4, frames.size());
+        return over.await(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -46,6 +46,7 @@ class CloneActivity : AdActivity() {
     private var pendingAction: Int = -1
 
     private fun registerNetworkReceiver() {
+        networkReceiver?.let { unregisterReceiver(it) }
         networkReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Every connectivity change regenerates the QR code, so it always shows the

@@ -132,6 +132,7 @@ class NewActivity : AdActivity() {
     }
 
     private fun registerConnectivityReceiver() {
+        connectionReceiver?.let { unregisterReceiver(it) }
         connectionReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Each connectivity change re-reads the address, so the QR image follows network

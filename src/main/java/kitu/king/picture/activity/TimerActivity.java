@@ -68,7 +68,7 @@ public class TimerActivity extends AdActivity {
     }
 
     private void onTimePicked(int hour, int minute, int second) {
-        presetTimeText = String.format(Locale.CHINA, "%02d：%02d：%02d", hour, minute, second);
+        presetTimeText = String.format(Locale.CHINA, "%02d:%02d:%02d", hour, minute, second);
 
         presetTimeLabel = String.format(Locale.CHINA, "%02d 时 %02d 分 %02d秒", hour, minute, second);
 
@@ -208,6 +208,14 @@ public class TimerActivity extends AdActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_timer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

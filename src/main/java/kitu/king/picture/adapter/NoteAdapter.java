@@ -39,11 +39,15 @@ public class NoteAdapter extends BaseQuickAdapter<LogModel, BaseViewHolder> {
                 .into((ImageView) helper.getView(R.id.img));
         helper.setText(R.id.content, item.getContent());
         Date date = item.getDate();
-        // The date, time and week views are set only when the item has a date.
+        // The date, time and week views show the item's date, and are emptied when it has none.
         if (date != null) {
             helper.setText(R.id.date, dateFormat.format(date));
             helper.setText(R.id.time, timeFormat.format(date));
             helper.setText(R.id.week, weekFormat.format(date));
+        } else {
+            helper.setText(R.id.date, "");
+            helper.setText(R.id.time, "");
+            helper.setText(R.id.week, "");
         }
     }
 }

@@ -1,6 +1,5 @@
 package kitu.king.picture.advert;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
@@ -13,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import kitu.king.picture.App;
@@ -30,11 +30,11 @@ import org.greenrobot.eventbus.EventBus;
 public class AdManager {
 
     /**
-     * Holds the last Activity passed to setActivity. Callers must set it before each show call.
+     * Holds the last Activity passed to setActivity, weakly, so a closed page can be collected.
+     * Callers must set it before each show call.
      */
-    @SuppressLint("StaticFieldLeak")
     private static AdManager INSTANCE;
-    private Activity activity;
+    private WeakReference<Activity> activity = new WeakReference<>(null);
     private TTAdNative mTTAdNative;
 
     private AdManager() {
@@ -113,7 +113,7 @@ public class AdManager {
                     }
                 });
                 // Shown on whichever activity setActivity stored last.
-                ad.showFullScreenVideoAd(activity);
+                ad.showFullScreenVideoAd(activity.get());
             }
 
             @Override
@@ -130,7 +130,7 @@ public class AdManager {
      * Returns this so calls can be chained.
      */
     public AdManager setActivity(Activity activity1) {
-        activity = activity1;
+        activity = new WeakReference<>(activity1);
         return this;
     }
 
@@ -138,7 +138,7 @@ public class AdManager {
      * 底部 banner 广告，15秒轮播一次
      */
     public void showBannerAd(ViewGroup adContainer) {
-        if (!AdConfig.adEnabled || AdConfig.adsDisabled) {
+        if (mTTAdNative == null || !AdConfig.adEnabled || AdConfig.adsDisabled) {
             return;
         }
         // Up to three ads are requested, but only the first is rendered.
@@ -191,7 +191,7 @@ public class AdManager {
                 // A dislike dialog is attached only when the SDK offers filter words. Picking one
                 // empties the container.
                 if(dislikeInfo != null && dislikeInfo.getFilterWords() != null && !dislikeInfo.getFilterWords().isEmpty()){
-                    DislikeDialog dislikeDialog = new DislikeDialog(activity, dislikeInfo);
+                    DislikeDialog dislikeDialog = new DislikeDialog(activity.get(), dislikeInfo);
                     dislikeDialog.setListener(value -> {
                         adContainer.removeAllViews();
                     });
@@ -212,9 +212,9 @@ public class AdManager {
         if (!AdConfig.adEnabled || AdConfig.adsDisabled) {
             if (adWithAdOption && AdConfig.adEnabled) {
                 if (!UserManager.getInstance().isLoggedIn()) {
-                    LoginIndexActivity.start(activity, true);
+                    LoginIndexActivity.start(activity.get(), true);
                 } else {
-                    activity.startActivity(new Intent(activity, VipCenterActivity.class));
+                    activity.get().startActivity(new Intent(activity.get(), VipCenterActivity.class));
                 }
             } else {
                 postAdClose();
@@ -224,7 +224,7 @@ public class AdManager {
 
         // onAdWatched loads the video, and closing it releases the page. onAlreadyVip releases it
         // straight away.
-        LoginVipDialog.showIfNeeded(activity, new VipDialogListener() {
+        LoginVipDialog.showIfNeeded(activity.get(), new VipDialogListener() {
             @Override
             public void onAdWatched() {
                 loadFullScreenAd();

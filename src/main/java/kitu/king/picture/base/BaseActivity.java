@@ -89,16 +89,17 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     }
 
     /**
-     * Only the latest tip is held in toastDialog. It is closed 1000 ms later through bringView's
-     * handler, and dismissToast acts only if that dialog is still showing.
+     * Only the latest tip is held in toastDialog; a new tip closes the one before it. Each tip is
+     * closed 1000 ms later through bringView's handler.
      */
     protected void showTipDelayed(View bringView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(3);
         builder.setTipWord(message);
+        dismissToast();
         toastDialog = builder.create();
         toastDialog.show();
-        bringView.postDelayed(() -> dismissToast(), 1000);
+        bringView.postDelayed(toastDialog::dismiss, 1000);
     }
 
     protected void showLoading() {
@@ -106,8 +107,8 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     }
 
     protected void showLoadingWithMessage(String message) {
-        // Only the latest loading dialog is tracked, so dismissWaitingDialog closes that one.
-        waitingDialog = null;
+        // Only the latest loading dialog is tracked, so the one before it is closed first.
+        dismissWaitingDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(message);
@@ -116,7 +117,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     }
 
     protected void showLoadingNotCancelable(String message) {
-        waitingDialog = null;
+        dismissWaitingDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(message);
@@ -130,18 +131,20 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(4);
         builder.setTipWord(message);
+        dismissToast();
         toastDialog = builder.create();
         toastDialog.show();
-        bringView.postDelayed(() -> dismissToast(), 1000);
+        bringView.postDelayed(toastDialog::dismiss, 1000);
     }
 
     protected void showErrorTip(View bringView, String message) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(2);
+        builder.setIconType(3);
         builder.setTipWord(message);
+        dismissToast();
         toastDialog = builder.create();
         toastDialog.show();
-        bringView.postDelayed(() -> dismissToast(), 1000);
+        bringView.postDelayed(toastDialog::dismiss, 1000);
     }
 
     public void showToast(String content) {

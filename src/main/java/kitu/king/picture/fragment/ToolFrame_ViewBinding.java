@@ -16,7 +16,10 @@ import kitu.king.picture.R;
  * Fills the four bound fields by id. A missing or wrongly typed view throws during binding.
  */
 public class ToolFrame_ViewBinding implements Unbinder {
+    private ToolFrame target;
+
     public ToolFrame_ViewBinding(ToolFrame train, View view) {
+        target = train;
         train.fl_feed = Utils.findRequiredViewAsType(view, R.id.fl_feed, "field 'fl_feed'", FrameLayout.class);
         train.funList = Utils.findRequiredViewAsType(view, R.id.funList, "field 'funList'", RecyclerView.class);
         train.qib1 = Utils.findRequiredViewAsType(view, R.id.qib1, "field 'qib1'", QMUIAlphaImageButton.class);
@@ -25,5 +28,9 @@ public class ToolFrame_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        target.fl_feed = null;
+        target.funList = null;
+        target.qib1 = null;
+        target.qib2 = null;
     }
 }

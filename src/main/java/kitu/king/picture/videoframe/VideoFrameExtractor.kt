@@ -36,8 +36,8 @@ object VideoFrameExtractor {
                             callback.loadItemFrame(frame)
                         }
                     }
-                    retriever.release()
                 }
+                retriever.release()
                 // Called even when duration metadata is missing.
                 callback.loadOver()
             }

@@ -49,9 +49,9 @@ public class FrameView extends View {
     private void drawFrame(Canvas canvas) {
         int srcWidth = getWidth();
         int srcHeight = getHeight();
-        // The cache is created once at the first draw's size and reused after that. The view must
-        // already have a non-zero size at that point.
-        if (cacheBitmap == null) {
+        // The cache is created at the first draw's size and made again when the size changes. The
+        // view must already have a non-zero size at that point.
+        if (cacheBitmap == null || cacheBitmap.getWidth() != srcWidth || cacheBitmap.getHeight() != srcHeight) {
             cacheBitmap = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
         }
         Canvas cacheCanvas = new Canvas(cacheBitmap);
@@ -68,7 +68,6 @@ public class FrameView extends View {
             Bitmap scaleBitmap = Bitmap.createBitmap(bitmapResBg, 0, 0, bitmapResBg.getWidth(), bitmapResBg.getHeight(), matrix, true);
             cacheCanvas.drawBitmap(scaleBitmap,(srcWidth - scaleBitmap.getWidth()) / 2f, (srcHeight - scaleBitmap.getHeight()) / 2f, null);
         }
-        canvas.drawBitmap(cacheBitmap, 0, 0, null);
         RectF frame = new RectF();
         // The inset is size/10*borderRate. Example: width 1000 at rate 0.5 gives 50 on each side.
         frame.left = srcWidth / 10f * borderRate;
@@ -78,7 +77,8 @@ public class FrameView extends View {
         // The corner radius uses the rectangle's longer side. Example: 900 wide at rate 0.5 gives
         // 45.
         float corner = Math.max(frame.right - frame.left, frame.bottom - frame.top) / 10f * borderRate;
-        canvas.drawRoundRect(frame, corner, corner, borderPaint);
+        cacheCanvas.drawRoundRect(frame, corner, corner, borderPaint);
+        canvas.drawBitmap(cacheBitmap, 0, 0, null);
     }
 
     private void initPaint() {

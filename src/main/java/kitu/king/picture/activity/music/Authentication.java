@@ -161,7 +161,8 @@ public class Authentication extends AdActivity {
             String inNo_18 = idNo.substring(6, 15);
             inNo = (inNo_15 + "19" + inNo_18).toUpperCase();
         }
-        String verifyCode = inNo.substring(inNo.length() - 1);
+        // A 15-digit number widened to 17 digits has no check code, so verifyCode is empty.
+        String verifyCode = inNo.substring(17);
         //判断前17位是不是整数
         if(!Pattern.matches("^\\d{17}",inNo.substring(0, 17))){
             return false;
@@ -173,7 +174,7 @@ public class Authentication extends AdActivity {
         }
         char[] ch = inNo.toCharArray();
         Integer tempTotal = 0;
-        for (int i = 0; i < ch.length - 1; i++) {
+        for (int i = 0; i < 17; i++) {
             Integer checkNum = ID_WEIGHTS[i];
             tempTotal += Character.getNumericValue(ch[i]) * checkNum;
         }
@@ -181,7 +182,7 @@ public class Authentication extends AdActivity {
         Integer totalMod11 = tempTotal % 11;
         if (checkCodeMap.containsKey(totalMod11)) {
             String mappingCode = checkCodeMap.get(totalMod11);
-            validateResult = mappingCode.equals(verifyCode);
+            validateResult = verifyCode.isEmpty() || mappingCode.equals(verifyCode);
         }
         return validateResult;
     }

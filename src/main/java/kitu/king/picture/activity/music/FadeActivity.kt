@@ -61,8 +61,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     private var maxFadeSeconds = 0
 
     /**
-     * Position captured in onPause only while playing, and sought back to in onResume; it stays 0
-     * until the first such pause.
+     * Position captured in onPause, and sought back to in onResume; it stays 0 until the first
+     * pause.
      */
     private var resumePosition = 0
 
@@ -190,6 +190,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 cropEnd = mediaPlayer.duration
                 prepared = true
                 maxFadeSeconds = mediaPlayer.duration / 3000
+                findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = maxFadeSeconds > 0
+                findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = maxFadeSeconds > 0
             }
         }
         mediaPlayer.setOnCompletionListener {
@@ -265,12 +267,12 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             FileUtils.createFileName() + ".mp3"
         val command = RxFFmpegCommandList().apply {
             append("-ss")
-            // Times are truncated to whole seconds: start 2,500 ms and end 9,800 ms give -ss 2 and
-            // -t 7.
-            val ss = cropStart / 1000
+            // Times keep their milliseconds: start 2,500 ms and end 9,800 ms give -ss 2.5 and
+            // -t 7.3.
+            val ss = cropStart / 1000.toFloat()
             append(ss.toString())
             append("-t")
-            val t = (cropEnd - cropStart) / 1000
+            val t = (cropEnd - cropStart) / 1000.toFloat()
             append(t.toString())
             append("-i")
             append(mMediaModel.path)
@@ -327,12 +329,12 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
     private fun startTimer() {
         if (!timerRunning) {
-            // Set first only so stopTimer takes its branch; stopTimer clears it again. Every call
-            // therefore shuts down the old executor and builds a new one, so only one 50 ms
-            // schedule ticks at a time.
+            // Set first so stopTimer takes its branch and builds a fresh executor; set again
+            // after it, so later calls keep the one 50 ms schedule and onDestroy shuts it down.
             timerRunning = true
             // 重建线程池后每 50ms 刷新一次播放进度
             stopTimer(false)
+            timerRunning = true
             // Never null here, because stopTimer(false) has just assigned a fresh executor.
             scheduler!!.scheduleAtFixedRate(
                 {
@@ -365,9 +367,9 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
     override fun onPause() {
         // Playback pauses before super.onPause, and the play icon is reset to match.
+        resumePosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.btnPlay).setImageResource(R.mipmap.music_icon_play)
-            resumePosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -381,6 +383,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     override fun onDestroy() {
         super.onDestroy()
         stopTimer(true)
+        playbackHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
         ffmpegSubscriber?.dispose()
     }
 
@@ -410,8 +414,8 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             "${fadeOutSeconds}秒"
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_in).isEnabled = false
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_out).isEnabled = false
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = true
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = true
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = maxFadeSeconds > 0
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = maxFadeSeconds > 0
     }
 
     /**
@@ -425,8 +429,9 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 return
             }
             val currentPosition = mediaPlayer.currentPosition
-            // Playback is treated as finished at cropEnd, not at the end of the file.
-            if (mediaPlayer.isPlaying && currentPosition < cropEnd) {
+            // Playback is treated as finished at cropEnd, not at the end of the file; a paused
+            // player keeps its place.
+            if (currentPosition < cropEnd) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${
                     MediaUtil.formatTime(
                         currentPosition

@@ -78,9 +78,9 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         override fun handleMessage(msg: Message) {
             if (isDrag) return
             val currentPosition = mediaPlayer.currentPosition
-            // When playback is not running or has reached the crop end, the player is rewound to
-            // the crop start and the bar goes back to 0.
-            if (!mediaPlayer.isPlaying || currentPosition >= end) {
+            // When playback has reached the crop end, the player is rewound to the crop start and
+            // the bar goes back to 0; a paused player keeps its place.
+            if (currentPosition >= end) {
                 if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
                 }
@@ -166,13 +166,11 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         builder.append("-i")
         builder.append(mediaModel.path)
         builder.append("-ss")
-        // Whole seconds only, because integer division drops the milliseconds. For example, start
-        // 1500 gives "1".
-        builder.append((start / 1000).toString())
+        // Seconds with the milliseconds kept. For example, start 1500 gives "1.5".
+        builder.append((start / 1000.toFloat()).toString())
         builder.append("-t")
-        // This is also rounded down. A 2999 ms selection gives "2", and the one-second check
-        // before saving keeps this at least "1".
-        builder.append(((end - start) / 1000).toString())
+        // A 2999 ms selection gives "2.999"; the one-second check before saving keeps it at least 1.
+        builder.append(((end - start) / 1000.toFloat()).toString())
         // The rate is read from the label text, so the option lists set what ffmpeg receives.
         val sample = findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString()
         builder.append("-ar")
@@ -261,7 +259,7 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                         "24000",
                         "22050",
                         "16000",
-                        "12050",
+                        "12000",
                         "8000"))
                 sampleAdapter.setOnItemClickListener { _, _, position -> sampleAdapter.setSelectedPosition(position) }
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.layoutManager = LinearLayoutManager(this@MusicAdjustActivity)
@@ -291,8 +289,9 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             isStartTimer = true
             // isStartTimer is set first so this call really does shut down the old executor and
             // build a new one; the field starts as null, so without this step the first play would
-            // schedule nothing.
+            // schedule nothing. It is set again after, so onDestroy shuts the executor down.
             stopProgress(false)
+            isStartTimer = true
             // Ticks every 50 ms on a pool thread, and the handler moves each tick onto the main
             // looper, where the views are touched.
             scheduledThreadPool?.scheduleAtFixedRate({ handler.sendEmptyMessage(0) }, 0, 50, TimeUnit.MILLISECONDS)
@@ -363,15 +362,16 @@ class MusicAdjustActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         super.onDestroy()
         // Stops the tick loop and does not create a new executor.
         stopProgress(true)
+        handler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
         subscriber?.dispose()
     }
 
     override fun onPause() {
+        // The position is saved, playing or paused, and onResume seeks there.
+        position = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.music_icon_play)
-            // The position is saved only when playback was running. Otherwise position keeps its
-            // last value, which starts at 0, and onResume seeks there.
-            position = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()

@@ -224,6 +224,8 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     override fun onDestroy() {
         super.onDestroy()
         stopProgressTimer(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
 
         if (ffmpegSubscriber != null) {
             ffmpegSubscriber!!.dispose()
@@ -241,10 +243,10 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
     }
 
     override fun onPause() {
+        // The position is saved, playing or paused, so that onResume can seek back to it.
+        currentPosition = player.currentPosition
         if (player.isPlaying) {
             qibPlay.setImageResource(R.mipmap.music_icon_play)
-            // The position is saved so that onResume can seek back to it.
-            currentPosition = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -319,11 +321,11 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         mmdOut.append("-i")
         mmdOut.append(mMediaModel.path)
         mmdOut.append("-ss")
-        // Times are in milliseconds and are cut to whole seconds by integer division. For example,
-        // a start of 12500 gives "-ss 12", and an end of 65800 gives "-t 53".
-        mmdOut.append((startTime / 1000).toString())
+        // Times are in milliseconds and are passed as seconds. For example, a start of 12500 gives
+        // "-ss 12.5", and an end of 65800 gives "-t 53.3".
+        mmdOut.append((startTime / 1000.toFloat()).toString())
         mmdOut.append("-t")
-        mmdOut.append(((endTime - startTime) / 1000).toString())
+        mmdOut.append(((endTime - startTime) / 1000.toFloat()).toString())
         mmdOut.append("-af")
         mmdOut.append("volume=${volume}")
 
@@ -400,9 +402,9 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             }
             val position = player.currentPosition
 
-            // Reaching endTime, or any tick while not playing, rewinds to the crop start and
-            // resets the bar.
-            if (player.isPlaying && position < endTime) {
+            // Reaching endTime rewinds to the crop start and resets the bar; a paused player keeps
+            // its place.
+            if (position < endTime) {
 
                 tvProgressTime.text = MediaUtil.formatTime(position)
                 println("currentPosition =========================:  $position")
@@ -427,8 +429,9 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             progressTimerRunning = true
             // Setting the flag first makes stopProgressTimer run its body, which shuts down any
             // previous executor and creates a fresh one, so executor is non-null here. The flag is
-            // left false afterwards, so each call replaces the previous executor.
+            // set again afterwards, so onDestroy shuts the executor down.
             stopProgressTimer(false)
+            progressTimerRunning = true
             // Posts a tick every 50 ms, which is 20 updates a second. The handler runs them on the
             // main looper, so views can be touched there.
             executor!!.scheduleAtFixedRate(

@@ -57,9 +57,9 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             // under the finger.
             if (seeking) return
             val currentPosition = player.currentPosition
-            // Keep updating only while playing inside the selection. Any tick that finds the
-            // player stopped or at/after cropEnd rewinds to cropStart and resets the UI.
-            if (player.isPlaying && currentPosition < cropEnd) {
+            // Keep updating inside the selection, playing or paused. Any tick that finds the player
+            // at/after cropEnd rewinds to cropStart and resets the UI.
+            if (currentPosition < cropEnd) {
                 findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtil.formatTime(currentPosition)}"
                 // The seek bar is relative to the selection. For example, cropStart 5000 and
                 // position 7500 give progress 2500.
@@ -134,13 +134,15 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         super.onDestroy()
         // Passing true stops the ticker without creating a replacement executor.
         stopProgressTicker(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         cropSubscriber?.dispose()
     }
 
     override fun onPause() {
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.music_icon_play)
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -257,11 +259,11 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             append("-i")
             append(mediaModel.path)
             append("-ss")
-            // Integer division truncates to whole seconds. For example, a selection of 2500..6200
-            // ms becomes "-ss 2 -t 3".
-            append((cropStart / 1000).toString())
+            // Seconds with the milliseconds kept. For example, a selection of 2500..6200 ms becomes
+            // "-ss 2.5 -t 3.7".
+            append((cropStart / 1000.toFloat()).toString())
             append("-t")
-            append(((cropEnd - cropStart) / 1000).toString())
+            append(((cropEnd - cropStart) / 1000.toFloat()).toString())
             append(outPath)
         }
         rxFFmpegSubscriber = object : RxFFmpegSubscriber() {
@@ -303,8 +305,10 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         if (!timerActive) {
             timerActive = true
             // timerActive is set first so this call actually runs and installs a fresh executor.
-            // On the first call, executor would otherwise still be null.
+            // On the first call, executor would otherwise still be null. Set again after, so
+            // onDestroy shuts the executor down.
             stopProgressTicker()
+            timerActive = true
             // Every 50 ms, which is 20 progress updates a second, handled on the main looper.
             executor!!.scheduleAtFixedRate({
                 progressHandler.sendEmptyMessage(0)

@@ -176,7 +176,8 @@ class MusicMergeActivity : AdActivity() {
                                 MediaUtil.formatTime(min)
                             itemView.findViewById<TextView>(R.id.tvCropTime).text =
                                 MediaUtil.formatTime((max - min))
-                            itemView.findViewById<TextView>(R.id.tvCheckEndTime).text = totalTime
+                            itemView.findViewById<TextView>(R.id.tvCheckEndTime).text =
+                                MediaUtil.formatTime(max)
                         }
                     })
                 // endTime starts at the full duration, so an untouched clip is kept whole.
@@ -254,11 +255,10 @@ class MusicMergeActivity : AdActivity() {
         commandList.append("-i")
         commandList.append(model.mediaModel.path)
         commandList.append("-ss")
-        // Integer division drops the sub-second part: start 2500 ms and end 7800 ms give -ss 2 and
-        // -t 5.
-        commandList.append((model.startTime / 1000).toString())
+        // The sub-second part is kept: start 2500 ms and end 7800 ms give -ss 2.5 and -t 5.3.
+        commandList.append((model.startTime / 1000.toFloat()).toString())
         commandList.append("-t")
-        commandList.append(((model.endTime - model.startTime) / 1000).toString())
+        commandList.append(((model.endTime - model.startTime) / 1000.toFloat()).toString())
         commandList.append("-af")
         // Applies the row's volume factor while re-encoding the cut; for example, volume=0.5
         // halves the amplitude.
@@ -402,6 +402,7 @@ class MusicMergeActivity : AdActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mergeList.forEach { it.mediaPlayer?.release() }
         // Only the latest step's subscriber is held, so only that one is disposed.
         subscriber?.dispose()
     }

@@ -52,11 +52,11 @@ class MusicMixActivity : AdActivity() {
             append("-i")                                     // 输入文件
             append(mergeModel.mediaModel.path)               // 文件路径
             append("-ss")                                    // 开始时间
-            // Integer division truncates to whole seconds. For example, startTime 2500 ms gives
-            // "-ss 2", and endTime 7800 ms gives "-t 5".
-            append((mergeModel.startTime / 1000).toString()) // 开始时间，单位为秒
+            // Milliseconds are kept. For example, startTime 2500 ms gives "-ss 2.5", and endTime
+            // 7800 ms gives "-t 5.3".
+            append((mergeModel.startTime / 1000.toFloat()).toString()) // 开始时间，单位为秒
             append("-t")                                     // 持续时长
-            append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
+            append(((mergeModel.endTime - mergeModel.startTime) / 1000.toFloat()).toString())
             append("-af")
             // Volume comes from the slider as progress / 100, so 150% gives "volume=1.5".
             append("volume=${mergeModel.volume}")
@@ -205,7 +205,7 @@ class MusicMixActivity : AdActivity() {
                             mergeModel.endTime = endTime
                         view.tvCheckStartTime.text = MediaUtil.formatTime(startTime)
                         view.tvCropTime.text = MediaUtil.formatTime(endTime - startTime)
-                        view.tvCheckEndTime.text = duration
+                        view.tvCheckEndTime.text = MediaUtil.formatTime(endTime)
                     }
 
                     // An untouched track keeps its full length, from 0 to the duration.
@@ -289,6 +289,7 @@ class MusicMixActivity : AdActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mergeList.forEach { it.mediaPlayer?.release() }
         subscriber?.dispose()
     }
 

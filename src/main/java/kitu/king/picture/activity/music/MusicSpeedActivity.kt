@@ -32,7 +32,6 @@ import kitu.king.picture.ViewIds
 import kitu.king.picture.advert.AdActivity
 import kitu.king.picture.transfer.FileUtils
 
-import lib.common.util.math.arith.ArithUtil
 
 import org.jetbrains.anko.startActivity
 
@@ -93,7 +92,8 @@ class MusicSpeedActivity : AdActivity() {
             }
 
             val cur = player.currentPosition
-            if (player.isPlaying && cur < endMs) {
+            // A paused player keeps its place; reaching endMs rewinds to startMs.
+            if (cur < endMs) {
                 // The bar is relative to startMs, and onStopTrackingTouch adds startMs back.
                 findViewById<SeekBar>(ViewIds.sbMusic).progress = cur - startMs
             } else {
@@ -115,6 +115,8 @@ class MusicSpeedActivity : AdActivity() {
             // The executor is null until this call replaces it with a fresh two-thread one, so
             // this must come before scheduling.
             stopProgressTimer(false)
+            // Set again, so onDestroy shuts the executor down.
+            running = true
             // 50 ms fixed rate gives about 20 bar updates per second.
             executor!!.scheduleAtFixedRate({
                 progressHandler.sendEmptyMessage(0)
@@ -240,8 +242,8 @@ class MusicSpeedActivity : AdActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // speedIndex indexes speedOptions, so this bar must stay within 0..4.
                 speedIndex = progress
-                // The label shows progress / 2 to one decimal; progress 3 shows x1.5.
-                findViewById<TextView>(ViewIds.tvSpeed).text = "音速：x${ArithUtil.div(progress.toDouble(), 2.0, 1)}"
+                // The label shows the tempo the save applies; progress 2 shows x0.75.
+                findViewById<TextView>(ViewIds.tvSpeed).text = "音速：x${(speedOptions[progress] as Number).toDouble()}"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -286,15 +288,16 @@ class MusicSpeedActivity : AdActivity() {
         commandList.append("-i")
         commandList.append(mediaModel.path)
         commandList.append("-ss")
-        // Integer division truncates to whole seconds, so 1500 ms becomes "1".
-        commandList.append((startMs / 1000).toString())
+        // Seconds with the milliseconds kept, so 1500 ms becomes "1.5".
+        commandList.append((startMs / 1000.toFloat()).toString())
         commandList.append("-t")
-        commandList.append(((endMs - startMs) / 1000).toString())
+        commandList.append(((endMs - startMs) / 1000.toFloat()).toString())
         commandList.append("-filter_complex")
         // 2^(n/12) is the equal-tempered ratio for n semitones. asetrate scales the rate by that
-        // ratio, and atempo by its inverse restores the length. For n = 12 the ratio is 2, giving
+        // ratio, and atempo by its inverse restores the length. The input is resampled to 48000
+        // first, so that base holds for any file. For n = 12 the ratio is 2, giving
         // asetrate=96000 and atempo=0.5.
-        commandList.append("asetrate=48000*2^(${toneSemitones}/12),atempo=1/2^(${toneSemitones}/12)")
+        commandList.append("aresample=48000,asetrate=48000*2^(${toneSemitones}/12),atempo=1/2^(${toneSemitones}/12)")
         commandList.append(outputPath)
         subscriber = object : RxFFmpegSubscriber() {
             override fun onCancel() {
@@ -380,6 +383,8 @@ class MusicSpeedActivity : AdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopProgressTimer(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         // Disposing stops further callbacks that would touch this finished activity.
         if (subscriber != null) {
             subscriber!!.dispose()
@@ -389,10 +394,10 @@ class MusicSpeedActivity : AdActivity() {
     private var savedPosition = 0
 
     override fun onPause() {
+        // The position is saved, playing or paused. onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.qibPlay).setImageResource(R.mipmap.music_icon_play)
-            // The position is saved only while playing. onResume seeks back to it.
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()

@@ -182,11 +182,11 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
             override fun onClick(v: View?) {
                 val content = (findViewById<View>(ViewIds.et_content) as EditText).text.toString()
                 if (content.isEmpty()) {
-                    showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "无可复制内容")
+                    showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "无可复制内容")
                     return
                 }
                 App.getInstance().copyToClipboard(content)
-                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "复制成功")
+                showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "复制成功")
             }
         })
         // 编辑框内容可滚动时，阻止父布局拦截触摸事件
@@ -224,11 +224,11 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
         commands.append("-i")
         commands.append(mediaModel.path)
         commands.append("-ss")
-        commands.append((startMs / 1000).toString())
+        commands.append((startMs / 1000.toFloat()).toString())
         commands.append("-t")
-        // Integer division drops milliseconds. With startMs 2500 and endMs 7900 the command gets
-        // "-ss 2" and "-t 5", so the clip starts and lasts on whole seconds only.
-        commands.append(((endMs - startMs) / 1000).toString())
+        // Milliseconds are kept. With startMs 2500 and endMs 7900 the command gets "-ss 2.5" and
+        // "-t 5.4".
+        commands.append(((endMs - startMs) / 1000.toFloat()).toString())
         commands.append(outputPath)
         cropSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
@@ -346,8 +346,10 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
             running = true
             // Running must be set true before this call, or the stop routine returns at once and
             // the executor stays null. With running true it shuts down any old executor and its
-            // finally block creates a fresh one, which the next line schedules on.
+            // finally block creates a fresh one, which the next line schedules on. Set again after,
+            // so onDestroy shuts it down.
             stopProgressTimer(false)
+            running = true
             executor!!.scheduleAtFixedRate(object : Runnable {
                 override fun run() {
                     // A 50 ms period gives about 20 UI updates per second. The work is handed to
@@ -400,9 +402,9 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
                 return
             }
             val current = player.currentPosition
-            // Playback that stopped or passed the right crop handle rewinds to startMs and resets
-            // the bar, so play repeats only the selected range.
-            if (!player.isPlaying || current >= endMs) {
+            // Playback that passed the right crop handle rewinds to startMs and resets the bar, so
+            // play repeats only the selected range; a paused player keeps its place.
+            if (current >= endMs) {
                 if (player.isPlaying) player.pause()
                 player.seekTo(startMs)
                 findViewById<QMUIAlphaImageButton>(ViewIds.qibPlay).setImageResource(R.mipmap.music_icon_play)
@@ -420,17 +422,18 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
         super.onDestroy()
         // True shuts the executor down without creating a replacement.
         stopProgressTimer(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         if (cropSubscriber != null) {
             cropSubscriber!!.dispose()
         }
     }
 
     override fun onPause() {
+        // The position is saved, playing or paused, and onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.qibPlay).setImageResource(R.mipmap.music_icon_play)
-            // The position is saved only if audio was playing. Otherwise onResume seeks to the
-            // last saved value, which starts at 0.
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()

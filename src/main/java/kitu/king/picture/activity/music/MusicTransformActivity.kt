@@ -76,11 +76,11 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
         commends.append("-i")
         commends.append(mediaModel.path)
         commends.append("-ss")
-        // Integer division drops the milliseconds, so a crop of 1500 to 4200 ms becomes "-ss 1 -t
-        // 2". Because the save button needs at least 1000 ms, "-t" is at least 1.
-        commends.append("${cropStartMs / 1000}")
+        // Milliseconds are kept, so a crop of 1500 to 4200 ms becomes "-ss 1.5 -t 2.7". Because
+        // the save button needs at least 1000 ms, "-t" is at least 1.
+        commends.append("${cropStartMs / 1000.toFloat()}")
         commends.append("-t")
-        commends.append("${(cropEndMs - cropStartMs) / 1000 }")
+        commends.append("${(cropEndMs - cropStartMs) / 1000.toFloat()}")
         // Format params are split on single spaces, and each token becomes its own argument. Null
         // params add nothing.
         transformType.params?.split(" ")?.forEach {
@@ -119,9 +119,9 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
                 return
             }
             val progress = player.currentPosition
-            // The seek bar is relative to the crop start. Once playback is paused or reaches
-            // cropEndMs, the player rewinds to cropStartMs and the bar returns to 0.
-            if (player.isPlaying && progress < cropEndMs) {
+            // The seek bar is relative to the crop start. Once playback reaches cropEndMs, the
+            // player rewinds to cropStartMs and the bar returns to 0; a paused player keeps its place.
+            if (progress < cropEndMs) {
                 findViewById<TextView>(R.id.tv_play)?.text = "播放：${MediaUtil.formatTime(progress)}"
                 findViewById<SeekBar>(R.id.sb_music)?.progress =  progress - cropStartMs
             } else {
@@ -140,9 +140,10 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
             timerRunning = true
             // This runs with timerRunning already true, so stopTimer shuts down any old executor
             // and its finally block creates a new one. This is the only place the first executor
-            // is created; skipping it leaves executor null for the next line. stopTimer also sets
-            // timerRunning back to false, so each start replaces the previous schedule.
+            // is created; skipping it leaves executor null for the next line. stopTimer sets
+            // timerRunning back to false, so it is set again for onDestroy to shut the executor down.
             stopTimer(false)
+            timerRunning = true
             // Ticks every 50 ms on a pool thread. The handler uses the main looper, so the UI
             // updates run on the main thread.
             executor!!.scheduleAtFixedRate({ progressHandler.sendEmptyMessage(0) }, 0, 50, TimeUnit.MILLISECONDS)
@@ -300,16 +301,17 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
     override fun onDestroy() {
         super.onDestroy()
         stopTimer(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         // Stops FFmpeg callbacks from reaching this activity after it is destroyed.
         transformSubscriber?.dispose()
     }
 
     override fun onPause() {
+        // Saved playing or paused. onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play)?.setImageResource(R.mipmap.music_ic_play)
-            // Saved only while playing. onResume seeks to the last saved value, which is 0 if
-            // nothing played yet.
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()

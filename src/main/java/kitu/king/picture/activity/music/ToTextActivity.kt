@@ -99,6 +99,12 @@ class ToTextActivity : AdActivity(), e_2 {
         return R.layout.activity_music_to_text
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+    }
+
     override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("音频转文字")
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
@@ -256,9 +262,9 @@ class ToTextActivity : AdActivity(), e_2 {
         task.n(this)
         val params = f_2.x() as f_2
         params.P(mediaModel.path)
-        // Takes everything after the first dot: "song.mp3" gives "mp3" and "a.b.mp3" gives
-        // "b.mp3". A name without a dot is returned whole, because indexOf gives -1.
-        params.R(mediaModel.name.substring(mediaModel.name.indexOf(".") + 1))
+        // Takes everything after the last dot: "song.mp3" and "a.b.mp3" give "mp3". A name without
+        // a dot is returned whole, because lastIndexOf gives -1.
+        params.R(mediaModel.name.substring(mediaModel.name.lastIndexOf(".") + 1))
         task.m(params)
     }
 

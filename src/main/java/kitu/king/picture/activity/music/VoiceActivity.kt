@@ -61,7 +61,8 @@ class VoiceActivity : AdActivity() {
             val curr = player.currentPosition
             // Seek bar progress is relative to trimStart. For example, position 4200 with
             // trimStart 1000 gives progress 3200.
-            if (player!!.isPlaying && curr < trimEnd) {
+            // A paused player keeps its place; reaching trimEnd rewinds to trimStart.
+            if (curr < trimEnd) {
                 val seekBar = findViewById<SeekBar>(musicSeekBar)
                 seekBar.progress = (curr - trimStart)
             } else { // 播放结束
@@ -333,11 +334,11 @@ class VoiceActivity : AdActivity() {
         // the trim and effect in one pass.
         cmd.append(mediaModel.path)
         cmd.append("-ss") // 开始点
-        // Milliseconds are truncated to seconds. For example, trimStart 2500 and trimEnd 9800 give
-        // -ss 2 and -t 7.
-        cmd.append((trimStart / 1000).toString())
+        // Milliseconds are kept. For example, trimStart 2500 and trimEnd 9800 give -ss 2.5 and
+        // -t 7.3.
+        cmd.append((trimStart / 1000.toFloat()).toString())
         cmd.append("-t") // 截取时长
-        cmd.append(((trimEnd - trimStart) / 1000).toString())
+        cmd.append(((trimEnd - trimStart) / 1000.toFloat()).toString())
         val selectedVoice = adapter.getItem(selectedIndex) as Format
         val filter = selectedVoice.getParams()
         if (!filter.isNullOrEmpty()) {
@@ -412,16 +413,15 @@ class VoiceActivity : AdActivity() {
 
     override fun onResume() {
         super.onResume()
-        // savedPosition is 0 until onPause has caught the player while playing.
+        // savedPosition is 0 until the first onPause.
         player!!.seekTo(savedPosition)
     }
 
     override fun onPause() {
+        // The position is saved, playing or paused.
+        savedPosition = player!!.currentPosition
         if (player!!.isPlaying) {
             findViewById<QMUIAlphaImageButton>(musicPlayBtn).setImageResource(R.mipmap.music_icon_play)
-            // The position is saved only when playback was active, so a paused player keeps its
-            // earlier saved position.
-            savedPosition = player!!.currentPosition
             player!!.pause()
         }
         super.onPause()
@@ -431,6 +431,8 @@ class VoiceActivity : AdActivity() {
         super.onDestroy()
         // Passing true means no new executor is created after shutdown.
         stopProgressTimer(true)
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         if (ffmpegSubscriber != null) {
             // Disposing stops callbacks from reaching dialogs and views of the destroyed activity.
             ffmpegSubscriber!!.dispose()

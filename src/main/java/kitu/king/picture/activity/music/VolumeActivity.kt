@@ -140,6 +140,12 @@ class VolumeActivity : AdActivity() {
         return R.layout.activity_music_volume
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+    }
+
     override fun onPause() {
         // Stored before pausing so onResume can return to the same spot.
         savedPosition = player.currentPosition

@@ -262,6 +262,7 @@ abstract class BaseFunctionActivity : AdActivity() {
         super.onDestroy()
         MediaUtil.clearCache(App.getContext().getCachePath())
         subscriber?.dispose()
+        dismissProgressDialog()
         player?.release()
     }
 }

@@ -92,10 +92,10 @@ class VideoFormatActivity : AdActivity() {
     SimpleDateFormat("yyyy.MM.dd - HH:mm").format(System.currentTimeMillis())
     //转码开始
     GlobalScope.launch {
-      // The extension comes from the label text, so "MP4" gives "转换.MP4" in the save folder; every
-      // video in the batch writes to this same path.
+      // The extension comes from the label text, so "MP4" gives "转换_<time>_<random>.MP4" in the
+      // save folder; each video in the batch gets its own name.
       val targetPath =
-          App.getInstance().getSavePath() + "/转换." + findViewById<QMUIAlphaTextView>(R.id.qib_gs).text
+          App.getInstance().getSavePath() + "/转换_" + FileUtils.createFileName() + "." + findViewById<QMUIAlphaTextView>(R.id.qib_gs).text
       val path = FFmpegUtils.transformVideo(mediaList[index].path, targetPath)
       // The next video starts only from onComplete, so conversions never overlap.
       FFmpegCommand.runCmd(path, buildCallback("视频转码完成", targetPath))
@@ -125,14 +125,15 @@ class VideoFormatActivity : AdActivity() {
             Toast.makeText(context, "转换成功！", Toast.LENGTH_SHORT)
                 .show()
             dismissWaitingDialog()
+            var shownPath = savePath
             if (savePath.startsWith("/storage/emulated/0/")) {
-              savePath.replace("/storage/emulated/0/", "", false)
+              shownPath = savePath.replace("/storage/emulated/0/", "", false)
             }
             findViewById<TextView>(R.id.tv_savepath).text =
-                "保存地址：${savePath}"
+                "保存地址：${shownPath}"
             findViewById<TextView>(R.id.tv_savepath).setOnClickListener {
-              if (!TextUtils.isEmpty(savePath)) {
-                App.getInstance().copyToClipboard(savePath)
+              if (!TextUtils.isEmpty(shownPath)) {
+                App.getInstance().copyToClipboard(shownPath)
                 Toast.makeText(context, "复制成功！", Toast.LENGTH_SHORT)
                     .show()
               }

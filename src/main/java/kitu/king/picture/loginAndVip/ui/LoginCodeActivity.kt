@@ -170,7 +170,7 @@ class LoginCodeActivity : BaseActivity() {
             return
         }
         if (this.verifyCode != verifyCode || this.mobile != mobile) {
-            showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "验证码错误")
+            showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "验证码错误")
             return
         }
         showLoadingWithMessage("正在登录")

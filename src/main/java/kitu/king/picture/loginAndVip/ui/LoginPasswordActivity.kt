@@ -81,16 +81,16 @@ class LoginPasswordActivity : BaseActivity() {
     private fun validateAndLogin() {
         val account = findViewById<EditText>(ViewIds.login_account).text.toString()
         if (account.isEmpty()) {
-            showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请输入账号")
+            showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请输入账号")
             return
         }
         val password = findViewById<EditText>(ViewIds.login_password).text.toString()
         if (password.isEmpty()) {
-            showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请输入密码")
+            showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请输入密码")
             return
         }
         if (!findViewById<ImageView>(ViewIds.login_policy_agree).isSelected) {
-            showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请阅读并同意隐私政策和用户协议")
+            showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请阅读并同意隐私政策和用户协议")
             return
         }
         showLoadingWithMessage("正在登录")
@@ -123,13 +123,13 @@ class LoginPasswordActivity : BaseActivity() {
                     setResult(RESULT_OK)
                     finish()
                 } else if (!TextUtils.isEmpty(model.msg)) {
-                    showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), model.msg)
+                    showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), model.msg)
                 } else {
-                    showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "网络异常，请重试！")
+                    showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "网络异常，请重试！")
                 }
             }, {
                 dismissWaitingDialog()
-                showSuccessTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "登录失败")
+                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "登录失败")
             })
     }
 }
