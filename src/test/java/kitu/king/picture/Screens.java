@@ -65,11 +65,16 @@ public final class Screens {
     }
 
     public static android.view.View findText(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        return find(root, view -> view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()));
+    }
+
+    /** The first view under root, root included, that matches. */
+    private static android.view.View find(android.view.View root, java.util.function.Predicate<android.view.View> match) {
+        if (match.test(root)) return root;
         if (root instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = findText(group.getChildAt(i), text);
+                android.view.View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -104,16 +109,8 @@ public final class Screens {
 
     /** The drawable of the icon in the tip that shows last. */
     public static int tipIcon() {
-        return shadowOf(firstImage(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).getDrawable()).getCreatedFromResId();
-    }
-
-    private static android.widget.ImageView firstImage(android.view.View view) {
-        if (view instanceof android.widget.ImageView) return (android.widget.ImageView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.ImageView found = firstImage(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        android.view.View icon = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.ImageView);
+        return shadowOf(((android.widget.ImageView) icon).getDrawable()).getCreatedFromResId();
     }
 
     public static <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
