@@ -42,7 +42,7 @@ import kitu.king.picture.activity.music.VolumeActivity;
 import kitu.king.picture.base.BaseActivity;
 import kitu.king.picture.entity.ArticleModel;
 import kitu.king.picture.fragment.ToolFrame;
-import kitu.king.picture.transfer.FileUtils2;
+import kitu.king.picture.transfer.FileUtils;
 import kitu.king.picture.loginAndVip.ui.MineFragment;
 
 /**
@@ -87,8 +87,8 @@ public class MainActivity extends BaseActivity {
         addEntry("实名认证", v -> startActivity(new Intent(this, Authentication.class).putExtra("type", 1)));
         addEntry("文章阅读", v -> pickArticle.launch(new String[]{"text/html"}));
         addEntry("记事本", v -> startActivity(new Intent(this, NoteActivity.class)));
-        addEntry("备忘录", v -> startActivity(new Intent(this, MemoEditActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
-        addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils2.formatNow("yyyy-MM-dd"))));
+        addEntry("备忘录", v -> startActivity(new Intent(this, MemoEditActivity.class).putExtra("date", FileUtils.formatNow("yyyy-MM-dd"))));
+        addEntry("约会记录", v -> startActivity(new Intent(this, LogActivity.class).putExtra("date", FileUtils.formatNow("yyyy-MM-dd"))));
         addEntry("倒计时", v -> startActivity(new Intent(this, TimerActivity.class)));
         addEntry("视频播放", v -> pickVideo.launch(videoRequest()));
         addEntry("文件互传", v -> startActivity(new Intent(this, CloneActivity.class)));

@@ -10,7 +10,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import kitu.king.picture.R;
 import kitu.king.picture.advert.AdActivity;
 import kitu.king.picture.entity.ArticleModel;
-import kitu.king.picture.transfer.FileUtils2;
+import kitu.king.picture.transfer.FileUtils;
 import kitu.king.picture.view.ProgressWebView;
 
 import org.jsoup.Jsoup;
@@ -97,7 +97,7 @@ public class DetailActivity extends AdActivity {
         // here on the UI thread, and only the parsing happens in the background.
         ArticleModel model = (ArticleModel) intent.getSerializableExtra("model");
         topBar.setTitle(model.title);
-        loadContent(FileUtils2.readFile(model.filePath));
+        loadContent(FileUtils.readFile(model.filePath));
     }
 
 }

@@ -11,7 +11,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import kitu.king.picture.R;
 import kitu.king.picture.advert.AdActivity;
 import kitu.king.picture.entity.RecordModel;
-import kitu.king.picture.transfer.FileUtils2;
+import kitu.king.picture.transfer.FileUtils;
 
 import org.litepal.LitePal;
 
@@ -54,7 +54,7 @@ public class LogActivity extends AdActivity {
         time = etTime.getText().toString();
         man = etMan.getText().toString();
         content = etContent.getText().toString();
-        if (FileUtils2.hasSensitiveWord(title) || FileUtils2.hasSensitiveWord(content)) {
+        if (FileUtils.hasSensitiveWord(title) || FileUtils.hasSensitiveWord(content)) {
             showTipDelayed(topBar, "输入有误,敏感词汇");
             return;
         }
@@ -81,7 +81,7 @@ public class LogActivity extends AdActivity {
                 values.put("dateLunar", dateLunar);
                 // timeToday is reset to the current HH:mm on every save, on both the create and
                 // the update path.
-                values.put("timeToday", FileUtils2.formatNow("HH:mm"));
+                values.put("timeToday", FileUtils.formatNow("HH:mm"));
                 values.put("date", date);
                 LitePal.update(RecordModel.class, values, record.getId());
             } else {
@@ -91,7 +91,7 @@ public class LogActivity extends AdActivity {
                 item.setTime(time);
                 item.setMan(man);
                 item.setDateLunar(dateLunar);
-                item.setTimeToday(FileUtils2.formatNow("HH:mm"));
+                item.setTimeToday(FileUtils.formatNow("HH:mm"));
                 item.setDate(date);
                 item.setContent(content);
                 item.save();

@@ -26,7 +26,7 @@ import java.util.Date;
 import kitu.king.picture.R;
 import kitu.king.picture.advert.AdActivity;
 import kitu.king.picture.entity.LogModel;
-import kitu.king.picture.transfer.FileUtils2;
+import kitu.king.picture.transfer.FileUtils;
 
 import org.litepal.LitePal;
 
@@ -89,7 +89,7 @@ public class NoteEditActivity extends AdActivity {
         titleText = et_title.getText().toString();
         contentText = et_content.getText().toString();
 
-        if (FileUtils2.hasSensitiveWord(titleText) || FileUtils2.hasSensitiveWord(contentText)) {
+        if (FileUtils.hasSensitiveWord(titleText) || FileUtils.hasSensitiveWord(contentText)) {
             showTipDelayed(topBar, "输入有误,敏感词汇");
             return;
         }

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import kitu.king.picture.R;
 import kitu.king.picture.advert.AdActivity;
-import kitu.king.picture.transfer.FileUtils2;
+import kitu.king.picture.transfer.FileUtils;
 import kitu.king.picture.transfer.KeyValueStore;
 
 /**
@@ -196,7 +196,7 @@ public class Authentication extends AdActivity {
         showLoadingWithMessage("身份实名认证中");
         // Posted on a view, so submitAuth runs on the main thread after a random wait of about 5
         // to 10 seconds while the loading dialog shows.
-        topbar.postDelayed(() -> submitAuth(), FileUtils2.randomInt(5, 10) * 1000L);
+        topbar.postDelayed(() -> submitAuth(), FileUtils.randomInt(5, 10) * 1000L);
     }
 
     @Override
