@@ -32,7 +32,7 @@ public class FormatAdapter extends SelectableAdapter<Format, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, Format item) {
-        TextView textView = (TextView) helper.getView(IdRes.itemText);
+        TextView textView = helper.getView(IdRes.itemText);
         textView.setText(item.getName());
         if (getItemPosition(item) == selectedPosition) {
             textView.setBackgroundResource(DrawableRes.bgSelected);

@@ -18,7 +18,7 @@ public class TextAdapter extends SelectableAdapter<String, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, String item) {
-        TextView textView = (TextView) helper.getView(IdRes.itemText);
+        TextView textView = helper.getView(IdRes.itemText);
         textView.setText(item);
         // selectedPosition is never set here, so it starts at 0 and the first row is highlighted.
         if (getItemPosition(item) == selectedPosition) {

@@ -58,8 +58,7 @@ public class AppUtils {
         ArrayList<Format> formats = new ArrayList<>();
         formats.add(new Format("MP3"));
         formats.add(new Format("WAV"));
-        Format format;
-        format = new Format("PCM");
+        Format format = new Format("PCM");
         // Raw 16-bit little-endian mono PCM at 16000 Hz.
         format.setParams("-acodec pcm_s16le -f s16le -ac 1 -ar 16000");
         formats.add(format);
@@ -83,8 +82,7 @@ public class AppUtils {
     public static ArrayList<Format> getVoiceEffects() {
         ArrayList<Format> formats = new ArrayList<>();
         formats.add(new Format("正常"));
-        Format format;
-        format = new Format("搞怪");
+        Format format = new Format("搞怪");
         // Pitch shifts up 10 semitones (rate × 2^(10/12) ≈ 1.78); atempo divides by the same
         // factor to keep the length. These filters assume 48000 Hz input.
         format.setParams("asetrate=48000*2^(10/12),atempo=1/2^(10/12),aecho=0.8:0.9:1000:0.3");

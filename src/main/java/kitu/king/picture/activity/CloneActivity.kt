@@ -269,7 +269,6 @@ class CloneActivity : AdActivity() {
     }
 
     private fun updateIpAddressQr() {
-        if (wifiManager == null) return
         val wifiInfo: WifiInfo = wifiManager.getConnectionInfo()
         val ipAddress = wifiInfo.getIpAddress()
         // The IPv4 address is stored as a little-endian int

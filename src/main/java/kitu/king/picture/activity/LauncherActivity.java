@@ -19,7 +19,6 @@ import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.rxjava.rxlife.RxLife;
-import com.rxjava.rxlife.f_2;
 
 import io.reactivex.rxjava3.observers.DisposableObserver;
 import com.umeng.analytics.MobclickAgent;
@@ -84,7 +83,7 @@ public class LauncherActivity extends BaseActivity {
     private void fetchAdConfig() {
         t params = r.q("api/queryConfigByKey");
         params.u("key", AdConfig.getChannelId());
-        ((f_2) params.b(AdConfigModel.class).to(RxLife.c(this))).subscribe(new DisposableObserver<AdConfigModel>() {
+        params.b(AdConfigModel.class).to(RxLife.c(this)).subscribe(new DisposableObserver<AdConfigModel>() {
             @Override
             public void onNext(AdConfigModel t) {
                 if (t.getCode() == 200) {
@@ -263,7 +262,7 @@ public class LauncherActivity extends BaseActivity {
         // that fetchAdConfig and loadSplashAd2 rely on.
         t params = r.q("api/queryConfigByKey");
         params.u("key", "kitu.king.picture");
-        ((f_2) params.b(AdConfigModel.class).to(RxLife.c(this))).subscribe(new DisposableObserver<AdConfigModel>() {
+        params.b(AdConfigModel.class).to(RxLife.c(this)).subscribe(new DisposableObserver<AdConfigModel>() {
             @Override
             public void onNext(AdConfigModel t) {
                 if (t.getCode() == 200) {

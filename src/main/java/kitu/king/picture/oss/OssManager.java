@@ -113,8 +113,6 @@ public class OssManager {
         conf.setHttpDnsEnable(false); // 不使用Httpdns
         conf.setCheckCRC64(true); // 开启CRC64校验
         String endpoint = App.getContext().getString(R.string.oss_endpoint);
-        String endpoint2 = App.getContext().getString(R.string.oss_endpoint);
         ossClient = new OSSClient(App.getContext(), endpoint, credentialProvider, conf);
-        OSS ossClient2 = new OSSClient(App.getContext(), endpoint2, credentialProvider, conf);
     }
 }

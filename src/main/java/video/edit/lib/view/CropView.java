@@ -63,9 +63,9 @@ public class CropView extends FrameLayout {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.crop_music_view, this);
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
-        leftHandle = (ImageView) findViewById(R.id.leftHandle);
-        rightHandle = (ImageView) findViewById(R.id.rightHandle);
+        backgroundImage = findViewById(R.id.backgroundImage);
+        leftHandle = findViewById(R.id.leftHandle);
+        rightHandle = findViewById(R.id.rightHandle);
         leftMask = findViewById(R.id.leftMask);
         rightMask = findViewById(R.id.rightMask);
         bindListeners();

@@ -60,9 +60,9 @@ public class CutAudioView extends FrameLayout {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.cut_audio_view, this);
-        ImageView backgroundImage = (ImageView) findViewById(R.id.cutBackgroundImage);
-        leftHandle = (ImageView) findViewById(R.id.cutLeftHandle);
-        rightHandle = (ImageView) findViewById(R.id.cutRightHandle);
+        ImageView backgroundImage = findViewById(R.id.cutBackgroundImage);
+        leftHandle = findViewById(R.id.cutLeftHandle);
+        rightHandle = findViewById(R.id.cutRightHandle);
         middleView = findViewById(R.id.middleView);
         middleBar = findViewById(R.id.middleBar);
         bindListeners();

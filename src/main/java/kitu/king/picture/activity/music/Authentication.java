@@ -149,17 +149,16 @@ public class Authentication extends AdActivity {
 
     public Boolean validateIdCard(String idNo) {
         Boolean validateResult = false;
-        String inNo = idNo;
         // Upper-casing lets a lowercase x match the "X" check code.
-        inNo = inNo.toUpperCase();
+        String inNo = idNo.toUpperCase();
         if (idNo.length() == 15) {
             if (!idNo.matches("[0-9]{17}[0-9|x]|[0-9]{15}")) {
                 System.out.println("请输入正确格式的15位身份证号码");
                 return false;
             }
-            String inNo_15 = idNo.substring(0, 6);
-            String inNo_18 = idNo.substring(6, 15);
-            inNo = (inNo_15 + "19" + inNo_18).toUpperCase();
+            String areaCode = idNo.substring(0, 6);
+            String birthAndOrder = idNo.substring(6, 15);
+            inNo = (areaCode + "19" + birthAndOrder).toUpperCase();
         }
         // A 15-digit number widened to 17 digits has no check code, so verifyCode is empty.
         String verifyCode = inNo.substring(17);

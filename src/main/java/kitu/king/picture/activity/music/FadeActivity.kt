@@ -96,7 +96,7 @@ class FadeActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
                 // Only the first picked item is used; picking the file already loaded changes
                 // nothing.
                 if (it.isSuccess()) {
-                    val pickerModel = it.data[0] as MediaModel
+                    val pickerModel = it.data[0]
                     if (!mMediaModel.path.equals(pickerModel.path)) {
                         mMediaModel = pickerModel
                         // Cleared so the prepared listener fills the labels and crop view again

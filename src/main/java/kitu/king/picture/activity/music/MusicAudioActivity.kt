@@ -181,10 +181,10 @@ class MusicAudioActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         })
 
         val adapter = FormatAdapter()
-        mTransformType = adapter.selectedItem as Format
+        mTransformType = adapter.selectedItem
         adapter.setOnItemClickListener { _, _, position ->
             if (adapter.setSelectedPosition(position)) {
-                mTransformType = adapter.getItem(position) as Format
+                mTransformType = adapter.getItem(position)
             }
         }
 

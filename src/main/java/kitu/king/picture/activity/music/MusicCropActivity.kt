@@ -109,7 +109,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
 
         val pickMediaLauncher = registerForActivityResult(PickMediaContract()) { result ->
             if (result.isSuccess()) {
-                (result.data[0] as MediaModel).let {
+                result.data[0].let {
                     // Picking the same file again keeps the player and the current selection. A
                     // new file clears prepared so the prepared listener rebuilds the UI.
                     if (mediaModel.path != it.path) {
@@ -252,8 +252,6 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
         dialog.setCancelable(false)
         dialog.show()
 
-        val rxFFmpegSubscriber: RxFFmpegSubscriber
-
         val outPath = App.getContext().getSavePath() + "/" + FileUtils.createFileName() + ".mp3"
         val commandList = RxFFmpegCommandList().apply {
             append("-i")
@@ -266,7 +264,7 @@ class MusicCropActivity : AdActivity(), MusicCropView.OnUpdateTimeListener {
             append(((cropEnd - cropStart) / 1000.toFloat()).toString())
             append(outPath)
         }
-        rxFFmpegSubscriber = object : RxFFmpegSubscriber() {
+        val rxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onProgress(progress: Int, progressTime: Long) {
                 println("Crop-progress: $progress")
                 // Views are only touched inside runOnUiThread.

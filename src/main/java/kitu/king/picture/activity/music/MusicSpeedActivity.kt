@@ -148,7 +148,7 @@ class MusicSpeedActivity : AdActivity() {
     private fun setupPickerAndSliders() {
         val result = registerForActivityResult(PickMediaContract()) { media ->
             if (media.isSuccess()) {
-                val mediaModel = media.data[0] as MediaModel
+                val mediaModel = media.data[0]
                 // Only a different path re-prepares. Clearing prepared lets the durations and
                 // labels refresh.
                 if (this.mediaModel.path != mediaModel.path) {

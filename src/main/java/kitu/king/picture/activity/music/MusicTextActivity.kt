@@ -87,7 +87,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
                 if (result.isSuccess()) {
                     // Only the first picked item is used. The player is rebuilt only when its path
                     // differs from the current one.
-                    val newModel = result.data[0] as MediaModel?
+                    val newModel = result.data[0]
                     if (mediaModel.path != newModel!!.path) {
                         mediaModel = newModel
                         prepared = false
@@ -180,7 +180,7 @@ class MusicTextActivity : AdActivity(), MusicCropView.OnUpdateTimeListener, c_2 
         })
         findViewById<TextView>(ViewIds.tvCopy).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val content = (findViewById<View>(ViewIds.et_content) as EditText).text.toString()
+                val content = findViewById<EditText>(ViewIds.et_content).text.toString()
                 if (content.isEmpty()) {
                     showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "无可复制内容")
                     return

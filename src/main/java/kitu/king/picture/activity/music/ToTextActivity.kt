@@ -49,7 +49,6 @@ import kitu.king.picture.advert.AdConfig
 import kitu.king.picture.entity.ToTextRecordModel
 
 import l.f.i.r
-import l.f.i.u
 
 import org.litepal.LitePal
 
@@ -301,7 +300,7 @@ class ToTextActivity : AdActivity(), e_2 {
         }
         // return@run only leaves the lambda, so the record is saved on every path, including
         // success.
-        recordModel.saveOrUpdate("id=?", recordModel.id.toString() + "")
+        recordModel.saveOrUpdate("id=?", recordModel.id.toString())
     }
 
     private class FlashResultType : TypeToken<Preset>()
@@ -403,20 +402,20 @@ class ToTextActivity : AdActivity(), e_2 {
      * 查询识别状态
      */
     private fun queryTaskStatus() {
-        val request = r.r("https://asr.tencentcloudapi.com") as u
+        val request = r.r("https://asr.tencentcloudapi.com")
         request.h("X-TC-Action", "DescribeTaskStatus")
         request.h("X-TC-Version", "2019-06-14")
         request.h("X-TC-Timestamp", timestamp)
         request.h("Authorization", authorization)
         request.u("TaskId", recordModel.taskId)
         request.b(PresetHolder::class.java)
-            .to<com.rxjava.rxlife.f_2<PresetHolder>>(RxLife.c(this@ToTextActivity))
+            .to(RxLife.c(this@ToTextActivity))
             .subscribe(object : DisposableObserver<PresetHolder>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     showTipDelayed(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "查询识别失败")
                     recordModel.status = 3
-                    recordModel.saveOrUpdate("id=?", recordModel.id.toString() + "")
+                    recordModel.saveOrUpdate("id=?", recordModel.id.toString())
                 }
 
                 override fun onComplete() {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.adapter.ExtendedFormatAdapter
-import app.model.Format
 import app.util.AppUtils
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -94,7 +93,7 @@ class VoiceActivity : AdActivity() {
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(mediaModel.path)
-        val selectedVoice = adapter.getItem(selectedIndex) as Format
+        val selectedVoice = adapter.getItem(selectedIndex)
         val filter = selectedVoice.getParams()
         // With no filter, ffmpeg just re-encodes the input into the wav output.
         if (!filter.isNullOrEmpty()) {
@@ -157,7 +156,7 @@ class VoiceActivity : AdActivity() {
         val pickLauncher = registerForActivityResult(PickMediaContract()) { result ->
             if (result.isSuccess()) {
                 // 上次选中，不用再处理
-                val model = result.data[0] as MediaModel
+                val model = result.data[0]
                 // Picking the same file again keeps the current player and effect selection.
                 if (mediaModel.path != model.path) {
                     mediaModel = model
@@ -339,7 +338,7 @@ class VoiceActivity : AdActivity() {
         cmd.append((trimStart / 1000.toFloat()).toString())
         cmd.append("-t") // 截取时长
         cmd.append(((trimEnd - trimStart) / 1000.toFloat()).toString())
-        val selectedVoice = adapter.getItem(selectedIndex) as Format
+        val selectedVoice = adapter.getItem(selectedIndex)
         val filter = selectedVoice.getParams()
         if (!filter.isNullOrEmpty()) {
             cmd.append("-filter_complex")

@@ -27,7 +27,6 @@ import kitu.king.picture.loginAndVip.model.CodeLoginModel
 import kitu.king.picture.loginAndVip.model.User
 import kitu.king.picture.transfer.KeyValueStore
 import l.f.i.r
-import l.f.i.t
 import org.jetbrains.anko.startActivity
 import kotlin.random.Random
 
@@ -72,7 +71,7 @@ class LoginCodeActivity : BaseActivity() {
         val nonce = (Random.nextDouble() * 900000 + 100000).toInt().toString()
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         val checkSum = DigestUtil.sha1(getString(R.string.CodeAppSecret), nonce, timestamp)
-        val post = r.q(getString(R.string.sms_url)) as t
+        val post = r.q(getString(R.string.sms_url))
         post.h("AppKey", getString(R.string.CodeAppKey))
         post.h("Nonce", nonce)
         post.h("CurTime", timestamp)
@@ -111,7 +110,7 @@ class LoginCodeActivity : BaseActivity() {
 
     private fun loginWithPassword(username: String, password: String) {
         val pwd = DigestUtil.md5Upper(password)
-        val post = r.q("api/dologin") as t
+        val post = r.q("api/dologin")
         post.u("appid", "YOUR_APP_ID")
         post.u("username", username)
         post.u("pwd", pwd)
@@ -179,7 +178,7 @@ class LoginCodeActivity : BaseActivity() {
 
     private fun registerUser(name: String, id: String, password: String) {
         val pwd = DigestUtil.md5Upper(password)
-        val post = r.q("api/doRegister") as t
+        val post = r.q("api/doRegister")
         post.u("appid", "YOUR_APP_ID")
         post.u("username", id)
         post.u("pwd", pwd)
