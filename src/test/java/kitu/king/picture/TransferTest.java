@@ -95,7 +95,7 @@ public class TransferTest {
         one.add(new MediaModel(red.getPath(), red.getName(), red.length(), 1));
 
         // Nothing listens yet: the send ends in the failure dialog.
-        TransmissionActivity.Companion.start2(app, 1, one, "127.0.0.1");
+        TransmissionActivity.Companion.start(app, 1, one, "127.0.0.1");
         Screens.open(Screens.awaitStarted(500));
         awaitDialog("发送失败！请检查两台设备是否在同一网络下！");
 

@@ -108,7 +108,7 @@ class CloneActivity : AdActivity() {
                 val ipAddress = result.data!!.getStringExtra("ipAddress")
                 // If ipAddress is missing or empty, the activity stays open and nothing happens.
                 if (!ipAddress.isNullOrEmpty()) {
-                    TransmissionActivity.start2(this, transferMode, selectedFiles, ipAddress)
+                    TransmissionActivity.start(this, transferMode, selectedFiles, ipAddress)
                     finish()
                 }
             }

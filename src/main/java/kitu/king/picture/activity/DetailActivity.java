@@ -42,17 +42,17 @@ public class DetailActivity extends AdActivity {
                 super.run();
                 try {
                     org.jsoup.nodes.Document doc = Jsoup.parse(content);
-                    Elements aes = doc.getElementsByTag("img");
+                    Elements images = doc.getElementsByTag("img");
                     // The inline style is dropped so it cannot override the full-width,
                     // auto-height sizing.
-                    for (Element image : aes) {
+                    for (Element image : images) {
                         image.removeAttr("style");
                         image.attr("width", "100%").attr("height", "auto");
                     }
-                    Elements as = doc.getElementsByTag("a");
-                    for (org.jsoup.nodes.Element element : as) {
+                    Elements links = doc.getElementsByTag("a");
+                    for (Element link : links) {
                         // With href removed, tapping a link inside the article does not navigate.
-                        element.removeAttr("href");
+                        link.removeAttr("href");
                     }
                     //删除 reply-read 元素
                     Elements reads = doc.getElementsByClass("reply-read");

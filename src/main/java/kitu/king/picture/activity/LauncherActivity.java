@@ -172,7 +172,7 @@ public class LauncherActivity extends BaseActivity {
                 @Override
                 public void success() {
                     Log.i("广告TAG", "初始化成功");
-                    if (AdConfig.interstitialEnabled) loadSplashAd2();
+                    if (AdConfig.interstitialEnabled) loadSplashAd();
                     else runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -188,7 +188,7 @@ public class LauncherActivity extends BaseActivity {
      * Loads a full-screen splash ad for this device's screen. Navigation continues from the load,
      * render or close callbacks.
      */
-    private void loadSplashAd2() {
+    private void loadSplashAd() {
         if (!AdSdkHelper.isInitialized()) {
             return;
         }
@@ -259,7 +259,7 @@ public class LauncherActivity extends BaseActivity {
 
     private void fetchPackageConfig() {
         // Looks up config keyed by the package name. This supplies the channel id and ad code ids
-        // that fetchAdConfig and loadSplashAd2 rely on.
+        // that fetchAdConfig and loadSplashAd rely on.
         t params = r.q("api/queryConfigByKey");
         params.u("key", "kitu.king.picture");
         params.b(AdConfigModel.class).to(RxLife.c(this)).subscribe(new DisposableObserver<AdConfigModel>() {

@@ -76,11 +76,11 @@ public class NoteActivity extends AdActivity {
      * The row is deleted before removeAt, because getItem(position) must still resolve to the
      * entry.
      */
-    private void deleteLog(final int position, QMUIDialog dialog1, final int index1) {
+    private void deleteLog(final int position, QMUIDialog dialog, final int index) {
         LitePal.delete(LogModel.class, adapter.getItem(position).getId());
         adapter.removeAt(position);
         Toast.makeText(activity, "删除成功", Toast.LENGTH_SHORT).show();
-        dialog1.dismiss();
+        dialog.dismiss();
     }
 
     private boolean onItemLongClick(BaseQuickAdapter<?, ?> adapter, View view, final int position) {
@@ -90,7 +90,7 @@ public class NoteActivity extends AdActivity {
             dialog.dismiss();
         });
         // Returning true consumes the long press, so no click follows it.
-        builder.addAction(0, "是", 2, (dialog12, index12) -> deleteLog(position, dialog12, index12));
+        builder.addAction(0, "是", 2, (dialog, index) -> deleteLog(position, dialog, index));
         builder.show();
         return true;
     }

@@ -70,7 +70,7 @@ class OldActivity : AdActivity() {
             if (ip == null || ip.isEmpty()) {
                 return@registerForActivityResult
             }
-            TransmissionActivity.start2(this, selectedType, selectedFiles, ip)
+            TransmissionActivity.start(this, selectedType, selectedFiles, ip)
             // The page finishes after handing off, so Back from the transmission page skips it.
             finish()
         }

@@ -25,7 +25,7 @@ class TransmissionActivity : AdActivity() {
          * The extra keys must match the ones read back in prepareTransmission, and the list
          * travels as parcelables.
          */
-        fun start2(
+        fun start(
             context: Context, type: Int, mediaModels: ArrayList<MediaModel>,
             address: String
         ) {

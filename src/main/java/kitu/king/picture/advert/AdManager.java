@@ -129,8 +129,8 @@ public class AdManager {
     /**
      * Returns this so calls can be chained.
      */
-    public AdManager setActivity(Activity activity1) {
-        activity = new WeakReference<>(activity1);
+    public AdManager setActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
         return this;
     }
 

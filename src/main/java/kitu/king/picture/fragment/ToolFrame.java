@@ -145,7 +145,6 @@ public class ToolFrame extends AdFragment {
      */
     private void launchPendingPicker() {
         if (pendingAction == -1) {
-            pendingAction = -1;
             return;
         }
         switch (pendingAction) {
@@ -155,38 +154,38 @@ public class ToolFrame extends AdFragment {
             case 9: // 音频格式转换
             // default shares this branch, so any code not listed opens a single-audio pick.
             default:
-                PickerRequest r = new PickerRequest();
-                r.pickAudio();
-                r.requestCode(pendingAction);
-                musicPickerLauncher.launch(r);
+                PickerRequest audioRequest = new PickerRequest();
+                audioRequest.pickAudio();
+                audioRequest.requestCode(pendingAction);
+                musicPickerLauncher.launch(audioRequest);
                 break;
             case 3: // 音频合成
-                PickerRequest r3 = new PickerRequest();
-                r3.pickAudio();
+                PickerRequest mergeRequest = new PickerRequest();
+                mergeRequest.pickAudio();
                 // Merging needs exactly two files.
-                r3.min(2);
-                r3.max(2);
-                r3.requestCode(pendingAction);
-                musicPickerLauncher.launch(r3);
+                mergeRequest.min(2);
+                mergeRequest.max(2);
+                mergeRequest.requestCode(pendingAction);
+                musicPickerLauncher.launch(mergeRequest);
                 break;
             case 4: // 音频混音
-                PickerRequest r4 = new PickerRequest();
-                r4.pickAudio();
-                r4.min(2);
+                PickerRequest mixRequest = new PickerRequest();
+                mixRequest.pickAudio();
+                mixRequest.min(2);
                 // Mixing takes two to five files.
-                r4.max(5);
-                r4.requestCode(pendingAction);
-                musicPickerLauncher.launch(r4);
+                mixRequest.max(5);
+                mixRequest.requestCode(pendingAction);
+                musicPickerLauncher.launch(mixRequest);
                 break;
             // These three pick a video but still go through the audio picker's contract and result
             // handler.
             case 6: // 音频提取
             case 7: // 视频剪切
             case 8: // 视频变速
-                PickerRequest r2 = new PickerRequest();
-                r2.video();
-                r2.requestCode(pendingAction);
-                musicPickerLauncher.launch(r2);
+                PickerRequest videoRequest = new PickerRequest();
+                videoRequest.video();
+                videoRequest.requestCode(pendingAction);
+                musicPickerLauncher.launch(videoRequest);
                 break;
             case 10: // 视频格式转换
                 videoPickerLauncher.launch(new MediaPickerParameter()

@@ -26,7 +26,7 @@ public class OssManager {
     public static String accessKeyId = "";
     public static String accessKeySecret = "";
     private final OSS ossClient;
-    private static final String TAG = "c";
+    private static final String TAG = "OssManager";
 
     public static OssManager getInstance() {
         return Holder.instance;

@@ -158,9 +158,9 @@ public class CutAudioView extends FrameLayout {
         params.width = width;
         middleView.setLayoutParams(params);
         middleView.setX(centerX);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) middleBar.getLayoutParams();
-        params1.width = width;
-        middleBar.setLayoutParams(params1);
+        RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) middleBar.getLayoutParams();
+        barParams.width = width;
+        middleBar.setLayoutParams(barParams);
         middleBar.setX(centerX);
     }
 

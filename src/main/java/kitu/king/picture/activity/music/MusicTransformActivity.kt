@@ -281,9 +281,9 @@ class MusicTransformActivity : AdActivity(), MusicCropView.OnUpdateTimeListener 
         val register = registerForActivityResult(PickMediaContract()) {
             if (it.isSuccess){
                 // Only the first picked item is used. Picking the same path again is ignored.
-                val m = it.data[0]
-                if (!mediaModel.path.equals(m.path)){
-                    mediaModel = m
+                val picked = it.data[0]
+                if (!mediaModel.path.equals(picked.path)){
+                    mediaModel = picked
                     prepared = false
                     preparePlayer()
                 }

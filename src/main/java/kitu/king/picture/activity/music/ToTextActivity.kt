@@ -308,12 +308,12 @@ class ToTextActivity : AdActivity(), e_2 {
     /**
      * 签名请求
      */
-    private fun signRequest(dorQ: String) {
+    private fun signRequest(action: String) {
         /**
          * "Distinguish" builds a recognition body from recordModel.url. Any other value builds a
          * status query body from recordModel.taskId.
          */
-        val data = if (dorQ == "Distinguish") {
+        val data = if (action == "Distinguish") {
             "{\"EngineModelType\":\"" +
                     "16k_zh" +
                     "\",\"ChannelNum\":" +
