@@ -94,7 +94,7 @@ class MusicMixActivity : AdActivity() {
 
     private fun initMediaList() {
         // The key "List" must match the one written in start().
-        mediaList = intent.getParcelableArrayListExtra<MediaModel>("List") as ArrayList<MediaModel>
+        mediaList = intent.getParcelableArrayListExtra<MediaModel>("List")
         // With no tracks there is nothing to mix, so the screen closes.
         if (mediaList.isNullOrEmpty()) {
             finish()

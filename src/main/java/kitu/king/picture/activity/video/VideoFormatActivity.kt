@@ -70,7 +70,7 @@ class VideoFormatActivity : AdActivity() {
   override fun initViews() {
     findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
     findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("格式转换")
-    mediaList = intent.getParcelableArrayListExtra<MediaModel>("paths") as ArrayList<MediaModel>
+    mediaList = intent.getParcelableArrayListExtra<MediaModel>("paths")
     setupViews()
     findViewById<QMUIAlphaTextView>(R.id.qib_audionum).text =
         "已选择${mediaList.size}个视频"
