@@ -88,13 +88,17 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         }
     }
 
+    protected void showTipDelayed(View bringView, String message) {
+        showTip(bringView, message, QMUITipDialog.Builder.ICON_TYPE_FAIL);
+    }
+
     /**
      * Only the latest tip is held in toastDialog; a new tip closes the one before it. Each tip is
      * closed 1000 ms later through bringView's handler.
      */
-    protected void showTipDelayed(View bringView, String message) {
+    private void showTip(View bringView, String message, int iconType) {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(3);
+        builder.setIconType(iconType);
         builder.setTipWord(message);
         dismissToast();
         toastDialog = builder.create();
@@ -107,44 +111,29 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     }
 
     protected void showLoadingWithMessage(String message) {
-        // Only the latest loading dialog is tracked, so the one before it is closed first.
-        dismissWaitingDialog();
-        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
-        builder.setTipWord(message);
-        waitingDialog = builder.create();
-        waitingDialog.show();
+        showWaiting(message, true);
     }
 
     protected void showLoadingNotCancelable(String message) {
+        showWaiting(message, false);
+    }
+
+    /** Only the latest loading dialog is tracked, so the one before it is closed first. */
+    private void showWaiting(String message, boolean cancelable) {
         dismissWaitingDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(message);
-        // create(false) makes this dialog non-cancelable, unlike the one from
-        // showLoadingWithMessage.
-        waitingDialog = builder.create(false);
+        waitingDialog = builder.create(cancelable);
         waitingDialog.show();
     }
 
     protected void showSuccessTip(View bringView, String message) {
-        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(4);
-        builder.setTipWord(message);
-        dismissToast();
-        toastDialog = builder.create();
-        toastDialog.show();
-        bringView.postDelayed(toastDialog::dismiss, 1000);
+        showTip(bringView, message, QMUITipDialog.Builder.ICON_TYPE_INFO);
     }
 
     protected void showErrorTip(View bringView, String message) {
-        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(3);
-        builder.setTipWord(message);
-        dismissToast();
-        toastDialog = builder.create();
-        toastDialog.show();
-        bringView.postDelayed(toastDialog::dismiss, 1000);
+        showTip(bringView, message, QMUITipDialog.Builder.ICON_TYPE_FAIL);
     }
 
     public void showToast(String content) {
